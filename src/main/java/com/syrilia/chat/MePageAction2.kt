@@ -1,0 +1,10 @@
+package com.syrilia.chat
+
+    /**
+     * Zero-argument action; invoke has no effect, usable as () -> Unit.
+     */
+    object MePageAction2 : () -> Unit {
+        override fun invoke() {
+        }
+
+    }

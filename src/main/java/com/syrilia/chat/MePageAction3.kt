@@ -1,0 +1,10 @@
+package com.syrilia.chat
+
+    /**
+     * Zero-argument action; invoke has no effect, usable as () -> Unit.
+     */
+    object MePageAction3 : () -> Unit {
+        override fun invoke() {
+        }
+
+    }

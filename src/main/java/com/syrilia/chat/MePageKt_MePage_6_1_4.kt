@@ -1,0 +1,74 @@
+package com.syrilia.chat
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.Divider
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+/**
+ * Holds the state holders the menu rows write to, so the click handlers can change them without
+ * owning them.
+ */
+internal class MePageKt_MePage_6_1_4(
+    private val screen: MutableState<Screen>,
+    private val showRedeemDialog: MutableState<Boolean>,
+    private val showSupport: MutableState<Boolean>,
+    private val showAgreement: MutableState<Boolean>
+) {
+    @Composable
+    operator fun invoke(
+        it: ColumnScope
+    ) {
+        // Handlers are remembered without keys, so each keeps the MutableState captured on first
+        // composition. A new state object passed later is not picked up.
+        Column {
+            MeListItem(
+                "账号设置",
+                `ComposableSingletons$MePageKt`.`lambda-6`,
+                remember { `MePageKt$MePage$6$1$4$1$1$1`(screen) as () -> Unit },
+                "编辑资料、修改密码、更换头像"
+            )
+            Divider()
+            MeListItem(
+                "消息通知",
+                `ComposableSingletons$MePageKt`.`lambda-7`,
+                remember { `MePageKt$MePage$6$1$4$1$2$1`(screen) as () -> Unit },
+                "通知设置管理"
+            )
+            Divider()
+            // This handler only sets the flag. The dialog appears wherever showRedeemDialog is
+            // read.
+            MeListItem(
+                "兑换中心",
+                `ComposableSingletons$MePageKt`.`lambda-8`,
+                remember { { showRedeemDialog.value = true } },
+                "输入兑换码获取奖励"
+            )
+            Divider()
+            MeListItem(
+                "隐私安全",
+                `ComposableSingletons$MePageKt`.`lambda-9`,
+                { },
+                "账号安全、隐私保护"
+            )
+            Divider()
+            // Same pattern as the redeem row, but it sets showSupport, and the next row sets
+            // showAgreement.
+            MeListItem(
+                "联系客服",
+                `ComposableSingletons$MePageKt`.`lambda-10`,
+                remember { { showSupport.value = true } },
+                "在线客服、意见反馈"
+            )
+            Divider()
+            MeListItem(
+                "关于我们",
+                `ComposableSingletons$MePageKt`.`lambda-11`,
+                remember { { showAgreement.value = true } },
+                "版本信息、用户协议"
+            )
+        }
+    }
+}

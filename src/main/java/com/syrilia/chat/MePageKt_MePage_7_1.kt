@@ -1,0 +1,19 @@
+package com.syrilia.chat
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+internal class MePageKt_MePage_7_1(
+    private val screen: MutableState<Screen>
+) {
+    @Composable
+    operator fun invoke() {
+        // Remembered once, so it always writes Screen.MAIN into the first-captured screen state.
+        TextButton(
+            remember { { screen.value = Screen.MAIN } },
+            content = `ComposableSingletons$MePageKt`.`lambda-13`
+        )
+    }
+}

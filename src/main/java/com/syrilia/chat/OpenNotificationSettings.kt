@@ -1,0 +1,12 @@
+package com.syrilia.chat
+
+import androidx.compose.runtime.MutableState
+
+private class OpenNotificationSettings(
+  private val screen: MutableState<Screen>
+) : () -> Unit {
+  override fun invoke() {
+    // Any reader of the shared state recomposes to the notification settings screen.
+    screen.value = Screen.NOTIFICATION_SETTINGS
+  }
+}

@@ -1,0 +1,16 @@
+package com.syrilia.chat
+
+import androidx.compose.runtime.MutableState
+import com.syrilia.chat.data.ApiService
+import com.syrilia.chat.data.MeResp
+
+// 刷新用户信息
+private suspend fun refreshMe12(
+    loading: MutableState<Boolean>,
+    err: MutableState<String>,
+    api: ApiService,
+    me: MutableState<MeResp?>
+) {
+    // Pure delegation: the same four states go to loadUserData unchanged.
+    loadUserData(loading, err, api, me)
+}

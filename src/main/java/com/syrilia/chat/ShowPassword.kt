@@ -1,0 +1,12 @@
+package com.syrilia.chat
+
+import androidx.compose.runtime.MutableState
+
+internal class ShowPassword(
+  private val showPwd: MutableState<Boolean>
+) : () -> Unit {
+  override fun invoke() {
+    // This only ever sets true; invoking it never hides the password view again.
+    showPwd.value = true
+  }
+}

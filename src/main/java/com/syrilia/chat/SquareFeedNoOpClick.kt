@@ -1,0 +1,8 @@
+package com.syrilia.chat
+
+/**
+ * Shared singleton click handler; invoking it changes no state.
+ */
+private object SquareFeedNoOpClick : () -> Unit {
+    override fun invoke() {}
+}
