@@ -1,5 +1,6 @@
 package com.syrilia.chat.data
 
+import com.syrilia.chat.AppConfig
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -21,7 +22,7 @@ object ApiClient {
             .build()
 
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://im.chatapp.example")
+            .baseUrl(AppConfig.BASE_URL)
             .client(ok)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -46,7 +47,7 @@ object ApiClient {
             .addInterceptor(log)
             .build()
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://im.chatapp.example")
+            .baseUrl(AppConfig.BASE_URL)
             .client(ok)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
