@@ -64,9 +64,7 @@ import coil.compose.rememberAsyncImagePainter
 import com.syrilia.chat.components.ScrollableDatePickerDialog
 import com.syrilia.chat.data.ApiClient
 import com.syrilia.chat.data.ApiService
-import com.syrilia.chat.data.EditUserRequest
 import com.syrilia.chat.utils.ImageCropHelper
-import com.syrilia.chat.utils.ImageUtils
 import com.yalantis.ucrop.UCrop
 import kotlinx.coroutines.launch
 import java.io.File
@@ -92,19 +90,27 @@ fun ProfileCompleteScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var avatarUri by remember { mutableStateOf<Uri?>(null) }
+    val avatarUriState = remember { mutableStateOf<Uri?>(null) }
+    var avatarUri by avatarUriState
     // Only shown while no avatar has been picked. It is never sent to the server: with no local
     // `avatarUri`, `profile_picture` stays null.
-    var defaultAvatarUrl by remember { mutableStateOf("https://cdn.example/uploads/user3.jpg") }
-    var nickname by remember { mutableStateOf("") }
+    val defaultAvatarUrlState = remember { mutableStateOf("https://cdn.example/uploads/user3.jpg") }
+    var defaultAvatarUrl by defaultAvatarUrlState
+    val nicknameState = remember { mutableStateOf("") }
+    var nickname by nicknameState
     // Must be one of the three strings checked by the gender cards below. The chosen value goes to
-    // `editUser` unchanged.
-    var gender by remember { mutableStateOf("male") } // male, female, other
+    // `completeProfile` unchanged.
+    val genderState = remember { mutableStateOf("male") } // male, female, other
+    var gender by genderState
     // Both birthday readers split this on "-", so it has to stay in "YYYY-MM-DD" form.
-    var birthday by remember { mutableStateOf("2002-11-11") }
-    var location by remember { mutableStateOf("") }
-    var msg by remember { mutableStateOf<String?>(null) }
-    var loading by remember { mutableStateOf(false) }
+    val birthdayState = remember { mutableStateOf("2002-11-11") }
+    var birthday by birthdayState
+    val locationState = remember { mutableStateOf("") }
+    var location by locationState
+    val msgState = remember { mutableStateOf<String?>(null) }
+    var msg by msgState
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
     var showDatePicker by remember { mutableStateOf(false) }
 
     // 图片选择弹窗
@@ -380,7 +386,7 @@ fun ProfileCompleteScreen(
 
                     // 禁用输入框，点击时打开日期选择器
                     OutlinedTextField(
-                        value = "$year年",
+                        value = "${year}年",
                         onValueChange = {},
                         modifier = Modifier
                             .weight(1f)
@@ -396,7 +402,7 @@ fun ProfileCompleteScreen(
                         )
                     )
                     OutlinedTextField(
-                        value = "$month月",
+                        value = "${month}月",
                         onValueChange = {},
                         modifier = Modifier
                             .weight(1f)
@@ -412,7 +418,7 @@ fun ProfileCompleteScreen(
                         )
                     )
                     OutlinedTextField(
-                        value = "$day日",
+                        value = "${day}日",
                         onValueChange = {},
                         modifier = Modifier
                             .weight(1f)
@@ -484,56 +490,8 @@ fun ProfileCompleteScreen(
             val isEnabled = !loading && nickname.isNotBlank()
             
             Button(
-                onClick = {
-                    scope.launch {
-                        msg = null
-                        // `loading` is set before any request so the button renders disabled while
-                        // the coroutine runs. The old message is cleared first so a stale error
-                        // does not sit beside the new attempt.
-                        loading = true
-                        try {
-                            // 1) upload avatar if provided
-                            var avatarPath: String? = null
-                            // The avatar goes up before `editUser` so that its returned path can
-                            // go into the same request. If the upload throws, `editUser` is
-                            // skipped and the catch shows the exception message.
-                            if (avatarUri != null) {
-                                // A delegated state property cannot be smart-cast after the null
-                                // check, so the value is read again with `!!`.
-                                val part = ImageUtils.uriToImagePart(context, avatarUri!!, "avatar")
-                                val up = authedApi.uploadImage(part)
-                                avatarPath = up.path
-                            }
-                            // 2) update user
-                            // 格式化生日日期字符串：YYYY-MM-DD
-                            val formattedBirthday = birthday
-                            
-                            val updateR = authedApi.editUser(
-                                EditUserRequest(
-                                    nickname = nickname.ifBlank { null },
-                                    profile_picture = avatarPath,
-                                    gender = gender,
-                                    birth_date = formattedBirthday,
-                                    location = location.ifBlank { null }
-                                )
-                            )
-                            if (updateR.success) {
-                                msg = "保存成功"
-                                // The success message is set just before leaving. Whether it is
-                                // ever seen depends on what `onCompleted` does with this screen.
-                                onCompleted()
-                            } else {
-                                msg = updateR.message ?: "保存失败"
-                            }
-                        } catch (e: Exception) {
-                            msg = e.message ?: "请求失败"
-                        } finally {
-                            // This runs on every path, including after `onCompleted` and after an
-                            // exception, so the button never stays in the loading state.
-                            loading = false
-                        }
-                    }
-                },
+                onClick = ProfileCompleteSubmit(scope, context, authedApi, onCompleted, loadingState, msgState,
+                    avatarUriState, nicknameState, genderState, birthdayState, locationState, defaultAvatarUrlState),
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(56.dp)
@@ -630,14 +588,14 @@ fun ProfileCompleteScreen(
         val initialMonth = parts.getOrNull(1)?.toIntOrNull() ?: 11
         val initialDay = parts.getOrNull(2)?.toIntOrNull() ?: 11
         
-        // `onDateSelected` only rewrites `birthday`. It does not clear `showDatePicker`, so the
+        // `onConfirm` only rewrites `birthday`. It does not clear `showDatePicker`, so the
         // dialog stays composed until its `onDismiss` runs.
         ScrollableDatePickerDialog(
             initialYear = initialYear,
             initialMonth = initialMonth,
             initialDay = initialDay,
             onDismiss = { showDatePicker = false },
-            onDateSelected = { year, month, day ->
+            onConfirm = { year, month, day ->
                 val monthStr = month.toString().padStart(2, '0')
                 val dayStr = day.toString().padStart(2, '0')
                 birthday = "$year-$monthStr-$dayStr"

@@ -107,6 +107,7 @@ class IMClient(
     // 清理内存缓存
     stateManager.reset()
     profileManager.clearCache()
+    inited = false // the next login adds the listeners again
   }
 
   fun getCachedProfile(userId: String): ImUserProfile? = profileManager.getCachedProfile(userId)
@@ -184,13 +185,13 @@ class IMClient(
   /** 简单分页拉取 C2C 历史，lastMsg 为空表示从最新开始 */
   suspend fun getC2CHistory(userId: String, count: Int, lastMsg: V2TIMMessage?): List<V2TIMMessage> {
     initIfNeeded()
-    return messageManager.getC2CHistory(userId, count, lastMsg)
+    return messageManager.getC2CHistory(userId, count, lastMsg) ?: emptyList()
   }
 
   /** C2C：仅本地缓存 */
   suspend fun getC2CHistoryLocalOnly(userId: String, count: Int, lastMsg: V2TIMMessage?): List<V2TIMMessage> {
     initIfNeeded()
-    return messageManager.getC2CHistoryLocalOnly(userId, count, lastMsg)
+    return messageManager.getC2CHistoryLocalOnly(userId, count, lastMsg) ?: emptyList()
   }
 
   // 群聊发送
@@ -222,13 +223,13 @@ class IMClient(
   /** 群聊历史拉取 */
   suspend fun getGroupHistory(groupId: String, count: Int, lastMsg: V2TIMMessage?): List<V2TIMMessage> {
     initIfNeeded()
-    return messageManager.getGroupHistory(groupId, count, lastMsg)
+    return messageManager.getGroupHistory(groupId, count, lastMsg) ?: emptyList()
   }
 
   /** 群聊：仅本地缓存 */
   suspend fun getGroupHistoryLocalOnly(groupId: String, count: Int, lastMsg: V2TIMMessage?): List<V2TIMMessage> {
     initIfNeeded()
-    return messageManager.getGroupHistoryLocalOnly(groupId, count, lastMsg)
+    return messageManager.getGroupHistoryLocalOnly(groupId, count, lastMsg) ?: emptyList()
   }
 
   /**

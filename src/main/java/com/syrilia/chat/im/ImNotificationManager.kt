@@ -118,11 +118,13 @@ class ImNotificationManager(private val ctx: Context) {
             putExtra("open_tab", "chat")
             if (!openPeerId.isNullOrBlank()) {
                 putExtra("chat_subtab", 0)
+                putExtra("open_peer_id", openPeerId)
             }
             if (!openGroupId.isNullOrBlank()) {
                 // If both ids are set, the group subtab 2 overwrites the peer subtab 0. If neither
                 // is set, no subtab extra is sent.
                 putExtra("chat_subtab", 2)
+                putExtra("open_group_id", openGroupId)
             }
         }
         

@@ -23,11 +23,8 @@ class ImProfileManager(
         if (userIds.isEmpty()) return emptyMap()
         val uniq = userIds.distinct()
         val list = suspendCancellableCoroutine<List<V2TIMUserFullInfo>> { cont ->
-            val fm = getFriendshipManagerAny()
-            if (fm == null) {
-                cont.resume(emptyList())
-                return@suspendCancellableCoroutine
-            }
+            // getUsersInfo belongs to V2TIMManager, not to the friendship manager.
+            val fm: Any = V2TIMManager.getInstance()
             val cb = BatchFetchCallback(cont)
             try {
                 // Matches by name and arity, not exact parameter types, and takes the first hit.

@@ -1,0 +1,8 @@
+// Stand-in for Tencent IM SDK (com.tencent.imsdk.v2): custom (bytes) element
+package com.tencent.imsdk.v2;
+
+public class V2TIMCustomElem {
+    private final byte[] data;
+    V2TIMCustomElem(byte[] data) { this.data = data; }
+    public byte[] getData() { return data; }
+}

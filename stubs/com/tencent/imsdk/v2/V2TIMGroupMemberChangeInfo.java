@@ -1,0 +1,10 @@
+// Stand-in for Tencent IM SDK (com.tencent.imsdk.v2): one member mute change in a tip (muteTime in seconds, 0 lifts)
+package com.tencent.imsdk.v2;
+
+public class V2TIMGroupMemberChangeInfo {
+    private final String userID;
+    private final long muteTime;
+    V2TIMGroupMemberChangeInfo(String userID, long muteTime) { this.userID = userID; this.muteTime = muteTime; }
+    public String getUserID() { return userID; }
+    public long getMuteTime() { return muteTime; }
+}
