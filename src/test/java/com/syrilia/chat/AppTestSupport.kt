@@ -1,0 +1,51 @@
+package com.syrilia.chat
+
+import android.content.Context
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.syrilia.chat.data.ApiClient
+import com.syrilia.chat.data.ApiService
+import com.syrilia.chat.data.AuthResp
+import com.syrilia.chat.data.TokenStore
+import com.syrilia.chat.stubs.backend.BackendStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.Before
+import org.junit.BeforeClass
+
+/**
+ * Base of the app's tests: the backend stand-in runs before the app is created and the app points
+ * at it; each test starts from an empty backend, IM store and token.
+ */
+abstract class AppTest {
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun pointAppAtBackend() {
+            System.setProperty("syrilia.base_url", BackendStandIn.start())
+        }
+    }
+
+    val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    val tokenStore get() = TokenStore(ctx)
+
+    @Before
+    fun emptyWorld() {
+        BackendStandIn.reset()
+        runBlocking { tokenStore.setToken(null) }
+    }
+
+    /** A service for [token], as a user's own device would hold it. */
+    fun apiFor(token: String): ApiService = ApiClient.createWithToken(token)
+
+    fun register(username: String, password: String = "pw123456"): AuthResp = runBlocking {
+        ApiClient.create(TokenStore(ctx)).register(mapOf("username" to username, "password" to password)).data
+    }
+
+    /** Registers [username] and starts the app signed in as them, through MainActivity. */
+    fun launchSignedIn(username: String): AuthResp {
+        val auth = register(username)
+        runBlocking { tokenStore.setToken(auth.token) }
+        ActivityScenario.launch(MainActivity::class.java)
+        return auth
+    }
+}
