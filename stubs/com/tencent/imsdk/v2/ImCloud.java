@@ -24,6 +24,11 @@ public final class ImCloud {
         run(() -> ImStore.send(V2TIMManager.getMessageManager().createTextMessage(text), fromUserId, toUserId, null));
     }
 
+    /** Stores a text from member `from` in the group and tells the logged-in member. */
+    public static void sendGroupText(String fromUserId, String groupId, String text) {
+        run(() -> ImStore.send(V2TIMManager.getMessageManager().createTextMessage(text), fromUserId, null, groupId));
+    }
+
     public static void clearC2CHistory(String userId, String peerId) {
         run(() -> { ImStore.clear(ImStore.findConv(userId, "c2c_" + peerId)); return null; });
     }

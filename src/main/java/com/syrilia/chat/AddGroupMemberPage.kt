@@ -65,13 +65,13 @@ fun AddGroupMemberPage(
     var groupMembers by remember { mutableStateOf<Set<String>>(emptySet()) }
     val context = LocalContext.current
 
-    // 加载群成员列表
-    LaunchedEffect(groupId) {
+    // 加载群成员列表；每次邀请结束（working 变回 false）后重新加载，刚邀请的人随之标为已在群中
+    LaunchedEffect(groupId, working) {
         try {
             val members = im.getGroupMembersAll(groupId)
             // This set drives the "已在群中" label in every tab. If the load fails, the exception is
             // swallowed and the set stays empty, so every user shows an add button and a duplicate
-            // is only caught by result code 10007.
+            // is only caught by the IM error 10007.
             groupMembers = members.map { it.userId }.toSet()
         } catch (_: Exception) {}
     }
@@ -128,10 +128,13 @@ private fun SearchAddTab(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
-    var query by remember { mutableStateOf("") }
-    var searchResults by remember { mutableStateOf<List<UserItem>>(emptyList()) }
+    val queryState = remember { mutableStateOf("") }
+    var query by queryState
+    val searchResultsState = remember { mutableStateOf<List<UserItem>>(emptyList()) }
+    var searchResults by searchResultsState
     var searching by remember { mutableStateOf(false) }
-    var showConfirm by remember { mutableStateOf<UserItem?>(null) }
+    val showConfirmState = remember { mutableStateOf<UserItem?>(null) }
+    var showConfirm by showConfirmState
 
     Column(modifier = Modifier.fillMaxSize().padding(12.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(
@@ -153,12 +156,11 @@ private fun SearchAddTab(
                     scope.launch {
                         searching = true
                         try {
-                            // Only the first page of up to 30 matches is requested.
-                            val resp = api.searchUsers(query, 1, 30)
+                            val resp = api.searchUsers(query)
                             // Results are replaced even when empty, so an old list never stays
                             // under a new query.
-                            searchResults = resp.list
-                            if (resp.list.isEmpty()) {
+                            searchResults = resp.data
+                            if (resp.data.isEmpty()) {
                                 onError("未找到用户")
                             }
                         } catch (e: Exception) {
@@ -183,14 +185,15 @@ private fun SearchAddTab(
 
         LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 8.dp)) {
             items(searchResults) { user ->
-                val isMember = groupMembers.contains(user.userId)
+                val userId = user.im_user_id ?: ""
+                val isMember = groupMembers.contains(userId)
                 Row(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                     // A blank username falls back to userId for the avatar label.
-                    AvatarCircle(user.avatar, user.username.ifBlank { user.userId }, 48.dp)
+                    AvatarCircle(user.avatar_url, user.username.ifBlank { userId }, 48.dp)
                     Spacer(Modifier.width(8.dp))
                     Column(modifier = Modifier.weight(1f)) {
                         Text(user.username)
-                        Text(user.userId, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                        Text(userId, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                     Spacer(Modifier.width(8.dp))
                     if (isMember) {
@@ -205,53 +208,20 @@ private fun SearchAddTab(
         }
     }
 
-    // Placed outside the Column so the dialog overlays the list. It stays open until a result code
-    // closes it or the user dismisses it.
+    // Placed outside the Column so the dialog overlays the list. Confirming or dismissing closes
+    // it at once.
     showConfirm?.let { user ->
         AlertDialog(
-            onDismissRequest = { showConfirm = null },
+            onDismissRequest = ClearConfirmAction(showConfirmState),
             confirmButton = {
+                // Success toasts and clears the results and query; a failure (e.g. 10007 when the
+                // user is already in the group) goes to onError.
                 TextButton(
-                    onClick = {
-                        onWorkingChange(true)
-                        scope.launch {
-                            try {
-                                val res = im.inviteUser(groupId, user.userId)
-                                // 0 is success, 10007 means the user is already in the group, and
-                                // 10015 means a bad group id. Those three close the dialog. Any
-                                // other code leaves it open so the user can confirm again.
-                                when (res.resultCode) {
-                                    0 -> {
-                                        Toast.makeText(context, "已添加 ${user.username}", Toast.LENGTH_SHORT).show()
-                                        showConfirm = null
-                                        // After a successful invite, the results and query are
-                                        // cleared, so the added user can't be picked again from a
-                                        // stale row.
-                                        searchResults = emptyList()
-                                        query = ""
-                                    }
-                                    10007 -> {
-                                        onError("用户已在群中")
-                                        showConfirm = null
-                                    }
-                                    10015 -> {
-                                        onError("群id错误")
-                                        showConfirm = null
-                                    }
-                                    else -> onError("添加失败: ${res.resultMessage}")
-                                }
-                            } catch (e: Exception) {
-                                onError(e.message ?: "添加失败")
-                            } finally {
-                                // Runs on every outcome, including exceptions, so working never
-                                // stays true and the add buttons are re-enabled.
-                                onWorkingChange(false)
-                            }
-                        }
-                    }
+                    onClick = InviteConfirmAction(onWorkingChange, scope, showConfirmState, user, onError, im, groupId,
+                        context, searchResultsState, queryState)
                 ) { Text("确定") }
             },
-            dismissButton = { TextButton(onClick = { showConfirm = null }) { Text("取消") } },
+            dismissButton = { TextButton(onClick = ClearConfirmAction(showConfirmState)) { Text("取消") } },
             title = { Text("添加群成员") },
             text = { Text("确定将 ${user.username} 添加到群聊吗？") }
         )
@@ -276,7 +246,7 @@ private fun FriendsAddTab(
     var friends by remember { mutableStateOf<List<String>>(emptyList()) }
     // Starts true so the progress bar shows before the first load begins.
     var loading by remember { mutableStateOf(true) }
-    var showConfirm by remember { mutableStateOf<String?>(null) }
+    val showConfirm = remember { mutableStateOf<String?>(null) }
 
     // Keyed on Unit, but each tab leaves composition when another is selected, so its remembered
     // state is discarded and the list reloads every time the tab is reopened.
@@ -303,7 +273,7 @@ private fun FriendsAddTab(
                 val user = userCache[userId]
                 val isMember = groupMembers.contains(userId)
                 Row(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                    AvatarCircle(user?.avatar, user?.username?.ifBlank { userId } ?: userId, 48.dp)
+                    AvatarCircle(user?.avatar_url, user?.username?.ifBlank { userId } ?: userId, 48.dp)
                     Spacer(Modifier.width(8.dp))
                     Column(modifier = Modifier.weight(1f)) {
                         Text(user?.username?.ifBlank { userId } ?: userId)
@@ -313,7 +283,7 @@ private fun FriendsAddTab(
                     if (isMember) {
                         Text("已在群中", color = MaterialTheme.colorScheme.onSurfaceVariant)
                     } else {
-                        TextButton(onClick = { showConfirm = userId }, enabled = !working) {
+                        TextButton(onClick = FriendsConfirmClick(showConfirm, userId), enabled = !working) {
                             Text("添加")
                         }
                     }
@@ -322,44 +292,19 @@ private fun FriendsAddTab(
         }
     }
 
-    showConfirm?.let { userId ->
+    showConfirm.value?.let { userId ->
         val user = userCache[userId]
         AlertDialog(
-            onDismissRequest = { showConfirm = null },
+            onDismissRequest = ConversationsDismissConfirm(showConfirm),
             confirmButton = {
+                // Success and failure (e.g. 10007 when the user is already in the group) are both
+                // reported through the page's callbacks.
                 TextButton(
-                    onClick = {
-                        onWorkingChange(true)
-                        scope.launch {
-                            try {
-                                val res = im.inviteUser(groupId, userId)
-                                when (res.resultCode) {
-                                    0 -> {
-                                        // The cache is read again at success time, so the toast
-                                        // uses the latest name, falling back to userId.
-                                        Toast.makeText(context, "已添加 ${userCache[userId]?.username ?: userId}", Toast.LENGTH_SHORT).show()
-                                        showConfirm = null
-                                    }
-                                    10007 -> {
-                                        onError("用户已在群中")
-                                        showConfirm = null
-                                    }
-                                    10015 -> {
-                                        onError("群id错误")
-                                        showConfirm = null
-                                    }
-                                    else -> onError("添加失败: ${res.resultMessage}")
-                                }
-                            } catch (e: Exception) {
-                                onError(e.message ?: "添加失败")
-                            } finally {
-                                onWorkingChange(false)
-                            }
-                        }
-                    }
+                    onClick = ConversationsInviteClick(scope, userId, showConfirm, im, groupId, userCache,
+                        onWorkingChange, onError, onSuccess)
                 ) { Text("确定") }
             },
-            dismissButton = { TextButton(onClick = { showConfirm = null }) { Text("取消") } },
+            dismissButton = { TextButton(onClick = ConversationsDismissConfirm(showConfirm)) { Text("取消") } },
             title = { Text("添加群成员") },
             text = { Text("确定将 ${user?.username ?: userId} 添加到群聊吗？") }
         )
@@ -384,7 +329,7 @@ private fun ConversationsAddTab(
 
     var conversations by remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
-    var showConfirm by remember { mutableStateOf<String?>(null) }
+    val showConfirm = remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(Unit) {
         loading = true
@@ -414,7 +359,7 @@ private fun ConversationsAddTab(
                 val user = userCache[userId]
                 val isMember = groupMembers.contains(userId)
                 Row(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                    AvatarCircle(user?.avatar, user?.username?.ifBlank { userId } ?: userId, 48.dp)
+                    AvatarCircle(user?.avatar_url, user?.username?.ifBlank { userId } ?: userId, 48.dp)
                     Spacer(Modifier.width(8.dp))
                     Column(modifier = Modifier.weight(1f)) {
                         Text(user?.username?.ifBlank { userId } ?: userId)
@@ -424,7 +369,7 @@ private fun ConversationsAddTab(
                     if (isMember) {
                         Text("已在群中", color = MaterialTheme.colorScheme.onSurfaceVariant)
                     } else {
-                        TextButton(onClick = { showConfirm = userId }, enabled = !working) {
+                        TextButton(onClick = FriendsConfirmClick(showConfirm, userId), enabled = !working) {
                             Text("添加")
                         }
                     }
@@ -433,44 +378,19 @@ private fun ConversationsAddTab(
         }
     }
 
-    showConfirm?.let { userId ->
+    showConfirm.value?.let { userId ->
         val user = userCache[userId]
         AlertDialog(
-            onDismissRequest = { showConfirm = null },
+            onDismissRequest = ConversationsDismissConfirm(showConfirm),
             confirmButton = {
+                // Success and failure (e.g. 10007 when the user is already in the group) are both
+                // reported through the page's callbacks.
                 TextButton(
-                    onClick = {
-                        onWorkingChange(true)
-                        scope.launch {
-                            try {
-                                val res = im.inviteUser(groupId, userId)
-                                when (res.resultCode) {
-                                    0 -> {
-                                        // This tab reports success through the page banner rather
-                                        // than a toast.
-                                        onSuccess("已添加 ${userCache[userId]?.username ?: userId}")
-                                        showConfirm = null
-                                    }
-                                    10007 -> {
-                                        onError("用户已在群中")
-                                        showConfirm = null
-                                    }
-                                    10015 -> {
-                                        onError("群id错误")
-                                        showConfirm = null
-                                    }
-                                    else -> onError("添加失败: ${res.resultMessage}")
-                                }
-                            } catch (e: Exception) {
-                                onError(e.message ?: "添加失败")
-                            } finally {
-                                onWorkingChange(false)
-                            }
-                        }
-                    }
+                    onClick = ConversationsInviteClick(scope, userId, showConfirm, im, groupId, userCache,
+                        onWorkingChange, onError, onSuccess)
                 ) { Text("确定") }
             },
-            dismissButton = { TextButton(onClick = { showConfirm = null }) { Text("取消") } },
+            dismissButton = { TextButton(onClick = ConversationsDismissConfirm(showConfirm)) { Text("取消") } },
             title = { Text("添加群成员") },
             text = { Text("确定将 ${user?.username ?: userId} 添加到群聊吗？") }
         )

@@ -9,10 +9,10 @@ class AddTag(
 ) : () -> Unit {
     override fun invoke() {
         // Blank input or five existing tags leaves tags and input unchanged.
-        if (postComposeTagInput(tagInput).isNotBlank() && postComposeTags(tags).size < 5) {
+        if (tagInput.value.isNotBlank() && tags.value.size < 5) {
             // Duplicate tags are not rejected.
-            setPostComposeTags(tags, postComposeTags(tags) + postComposeTagInput(tagInput).trim())
-            setPostComposeTagInput(tagInput, "")
+            tags.value = tags.value + tagInput.value.trim()
+            tagInput.value = ""
         }
     }
 }

@@ -16,7 +16,7 @@ suspend fun uploadCroppedAvatar(
   uri: Uri,
   api: ApiService,
   loading: MutableState<Boolean>,
-  err: MutableState<String>,
+  err: MutableState<String?>,
   me: MutableState<MeResp?>
 ) {
   // Any exception from reading, copying or the request lands in err, with the fallback text when

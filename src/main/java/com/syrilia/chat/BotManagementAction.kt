@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
 
 import com.tencent.imsdk.v2.V2TIMGroupInfo
 
-private class BotManagementAction(
-    private val onShowBotManagement: (String, String?) -> Unit,
+internal class BotManagementAction(
+    private val onShowBotManagement: (String, String) -> Unit,
     private val groupId: String,
     private val groupInfo: MutableState<V2TIMGroupInfo?>,
     private val myRole: MutableState<Int>,
@@ -18,8 +18,8 @@ private class BotManagementAction(
         // Logs group type and role only; neither affects the call below.
         Log.d("GroupChat", "群类型: ${groupInfo.value?.groupType}, 用户角色: ${myRole.value}")
         showMenu.value = false
-        // The group name is null while group info has not loaded.
-        onShowBotManagement.invoke(groupId, groupInfo.value?.groupName)
+        // The group name is empty while group info has not loaded.
+        onShowBotManagement.invoke(groupId, groupInfo.value?.groupName ?: "")
         Log.d("GroupChat", "调用 onShowBotManagement 回调")
     }
 }

@@ -23,13 +23,13 @@ class ChatDetailHistoryCollector(
             // Set before fetching so further emissions don't start overlapping loads.
             loadingMore.value = true
             try {
-                val oldestMsg = msgs.value.lastOrNull()
+                val oldestMsg = msgs.value.firstOrNull()
                 val moreList = im.getC2CHistory(peerId, 50, oldestMsg)
                 if (moreList.isNotEmpty()) {
                     // Skip messages already listed; ones with a null ID are always added.
                     val existingIds = msgs.value.mapNotNull { it.msgID }.toSet()
                     val newMessages = moreList.filter { it.msgID !in existingIds }
-                    msgs.value = (msgs.value + newMessages).sortedBy { it.timestamp }
+                    msgs.value = (msgs.value + newMessages).sortedWith(MessageOrder)
                     // A page shorter than 50 means no older history remains.
                     hasMoreHistory.value = moreList.size >= 50
                 } else {

@@ -19,7 +19,7 @@ class ChatDetailMessageCollector(
             val id = m.msgID
             // Messages without an ID are always appended; duplicates by ID are skipped.
             if (id == null || msgs.value.none { it.msgID == id }) {
-                msgs.value = (msgs.value + m).sortedBy { it.timestamp }
+                msgs.value = (msgs.value + m).sortedWith(MessageOrder)
             }
             im.markC2CRead(peerId)
         }

@@ -32,6 +32,7 @@ import com.syrilia.chat.data.ApiService
 import com.syrilia.chat.data.MeResp
 import com.syrilia.chat.data.RemarkManager
 import com.syrilia.chat.data.TokenStore
+import com.syrilia.chat.data.UserItem
 import com.syrilia.chat.im.IMClient
 
 /**
@@ -42,7 +43,7 @@ import com.syrilia.chat.im.IMClient
 fun ChatPage(api: ApiService, im: IMClient, me: MeResp) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    val userCache = remember { mutableStateMapOf<String, UserPublicDTO>() }
+    val userCache = remember { mutableStateMapOf<String, UserItem>() }
     val remarkManager = remember { RemarkManager(ctx, api) }
     val tokenStore = remember { TokenStore(ctx) }
 
@@ -91,11 +92,14 @@ fun ChatPage(api: ApiService, im: IMClient, me: MeResp) {
             }
         }
     }
-    // An external request to open a private chat forces tab 0 and closes group-side pages, because
-    // ChatDetail is only drawn under tab 0.
+    // An external request to open a private chat forces tab 0 and closes the pages drawn above it
+    // there, because ChatDetail is only drawn under tab 0.
     LaunchedEffect(openPeerId) {
         val pid = openPeerId ?: return@LaunchedEffect
         tab = 0
+        showSystemNotification = false
+        postDetailFromNotification = null
+        userDetailFromNotification = null
         group = null
         showGroupMembers = null
         showAddGroupMember = null
@@ -179,11 +183,11 @@ fun ChatPage(api: ApiService, im: IMClient, me: MeResp) {
                     SystemNotificationPage(
                         im = im,
                         onBack = { showSystemNotification = false },
-                        onOpenPost = { postId ->
+                        onOpenPostDetail = { postId ->
                             showSystemNotification = false
                             postDetailFromNotification = postId
                         },
-                        onOpenUser = { userId ->
+                        onOpenUserProfile = { userId ->
                             showSystemNotification = false
                             userDetailFromNotification = userId
                         },
@@ -219,9 +223,9 @@ fun ChatPage(api: ApiService, im: IMClient, me: MeResp) {
                         UserDetailDialog(
                             api = api,
                             im = im,
-                            userId = uid,
+                            peerId = uid,
                             userCache = userCache,
-                            onClose = { userDetailFromNotification = null },
+                            onDismiss = { userDetailFromNotification = null },
                             remarkManager = remarkManager,
                             onStartChat = { otherId ->
                                 userDetailFromNotification = null

@@ -2,7 +2,7 @@ package com.syrilia.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ClearCommandHint(
+internal class ClearCommandHint(
     private val commandHint: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {

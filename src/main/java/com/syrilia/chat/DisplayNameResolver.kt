@@ -7,9 +7,9 @@ import com.syrilia.chat.im.IMClient
 internal class DisplayNameResolver(
     private val userCache: Map<String, UserItem>,
     private val im: IMClient,
-) : (String, String) -> String {
+) : (String?, String?) -> String {
     /**
      * Binds the cache and client, so callers pass only uid and nick.
      */
-    override fun invoke(uid: String, nick: String): String = displayName(userCache, im, uid, nick)
+    override fun invoke(uid: String?, nick: String?): String = displayName(userCache, im, uid, nick)
 }

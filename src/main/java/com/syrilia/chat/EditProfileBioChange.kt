@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores bio text verbatim on every change; empty input clears the field.
  */
-private class EditProfileBioChange(private val bioState: MutableState<String>) : (String) -> Unit {
+internal class EditProfileBioChange(private val bioState: MutableState<String>) : (String) -> Unit {
             override fun invoke(it: String) {
                 bioState.value = it
             }

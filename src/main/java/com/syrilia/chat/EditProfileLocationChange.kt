@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Replaces location state on each change; the value is saved without validation.
  */
-private class EditProfileLocationChange(private val locationState: MutableState<String>) : (String) -> Unit {
+internal class EditProfileLocationChange(private val locationState: MutableState<String>) : (String) -> Unit {
             override fun invoke(it: String) {
                 locationState.value = it
             }

@@ -11,7 +11,7 @@ import com.syrilia.chat.data.PostItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class FollowButtonAction(
+internal class FollowButtonAction(
     private val scope: CoroutineScope,
     private val api: ApiService,
     private val post: PostItem,

@@ -73,7 +73,7 @@ fun FriendsPage(
     var err by remember { mutableStateOf<String?>(null) }
 
     // 错误状态
-    var addErr by remember { mutableStateOf<String?>(null) }
+    val addErr = remember { mutableStateOf<String?>(null) }
     var deleteErr by remember { mutableStateOf<String?>(null) }
 
     // UI 控制状态
@@ -129,7 +129,7 @@ fun FriendsPage(
     }
 
     // 过滤好友列表
-    LaunchedEffect(search) { filterFriends(friendList, search) { filteredFriendList = it } }
+    LaunchedEffect(search, friendList) { filterFriends(friendList, search) { filteredFriendList = it } }
 
     Box(modifier = Modifier.fillMaxSize()) {
         Column(modifier = Modifier.fillMaxSize().padding(8.dp)) {
@@ -194,7 +194,8 @@ fun FriendsPage(
                                             // On failure the message appears both as a toast and
                                             // in the error dialog, and the list is not reloaded.
                                             try {
-                                                im.deleteFriend(friend.profile.userId)
+                                                val r = im.deleteFriend(friend.profile.userId)
+                                                if (!r.first) throw Exception(r.second ?: "删除失败")
                                                 deleteErr = null
                                                 loadFriends(
                                                         scope,
@@ -260,19 +261,15 @@ fun FriendsPage(
                 onAdd = { user ->
                     scope.launch {
                         try {
-                            im.addFriend(user.userId)
+                            // Toasts the outcome and keeps the IM error in addErr.
+                            addFriendAndNotify(im, user.im_user_id ?: "", ctx, addErr)
                             // The dialog closes only on success. If the add fails it stays open
                             // and the error dialog appears over it.
+                            if (addErr.value != null) return@launch
                             showAdd = false
                             // Clearing the flag forces the next load into the fetch branch. Only
                             // friends still missing from userCache are requested.
                             userInfoCached = false
-                            android.widget.Toast.makeText(
-                                            ctx,
-                                            "已添加好友",
-                                            android.widget.Toast.LENGTH_SHORT
-                                    )
-                                    .show()
                             loadFriends(
                                     scope,
                                     im,
@@ -289,7 +286,7 @@ fun FriendsPage(
                         } catch (e: Exception) {
                             // A null message still leaves addErr null, so no error dialog is shown
                             // in that case.
-                            addErr = e.message
+                            addErr.value = e.message
                         }
                     }
                 }
@@ -297,10 +294,10 @@ fun FriendsPage(
     }
 
     // 错误对话框
-    addErr?.let { msg ->
+    addErr.value?.let { msg ->
         AlertDialog(
-                onDismissRequest = { addErr = null },
-                confirmButton = { TextButton(onClick = { addErr = null }) { Text("确定") } },
+                onDismissRequest = { addErr.value = null },
+                confirmButton = { TextButton(onClick = { addErr.value = null }) { Text("确定") } },
                 title = { Text("添加好友失败") },
                 text = { Text(msg) }
         )
@@ -385,8 +382,7 @@ private fun loadFriends(
                     }
                     .sortedBy { it.sortKey }
 
-            // Both lists are reset to the full result, so any active search filter is dropped
-            // after each reload.
+            // The new full list is filtered again by the search text (FriendsPage's effect).
             setFriendList(friendUis)
             setFilteredFriendList(friendUis)
         } catch (e: Exception) {
@@ -618,17 +614,19 @@ private fun AddFriendDialog(
                                 err = null
                                 scope.launch {
                                     try {
-                                        // Every user is fetched and filtered on the client. The
+                                        // The server search is filtered again on the client. The
                                         // query is trimmed, and matching is a case-insensitive
-                                        // substring test on username or trimmed userId.
-                                        val all: List<UserItem> = api.getUsers()
+                                        // substring test on username or trimmed IM id.
+                                        val resp = api.searchUsers(q.trim())
+                                        if (resp.code != 0) throw Exception(resp.msg)
+                                        val all: List<UserItem> = resp.data ?: emptyList()
                                         val filtered =
                                                 all.filter {
                                                     it.username.contains(
                                                             q.trim(),
                                                             ignoreCase = true
                                                     ) ||
-                                                            it.userId.trim().contains(
+                                                            it.im_user_id.orEmpty().trim().contains(
                                                                     q.trim(),
                                                                     ignoreCase = true
                                                             )
@@ -659,7 +657,7 @@ private fun AddFriendDialog(
                     Spacer(Modifier.height(8.dp))
                     LazyColumn(modifier = Modifier.heightIn(max = 320.dp)) {
                         items(users) { u ->
-                            val isAlreadyFriend = friendIdSet.contains(u.userId)
+                            val isAlreadyFriend = friendIdSet.contains(u.im_user_id)
                             TextButton(
                                     onClick = { if (!isAlreadyFriend) onAdd(u) },
                                     enabled = !isAlreadyFriend

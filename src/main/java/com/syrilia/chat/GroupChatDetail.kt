@@ -1,6 +1,7 @@
 package com.syrilia.chat
 
 import android.Manifest
+import android.content.Context
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.pm.PackageManager
@@ -34,6 +35,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
@@ -49,6 +51,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.graphics.Color
@@ -65,13 +68,18 @@ import com.syrilia.chat.data.UserItem
 import com.syrilia.chat.groupchat.AtMemberSelectionDialog
 import com.syrilia.chat.groupchat.BotCommandSelectionDialog
 import com.syrilia.chat.groupchat.GroupChatInputArea
+import com.syrilia.chat.groupchat.GroupChatMessageBubble
+import com.syrilia.chat.groupchat.GroupSystemMessage
 import com.syrilia.chat.groupchat.MessageActionDialog
 import com.syrilia.chat.im.IMClient
+import com.syrilia.chat.im.ImMessageCompat
 import com.syrilia.chat.utils.rememberImagePicker
 import com.syrilia.chat.voice.VoicePlayer
 import com.syrilia.chat.voice.VoiceRecorder
 import com.tencent.imsdk.v2.V2TIMGroupInfo
+import com.tencent.imsdk.v2.V2TIMGroupTipsElem
 import com.tencent.imsdk.v2.V2TIMMessage
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -85,7 +93,7 @@ fun GroupChatDetail(
     im: IMClient,
     groupId: String,
     me: MeResp?,
-    userCache: Map<String, UserItem>,
+    userCache: MutableMap<String, UserItem>,
     remarkManager: RemarkManager,
     tokenStore: TokenStore,
     onBack: () -> Unit,
@@ -98,30 +106,39 @@ fun GroupChatDetail(
     // 保存成员角色映射（memberId -> role）
     val memberRoleMap = remember { mutableStateMapOf<String, Int>() }
     val ctx = LocalContext.current
-    val token by tokenStore.tokenFlow().collectAsState(initial = null)
+    val token = tokenStore.tokenFlow().collectAsState(initial = null)
 
-    var msgs by remember { mutableStateOf<List<V2TIMMessage>>(emptyList()) }
+    val msgsState = remember { mutableStateOf<List<V2TIMMessage>>(emptyList()) }
+    var msgs by msgsState
     // Invariant: reversedMsgs always equals msgs.reversed(), with msgs kept in ascending timestamp
     // order. Every place that changes msgs must also update reversedMsgs, because the LazyColumn
     // renders only reversedMsgs and the search jump uses its indices.
-    var reversedMsgs by remember { mutableStateOf<List<V2TIMMessage>>(emptyList()) } // 预计算的反转列表
+    val reversedMsgsState = remember { mutableStateOf<List<V2TIMMessage>>(emptyList()) } // 预计算的反转列表
+    var reversedMsgs by reversedMsgsState
     var loading by remember { mutableStateOf(true) }
-    var err by remember { mutableStateOf<String?>(null) }
-    var loadingMore by remember { mutableStateOf(false) }
-    var hasMoreHistory by remember { mutableStateOf(true) }
+    val errState = remember { mutableStateOf<String?>(null) }
+    var err by errState
+    val loadingMoreState = remember { mutableStateOf(false) }
+    var loadingMore by loadingMoreState
+    val hasMoreHistoryState = remember { mutableStateOf(true) }
+    var hasMoreHistory by hasMoreHistoryState
     
-    var textFieldValue by remember { mutableStateOf(TextFieldValue("")) }
+    val textFieldValueState = remember { mutableStateOf(TextFieldValue("")) }
+    var textFieldValue by textFieldValueState
     /** 已插入的 @ 用户：userID -> "@displayName" 格式 */
-    var atTokenMap by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    val atTokenMapState = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    var atTokenMap by atTokenMapState
     // 发送时使用的 atUserList
     val atUserIds = remember(atTokenMap) { atTokenMap.keys.toList() }
     val atAllId = "__kImSDK_MesssageAtALL__"
     
     // 搜索相关状态
     var searchKeyword by remember { mutableStateOf("") }
-    var searchResults by remember { mutableStateOf<List<V2TIMMessage>>(emptyList()) }
+    val searchResultsState = remember { mutableStateOf<List<V2TIMMessage>>(emptyList()) }
+    var searchResults by searchResultsState
     var isSearching by remember { mutableStateOf(false) }
-    var selectedSearchResultIndex by remember { mutableStateOf(-1) }
+    val selectedSearchResultIndexState = remember { mutableStateOf(-1) }
+    var selectedSearchResultIndex by selectedSearchResultIndexState
 
     // 语音相关状态
     var hasRecordPermission by remember { mutableStateOf(false) }
@@ -130,39 +147,58 @@ fun GroupChatDetail(
     }
     val voiceRecorder = remember { VoiceRecorder(ctx) }
     val voicePlayer = remember { VoicePlayer(ctx) }
-    var isRecording by remember { mutableStateOf(false) }
-    var recordingDuration by remember { mutableStateOf(0) }
-    var playingMessageId by remember { mutableStateOf<String?>(null) }
+    val isRecordingState = remember { mutableStateOf(false) }
+    var isRecording by isRecordingState
+    val recordingDurationState = remember { mutableStateOf(0) }
+    var recordingDuration by recordingDurationState
+    val playingMessageIdState = remember { mutableStateOf<String?>(null) }
+    var playingMessageId by playingMessageIdState
     var showVoiceInput by remember { mutableStateOf(false) }
 
     // Keyed on groupId so the indicator state resets when a different group is shown.
     var cloudLoading by remember(groupId) { mutableStateOf(false) }
-    var groupInfo by remember { mutableStateOf<V2TIMGroupInfo?>(null) }
-    var showMenu by remember { mutableStateOf(false) }
-    var showClearConfirm by remember { mutableStateOf(false) }
-    var showManage by remember { mutableStateOf(false) }
-    var showQuitConfirm by remember { mutableStateOf(false) }
+    val groupInfoState = remember { mutableStateOf<V2TIMGroupInfo?>(null) }
+    var groupInfo by groupInfoState
+    val showMenuState = remember { mutableStateOf(false) }
+    var showMenu by showMenuState
+    val showClearConfirmState = remember { mutableStateOf(false) }
+    var showClearConfirm by showClearConfirmState
+    val showManageState = remember { mutableStateOf(false) }
+    var showManage by showManageState
+    val showQuitConfirmState = remember { mutableStateOf(false) }
+    var showQuitConfirm by showQuitConfirmState
     
-    var selectedMessage by remember { mutableStateOf<V2TIMMessage?>(null) }
-    var showMessageMenu by remember { mutableStateOf(false) }
+    val selectedMessageState = remember { mutableStateOf<V2TIMMessage?>(null) }
+    var selectedMessage by selectedMessageState
+    val showMessageMenuState = remember { mutableStateOf(false) }
+    var showMessageMenu by showMessageMenuState
     
-    var myRole by remember { mutableStateOf(0) } // 300、400 为管理员或群主
+    val myRoleState = remember { mutableStateOf(0) } // 300、400 为管理员或群主
+    var myRole by myRoleState
     /** 本人是否被禁言 */
-    var isMuted by remember { mutableStateOf(false) }
+    val isMutedState = remember { mutableStateOf(false) }
+    var isMuted by isMutedState
     /** 禁言结束时间戳 */
-    var muteUntil by remember { mutableStateOf(0L) }
+    val muteUntilState = remember { mutableStateOf(0L) }
+    var muteUntil by muteUntilState
 
-    var actionUserId by remember { mutableStateOf<String?>(null) }
-    var actionTitle by remember { mutableStateOf<String?>(null) }
-    var actionAvatar by remember { mutableStateOf<String?>(null) }
-    var actionErr by remember { mutableStateOf<String?>(null) }
+    val actionUserIdState = remember { mutableStateOf<String?>(null) }
+    var actionUserId by actionUserIdState
+    val actionTitleState = remember { mutableStateOf<String?>(null) }
+    var actionTitle by actionTitleState
+    val actionAvatarState = remember { mutableStateOf<String?>(null) }
+    var actionAvatar by actionAvatarState
+    val actionErrState = remember { mutableStateOf<String?>(null) }
+    var actionErr by actionErrState
 
     var showUserInfo by remember { mutableStateOf<String?>(null) }
 
     // 消息撤回：按 msgID 追踪哪些消息被撤回（替换为通知文本）
-    var revokedMessages by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    val revokedMessagesState = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
+    var revokedMessages by revokedMessagesState
     // 按 seq 追踪撤回的消息
-    var revokedSeqs by remember { mutableStateOf<Map<Long, String>>(emptyMap()) }
+    val revokedSeqsState = remember { mutableStateOf<Map<Long, String>>(emptyMap()) }
+    var revokedSeqs by revokedSeqsState
     
     // @成员选择相关状态
     var showAtMemberDialog by remember { mutableStateOf(false) }
@@ -171,56 +207,37 @@ fun GroupChatDetail(
     
     // 机器人命令选择相关状态（# 命令）
     var showBotCommandDialog by remember { mutableStateOf(false) }
-    var commandHintText by remember { mutableStateOf<String?>(null) } // 命令提示文本
+    val commandHintTextState = remember { mutableStateOf<String?>(null) } // 命令提示文本
+    var commandHintText by commandHintTextState
 
     var showPlusMenu by remember { mutableStateOf(false) }
-    var sendingImage by remember { mutableStateOf(false) }
-    var imageUploadProgress by remember { mutableStateOf(0) }
+    val sendingImageState = remember { mutableStateOf(false) }
+    var sendingImage by sendingImageState
+    val imageUploadProgressState = remember { mutableStateOf(0) }
+    var imageUploadProgress by imageUploadProgressState
 
     // 图片查看器状态
-    var showImageViewer by remember { mutableStateOf(false) }
-    var viewingImageUrl by remember { mutableStateOf<String?>(null) }
+    val showImageViewerState = remember { mutableStateOf(false) }
+    var showImageViewer by showImageViewerState
+    val viewingImageUrlState = remember { mutableStateOf<String?>(null) }
+    var viewingImageUrl by viewingImageUrlState
 
     // 搜索对话框状态
-    var showSearchDialog by remember { mutableStateOf(false) }
+    val showSearchDialogState = remember { mutableStateOf(false) }
+    var showSearchDialog by showSearchDialogState
 
     val listState = rememberLazyListState()
 
     // 图片选择器状态（用于拍照和相册选择）
     val imagePickerState = rememberImagePicker(
-        onImagePicked = { imagePath ->
+        onImageSelected = { imagePath ->
             android.util.Log.d("GroupChat", "Selected image: $imagePath")
             sendingImage = true
             imageUploadProgress = 0
-            // 发送图片消息
+            // 发送图片消息：进度 0..100，失败以 toast 报告，结束时复位发送状态
             scope.launch {
-                try {
-                    android.util.Log.d("GroupChat", "Sending image to group $groupId")
-                    val sentMsg = withContext(Dispatchers.IO) {
-                        // progress is a percentage from 0 to 100. The progress bar divides it by
-                        // 100f, so 50 becomes 0.5.
-                        im.sendImage(groupId, imagePath) { progress ->
-                            imageUploadProgress = progress
-                            android.util.Log.d("GroupChat", "Upload progress: $progress%")
-                        }
-                    }
-                    android.util.Log.d("GroupChat", "Image sent successfully: ${sentMsg.msgID}")
-                    msgs = msgs + sentMsg
-                    reversedMsgs = listOf(sentMsg) + reversedMsgs  // 发送的消息总是最新的，直接添加到开头
-                    // The scroll runs in a child coroutine, so the toast and the finally block do
-                    // not wait for it.
-                    launch {
-                        delay(100)
-                        listState.animateScrollToItem(0)
-                    }
-                    Toast.makeText(ctx, "图片发送成功", Toast.LENGTH_SHORT).show()
-                } catch (e: Exception) {
-                    android.util.Log.e("GroupChat", "Failed to send image", e)
-                    Toast.makeText(ctx, "发送失败: ${e.message}", Toast.LENGTH_SHORT).show()
-                } finally {
-                    sendingImage = false
-                    imageUploadProgress = 0
-                }
+                ImagePickerSendTask(im, groupId, imagePath, listState, ctx, imageUploadProgressState, msgsState,
+                    reversedMsgsState, sendingImageState).run()
             }
         }
     )
@@ -244,32 +261,11 @@ fun GroupChatDetail(
     val sendMessage = {
         val text = textFieldValue.text.trim()
         if (text.isNotEmpty()) {
+            // Input and mentions are cleared only after a successful send, so a failed send keeps
+            // the text for another attempt; the failure shows in the error line.
             scope.launch {
-                try {
-                    // 如果有 @成员选择的 token，使用 atUserList
-                    val sentMsg = if (atUserIds.isNotEmpty()) {
-                        // 发送 @消息（普通文本消息）
-                        withContext(Dispatchers.IO) { im.sendGroupTextWithAt(groupId, text, atUserIds) }
-                    } else {
-                        withContext(Dispatchers.IO) { im.sendMessage(groupId, text) }
-                    }
-                    msgs = msgs + sentMsg
-                    reversedMsgs = listOf(sentMsg) + reversedMsgs  // 发送的消息总是最新的，直接添加到开头
-                    // Input and mentions are cleared only after a successful send, so a failed
-                    // send keeps the text for another attempt.
-                    textFieldValue = TextFieldValue("")
-                    atTokenMap = emptyMap()
-                    err = null
-                    launch {
-                        delay(100)
-                        listState.animateScrollToItem(0)
-                    }
-                } catch (e: Exception) {
-                    Log.e("CHAT_DEBUG", "sendMessage error: ${e::class.java.name}: ${e.message}", e)
-                    // A null or blank exception message falls back to the generic failure text.
-                    val msg = e.message?.ifBlank { "发送失败" } ?: "发送失败"
-                    err = msg
-                }
+                sendMessageAndRefresh(atUserIds, text, im, groupId, listState, atTokenMapState, errState,
+                    textFieldValueState, msgsState, reversedMsgsState)
             }
         }
     }
@@ -321,161 +317,33 @@ fun GroupChatDetail(
         // These launch in the composable's scope, not the effect's, so they start only after
         // history loading finishes. A change of groupId does not cancel them; leaving the
         // composition does.
-        scope.launch {
-            try {
-                groupInfo = withContext(Dispatchers.IO) { im.getGroupsInfo(listOf(groupId)).firstOrNull() }
-            } catch (_: Exception) {
-                groupInfo = null
-            }
-        }
-        scope.launch {
-            try {
-                // Only the first 88 members from offset 0 are read. If the current user is not
-                // among them, myRole stays 0 and isMuted stays false.
-                val list = withContext(Dispatchers.IO) { im.getGroupMemberList(groupId, 88, 0) }
-                // Cleared before refilling so roles from an earlier load do not linger.
-                memberRoleMap.clear()
-                list.forEach { m ->
-                    m.userID?.let { 
-                        memberRoleMap[it] = m.role
-                        // 找到自己的角色和禁言状态
-                        if (it == me?.im_user_id) {
-                            myRole = m.role
-                            muteUntil = m.muteUntil
-                            // muteUntil here is in seconds, compared with the current time in
-                            // seconds. For example, muteUntil 1600 at now 1500 means muted.
-                            isMuted = m.muteUntil > System.currentTimeMillis() / 1000
-                        }
-                    }
-                }
-            } catch (_: Exception) {
-            }
-        }
+        scope.launch { loadGroupInfo(im, groupId, groupInfoState) }
+        // Fills the role map, my role and my mute state from the member list.
+        scope.launch { loadMemberState(im, groupId, memberRoleMap, me, myRoleState, muteUntilState, isMutedState) }
     }
 
     // 监听滚动位置，加载更多历史消息
     LaunchedEffect(listState) {
-        // snapshotFlow emits only when the index actually changes. It fires once when the index
-        // becomes 0, not on every frame spent there. loadingMore prevents a second fetch from
-        // overlapping a running one.
-        snapshotFlow { listState.firstVisibleItemIndex }
-            .collect { firstVisibleIndex ->
-                // 当滚动到位置0且有更多历史时加载
-                if (firstVisibleIndex == 0 && !loadingMore && hasMoreHistory) {
-                    loadingMore = true
-
-                    // 获取最旧的消息（msgs 是升序，first() 是最旧的；reversedMsgs.last() 也是 msgs.first()）
-                    val oldestMsg = msgs.firstOrNull()
-
-                    if (oldestMsg != null) {
-                        try {
-                            // moreList is prepended without re-sorting. It must come back
-                            // ascending and older than msgs[0], or msgs loses its ascending order.
-                            val moreList = withContext(Dispatchers.IO) { im.getGroupHistoryBefore(groupId, oldestMsg.timestamp, 50) }
-
-                            if (moreList.isNotEmpty()) {
-                                val newMsgs = (moreList + msgs)
-                                msgs = newMsgs
-                                reversedMsgs = newMsgs.reversed()  // 同步更新反转列表
-                            } else {
-                                // Only an empty page ends paging. A short but non-empty page
-                                // leaves hasMoreHistory true.
-                                hasMoreHistory = false
-                            }
-                        } catch (e: Exception) {
-                            // 静默处理错误
-                        } finally {
-                            loadingMore = false
-                        }
-                    } else {
-                        // With no messages there is no timestamp to page from, so the flag is
-                        // reset without fetching.
-                        loadingMore = false
-                    }
-                }
-            }
+        // reverseLayout puts the oldest loaded message at the highest index, so older history is
+        // fetched once the last visible index comes within three items of the end. loadingMore
+        // prevents a second fetch from overlapping a running one.
+        snapshotFlow(LastVisibleIndexProvider(listState))
+            .collect(HistoryLoader<V2TIMMessage>(im, groupId, reversedMsgsState, loadingMoreState, hasMoreHistoryState, msgsState))
     }
 
     LaunchedEffect(groupId) {
-        im.incoming.collect { m ->
-            if (m.groupID != groupId) return@collect
-            // Dedupe is by msgID. A message whose msgID is null never counts as a duplicate and is
-            // always appended.
-            val isNew = msgs.none { it.msgID == m.msgID && m.msgID != null }
-            if (!isNew) return@collect
-            msgs = msgs + m
-            reversedMsgs = listOf(m) + reversedMsgs  // 新消息添加到开头（显示在底部）
-            // 收到他人消息时标记已读
-            if (m.sender != me?.im_user_id) {
-                // The user's own echoed messages do not trigger a read mark.
-                im.markGroupRead(groupId)
-            }
-            // reverseLayout=true，位置0就是底部
-            listState.animateScrollToItem(0)
-
-            // 检查是否有禁言通知
-            try {
-                val customElem = m.customElem
-                if (customElem != null) {
-                    // The custom payload is parsed as UTF-8 JSON. Non-JSON data throws and is
-                    // swallowed below, leaving mute state unchanged.
-                    val data = String(customElem.data ?: ByteArray(0), Charsets.UTF_8)
-                    val json = JSONObject(data)
-                    if (json.optInt("t") == 2) {
-                        // 禁言通知：timestamp + duration(-1=永久禁言, 0=取消禁言, >0=禁言N秒)
-                        val duration = json.optLong("duration", 0L)
-                        when {
-                            duration < 0 -> {
-                                // 永久禁言
-                                isMuted = true
-                                // 0 marks a permanent mute here, not a timestamp.
-                                muteUntil = 0
-                            }
-                            duration == 0L -> {
-                                // 取消禁言
-                                isMuted = false
-                                // -1 marks a lifted mute.
-                                muteUntil = -1
-                            }
-                            else -> {
-                                // 禁言N秒（从消息时间戳+duration 得到截止时间）
-                                val startTime = json.optLong("timestamp", 0L)
-                                // Without a positive start timestamp the notice is ignored. With
-                                // timestamp 1000 and duration 600, muteUntil becomes 1600.
-                                if (startTime > 0) {
-                                    muteUntil = startTime + duration
-                                    isMuted = true
-                                }
-                            }
-                        }
-                    }
-                }
-            } catch (e: Exception) {
-                // 忽略JSON解析错误
-            }
-        }
+        // Appends this group's messages, marks the group read, scrolls to the newest one, and
+        // follows mute tips (type 8) aimed at me.
+        im.incoming.collect(GroupChatMessageCollector(groupId, im, listState, me, msgsState, reversedMsgsState, muteUntilState, isMutedState))
     }
 
     // ──── 撤回通知监听 ────
+    // Both record the revoker's name by msgID; GroupMessageItem turns it into a tip.
     LaunchedEffect(groupId) {
-        im.revokedInfo.collect { info ->
-            val authorId = info.userID ?: return@collect
-            // The name is resolved per event before any msgID is recorded. Each msgID in the event
-            // gets the same text, replacing any earlier text.
-            val authorName = resolveName(authorId, api, userCache, im)
-            val text = "$authorName 撤回了一条消息"
-            info.msgIDs.forEach { mid -> revokedMessages = revokedMessages + (mid to text) }
-        }
+        im.revokedInfo.collect(RevokedInfoCollector(api, userCache, im, revokedMessagesState))
     }
     LaunchedEffect(groupId) {
-        im.revokedMsgId.collect { msgId ->
-            // 只处理本群已加载的消息
-            val target = msgs.firstOrNull { it.msgID == msgId } ?: return@collect
-            if (target.groupID != groupId) return@collect
-            // 已经记录过就跳过
-            if (revokedMessages.containsKey(msgId)) return@collect
-            revokedMessages = revokedMessages + (msgId to "有用户撤回了一条消息")
-        }
+        im.revokedMsgId.collect(RevokedMessageCollector(groupId, revokedMessagesState, msgsState))
     }
 
     Column(modifier = Modifier.fillMaxSize()) {
@@ -508,39 +376,13 @@ fun GroupChatDetail(
                 IconButton(onClick = onBack) { Text("<") }
             },
             actions = {
-                IconButton(onClick = { showSearchDialog = true }) { Text("🔍") }
+                IconButton(onClick = ShowSearchDialogAction(showSearchDialogState)) { Text("🔍") }
                 IconButton(onClick = { showMenu = true }) { Text("⋮") }
+                // Members, bot and queue pages (Public groups, with the group name and the queue
+                // URL), manage (owner/admin), clear and quit.
                 DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
-                    val isPublicGroup = groupInfo?.groupType?.equals("Public", true) == true
-                    val isAdminOrOwner = myRole == 400 || myRole == 300
-                    DropdownMenuItem(text = { Text("群成员") }, onClick = {
-                        showMenu = false
-                        onShowMembers()
-                    })
-                    if (isPublicGroup) {
-                        DropdownMenuItem(text = { Text("机器人管理") }, onClick = {
-                            showMenu = false
-                            onShowBotManagement(groupId, token ?: "")
-                        })
-                        DropdownMenuItem(text = { Text("队列管理") }, onClick = {
-                            showMenu = false
-                            onShowQueueManagement(groupId)
-                        })
-                    }
-                    if (isAdminOrOwner) {
-                        DropdownMenuItem(text = { Text("管理") }, onClick = {
-                            showMenu = false
-                            showManage = true
-                        })
-                    }
-                    DropdownMenuItem(text = { Text("清空") }, onClick = {
-                        showMenu = false
-                        showClearConfirm = true
-                    })
-                    DropdownMenuItem(text = { Text("退出") }, onClick = {
-                        showMenu = false
-                        showQuitConfirm = true
-                    })
+                    GroupChatMenuContent(onShowMembers, onShowBotManagement, groupId, token, onShowQueueManagement,
+                        showMenuState, groupInfoState, myRoleState, showManageState, showClearConfirmState, showQuitConfirmState)
                 }
             }
         )
@@ -593,8 +435,8 @@ fun GroupChatDetail(
                     m, api, im, userCache, me,
                     memberRoleMap, remarkManager, scope,
                     revokedMessages, revokedSeqs,
-                    playingMessageId, actionUserId, actionTitle, actionAvatar, actionErr,
-                    textFieldValue, atTokenMap, viewingImageUrl, showImageViewer, selectedMessage, showMessageMenu,
+                    playingMessageIdState, actionUserIdState, actionTitleState, actionAvatarState, actionErrState,
+                    textFieldValueState, atTokenMapState, viewingImageUrlState, showImageViewerState, selectedMessageState, showMessageMenuState,
                     voicePlayer, ctx
                 )
             }
@@ -623,7 +465,7 @@ fun GroupChatDetail(
                         style = MaterialTheme.typography.bodySmall
                     )
                     IconButton(
-                        onClick = { commandHintText = null },
+                        onClick = ClearCommandHint(commandHintTextState),
                         modifier = Modifier.size(24.dp)
                     ) {
                         Text("x", style = MaterialTheme.typography.labelSmall)
@@ -633,8 +475,8 @@ fun GroupChatDetail(
         }
 
         GroupChatInputArea(
-            value = textFieldValue,
-            onValueChange = { newValue ->
+            textFieldValue = textFieldValue,
+            onTextFieldValueChange = { newValue ->
                 // 检测是否输入了 @ 符号
                 if (newValue.text.length > textFieldValue.text.length && newValue.text.lastOrNull() == '@') {
                     atQueryStartPosition = newValue.text.length - 1
@@ -666,7 +508,7 @@ fun GroupChatDetail(
                 }
             },
             showVoiceInput = showVoiceInput,
-            onToggleVoice = {
+            onToggleVoiceInput = {
                 if (!showVoiceInput && !hasRecordPermission) {
                     recordPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
                 }
@@ -685,24 +527,15 @@ fun GroupChatDetail(
                 }
             },
             recordingDuration = recordingDuration,
-            onVoiceSent = { filePath, duration -> 
+            onSendVoice = { filePath, duration ->
+                // A failed send shows in the error line; a sent one reloads the latest history.
                 scope.launch {
-                    try {
-                        val sentMsg = withContext(Dispatchers.IO) { im.sendGroupVoice(groupId, filePath, duration) }
-                        msgs = msgs + sentMsg
-                        reversedMsgs = listOf(sentMsg) + reversedMsgs
-                        // Unlike the text and image paths, the scroll delay here runs in the same
-                        // coroutine as the send.
-                        delay(100)
-                        listState.animateScrollToItem(0)
-                    } catch (e: Exception) {
-                        err = e.message
-                    }
+                    sendVoiceAndReload(im, groupId, filePath, duration, listState, msgsState, reversedMsgsState, errState)
                 }
             },
             showPlusMenu = showPlusMenu,
             onTogglePlusMenu = { showPlusMenu = !showPlusMenu },
-            onSend = sendMessage,
+            onSendTextMessage = sendMessage,
             imagePickerState = imagePickerState,
             scope = scope,
             modifier = Modifier
@@ -720,25 +553,26 @@ fun GroupChatDetail(
         val groupActionTitle = actionTitle?.takeIf { it.isNotBlank() } ?: uid
         MemberActionsDialog(
             title = groupActionTitle,
-            avatar = actionAvatar,
+            avatarUrl = actionAvatar,
             enableAddFriend = enableAddFriend,
-            err = actionErr,
-            onOpenChat = {
+            errorText = actionErr,
+            onChat = {
                 actionUserId = null
                 ChatNavState.openPeer(uid)
             },
             onAddFriend = {
                 scope.launch {
-                    try {
-                        im.addFriend(uid)
+                    // A refused request shows in the dialog instead of the success toast.
+                    val r = im.addFriend(uid)
+                    if (r.first) {
                         actionErr = null
                         Toast.makeText(ctx, "已发送好友申请", Toast.LENGTH_SHORT).show()
-                    } catch (e: Exception) {
-                        actionErr = e.message
+                    } else {
+                        actionErr = r.second ?: "添加好友失败"
                     }
                 }
             },
-            onShowInfo = {
+            onViewInfo = {
                 actionUserId = null
                 showUserInfo = uid
             },
@@ -752,10 +586,11 @@ fun GroupChatDetail(
         UserDetailDialog(
             api = api,
             im = im,
-            targetUserId = uid,
+            peerId = uid,
             userCache = userCache,
             onDismiss = { showUserInfo = null },
-            onOpenChat = { peerId ->
+            remarkManager = remarkManager,
+            onStartChat = { peerId ->
                 showUserInfo = null
                 ChatNavState.openPeer(peerId)
             }
@@ -787,18 +622,10 @@ fun GroupChatDetail(
                 selectedMessage = null
             },
             onRevoke = { message ->
+                // A refused revoke shows as an error and toast; a done one is recorded as "你".
                 scope.launch {
-                    try {
-                        withContext(Dispatchers.IO) { im.revokeMessage(message) }
-                        val text = "你撤回了一条消息"
-                        // Own revokes are recorded by both msgID and seq. Remote revokes are
-                        // recorded by msgID only.
-                        message.msgID?.let { revokedMessages = revokedMessages + (it to text) }
-                        revokedSeqs = revokedSeqs + (message.seq to text)
-                        Toast.makeText(ctx, "已撤回", Toast.LENGTH_SHORT).show()
-                    } catch (e: Exception) {
-                        err = e.message
-                    }
+                    revokeMessageAndRefresh(im, message, ctx, groupId, errState, revokedMessagesState, revokedSeqsState,
+                        msgsState, reversedMsgsState)
                 }
             },
             onCopy = { message ->
@@ -817,20 +644,12 @@ fun GroupChatDetail(
                     textFieldValue = TextFieldValue(text = quoteText, selection = TextRange(quoteText.length))
                 }
             },
-            onReply = { message ->
+            onMute = { message ->
+                // 禁言该成员 10 分钟；失败显示在错误行
                 scope.launch {
-                    try {
-                        val senderId = message.sender ?: return@launch
-                        // Replying to oneself does nothing. The mention is sent at once rather
-                        // than placed in the input box.
-                        if (senderId == me?.im_user_id) return@launch
-                        // The sender ID is used when the cache has no nickname.
-                        val name = userCache[senderId]?.nickname ?: senderId
-                        withContext(Dispatchers.IO) { im.sendGroupTextWithAt(groupId, "@$name ", listOf(senderId)) }
-                        Toast.makeText(ctx, "已发送", Toast.LENGTH_SHORT).show()
-                    } catch (e: Exception) {
-                        err = e.message
-                    }
+                    val senderId = message.sender ?: return@launch
+                    val r = im.muteGroupMember(groupId, senderId, 600)
+                    if (r.first) Toast.makeText(ctx, "已禁言", Toast.LENGTH_SHORT).show() else err = r.second
                 }
             }
         )
@@ -844,10 +663,15 @@ fun GroupChatDetail(
                 androidx.compose.material3.TextButton(onClick = {
                     scope.launch {
                         try {
-                            withContext(Dispatchers.IO) { im.clearGroupHistory(groupId) }
+                            // The backend clears the group's history in the IM store.
+                            val resp = api.imClearGroup(mapOf("group_id" to groupId))
                             // Local lists are emptied only after the clear call succeeds.
-                            msgs = emptyList()
-                            reversedMsgs = emptyList()
+                            if (resp.code == 0) {
+                                msgs = emptyList()
+                                reversedMsgs = emptyList()
+                            } else {
+                                err = resp.msg
+                            }
                         } catch (e: Exception) {
                             err = e.message
                         }
@@ -870,10 +694,10 @@ fun GroupChatDetail(
                 androidx.compose.material3.TextButton(onClick = {
                     scope.launch {
                         try {
-                            withContext(Dispatchers.IO) { im.quitGroup(groupId) }
+                            val r = im.quitGroup(groupId)
                             // The screen is left only when quitting succeeds. On failure the error
                             // is shown and the screen stays open.
-                            onBack()
+                            if (r.first) onBack() else err = r.second
                         } catch (e: Exception) {
                             err = e.message
                         }
@@ -906,9 +730,9 @@ fun GroupChatDetail(
             api = api,
             userCache = userCache,
             memberRoleMap = memberRoleMap,
-            isAdmin = myRole == 400 || myRole == 300, // 管理员或群主
+            isAdminOrOwner = myRole == 400 || myRole == 300, // 管理员或群主
             onDismiss = { showAtMemberDialog = false },
-            onMemberSelected = { memberId, displayName ->
+            onSelectMember = { memberId, displayName ->
                 // 插入 @成员名 到输入框
                 if (atQueryStartPosition in 0 until textFieldValue.text.length) {
                     // The range check above drops the selection if the text shrank past the '@'.
@@ -937,6 +761,7 @@ fun GroupChatDetail(
                     atTokenMap = atTokenMap + (key to label)
                 }
                 atQueryStartPosition = -1
+                showAtMemberDialog = false
             }
         )
     }
@@ -1028,32 +853,144 @@ fun GroupChatDetail(
                                 .fillMaxWidth()
                                 .heightIn(max = 300.dp)
                         ) {
-                            items(searchResults) { msg ->
-                                SearchResultItem(
-                                    msg = msg,
-                                    currentIndex = selectedSearchResultIndex,
-                                    onItemClick = { index ->
-                                        selectedSearchResultIndex = index
-                                        // 关闭搜索对话框
-                                        showSearchDialog = false
-                                        // 定位到消息列表中的对应消息
-                                        val pos = reversedMsgs.indexOfFirst { it.msgID == msg.msgID }
-                                        if (pos >= 0) {
-                                            // reversedMsgs indices match LazyColumn item indices
-                                            // because the list renders reversedMsgs directly.
-                                            // Results outside the loaded history show a toast
-                                            // instead.
-                                            scope.launch { listState.animateScrollToItem(pos) }
-                                        } else {
-                                            Toast.makeText(ctx, "消息不在当前列表中", Toast.LENGTH_SHORT).show()
-                                        }
-                                    }
-                                )
-                            }
+                            // A tap selects the result, scrolls the message list to it, then closes
+                            // the dialog.
+                            SearchResultsContent(searchResultsState, scope, selectedSearchResultIndexState, listState, ctx,
+                                reversedMsgsState, showSearchDialogState)(this)
                         }
                     }
                 }
             }
         )
     }
+}
+
+/**
+ * One row of the group message list: a revoke tip, a group or system tip, or the message bubble.
+ * The holders it gets are written back by the bubble's taps and long presses.
+ */
+@Composable
+internal fun GroupMessageItem(
+    m: V2TIMMessage,
+    api: ApiService,
+    im: IMClient,
+    userCache: MutableMap<String, UserItem>,
+    me: MeResp?,
+    memberRoleMap: Map<String, Int>,
+    remarkManager: RemarkManager,
+    scope: CoroutineScope,
+    revokedMessages: Map<String, String>,
+    revokedSeqs: Map<Long, String>,
+    playingMessageId: MutableState<String?>,
+    actionUserId: MutableState<String?>,
+    actionTitle: MutableState<String?>,
+    actionAvatar: MutableState<String?>,
+    actionErr: MutableState<String?>,
+    textFieldValue: MutableState<TextFieldValue>,
+    atTokenMap: MutableState<Map<String, String>>,
+    viewingImageUrl: MutableState<String?>,
+    showImageViewer: MutableState<Boolean>,
+    selectedMessage: MutableState<V2TIMMessage?>,
+    showMessageMenu: MutableState<Boolean>,
+    voicePlayer: VoicePlayer,
+    ctx: Context
+) {
+    // The revoker's name recorded by msgID, then by seq; otherwise the revoked status history keeps.
+    val revoker = m.msgID?.let { revokedMessages[it] } ?: revokedSeqs[m.seq]
+    val revokedText = revoker?.let { "$it 撤回了一条消息" }
+        ?: if (ImMessageCompat.isRevoked(m)) ImMessageCompat.revokeTipText(m) else null
+    when {
+        revokedText != null -> Text(
+            revokedText, Modifier.fillMaxWidth().padding(vertical = 8.dp), textAlign = TextAlign.Center,
+            color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall
+        )
+        m.groupTipsElem != null || m.customElem != null ->
+            GroupSystemMessage(m, DisplayNameResolver(userCache, im), TipsOpUserExtractor, api, im, userCache)
+        else -> {
+            // The sender's backend user (VIP and bot badges) and IM profile are fetched once.
+            LaunchedEffect(m.sender) { m.sender?.let { SenderProfileLoader(api, it, userCache, im)(scope) } }
+            val onLongPress = MessageLongPressAction(selectedMessage, showMessageMenu)
+            val playVoice = VoicePlaybackHandler(voicePlayer, ctx, playingMessageId)
+            GroupChatMessageBubble(
+                message = m, me = me, userCache = userCache, memberRoleMap = memberRoleMap,
+                remarkManager = remarkManager, playingMessageId = playingMessageId.value,
+                onAvatarClick = { uid, name, avatar ->
+                    actionUserId.value = uid
+                    actionTitle.value = name
+                    actionAvatar.value = avatar
+                    actionErr.value = null
+                },
+                onAvatarLongClick = AtMentionInserter(textFieldValue, atTokenMap),
+                onImageClick = ViewImageAction(viewingImageUrl, showImageViewer),
+                onMessageLongClick = onLongPress,
+                onVoiceClick = { elem, id -> playVoice(elem, id) },
+                onVoiceLongClick = onLongPress,
+                scope = scope
+            )
+        }
+    }
+}
+
+internal fun displayName(
+    userCache: Map<String, UserItem>,
+    im: IMClient,
+    userId: String?
+): String {
+    val id = userId ?: return "未知用户"
+    if (id.isBlank()) return "未知用户"
+    // Any ID containing TIM#SYSTEM is shown as the system before any cache lookup, so such an ID
+    // is never resolved to a user name.
+    if (id == "@TIM#SYSTEM" || id.contains("TIM#SYSTEM")) return "系统"
+    val eus = userCache[id]
+    val fromBackend = eus?.username
+    // A non-null backend username wins even when blank. Only the IM nickname is checked for
+    // blankness.
+    if (fromBackend != null) return fromBackend
+    val p = im.getCachedProfile(id)
+    return p?.nickName?.takeIf { it.isNotBlank() } ?: "未知用户"
+}
+
+// 缓存里没有该用户名时，先用传入的 nick 兜底，再查 IM 缓存资料
+internal fun displayName(
+    userCache: Map<String, UserItem>,
+    im: IMClient,
+    userId: String?,
+    nick: String?
+): String {
+    val id = userId
+    // A null or blank ID cannot be looked up, so only the nick can name the sender.
+    if (id.isNullOrBlank()) return nick?.takeIf { it.isNotBlank() } ?: "未知用户"
+    if (id == "@TIM#SYSTEM" || id.contains("TIM#SYSTEM")) return "系统"
+    val eus = userCache[id]
+    val fromBackend = eus?.username
+    if (fromBackend != null) return fromBackend
+    // A non-blank nick outranks the IM profile but never the backend username.
+    nick?.takeIf { it.isNotBlank() }?.let { return it }
+    val p = im.getCachedProfile(id)
+    return p?.nickName?.takeIf { it.isNotBlank() } ?: "未知用户"
+}
+
+internal fun extractTipsOpUserId(
+    tips: V2TIMGroupTipsElem,
+    fallbackSender: String?
+): String {
+    // The typed opMember field is checked before reflection. A blank ID counts as absent.
+    val direct = tips.opMember?.userID?.takeIf { it.isNotBlank() }
+    if (!direct.isNullOrBlank()) return direct
+
+    // 按几种可能的方法名反射读取操作者 ID（反射容错）
+    val fromMethod = runCatching {
+        // Only zero-argument getters are tried, and the first match wins in the order getOpUser,
+        // getOpUserID, getOperatorID. A non-String return counts as missing.
+        val m = tips.javaClass.methods.firstOrNull { it.name == "getOpUser" && it.parameterTypes.isEmpty() }
+            ?: tips.javaClass.methods.firstOrNull { it.name == "getOpUserID" && it.parameterTypes.isEmpty() }
+            ?: tips.javaClass.methods.firstOrNull { it.name == "getOperatorID" && it.parameterTypes.isEmpty() }
+        (m?.invoke(tips) as? String)
+    }.getOrNull()?.takeIf { it.isNotBlank() }
+    // runCatching swallows any exception from the lookup or the invoke, so a failed reflection
+    // falls through to the sender.
+    if (!fromMethod.isNullOrBlank()) return fromMethod
+
+    // With no operator and no sender this returns an empty string, never null.
+    return fallbackSender.orEmpty()
 }

@@ -1,5 +1,6 @@
 package com.syrilia.chat
 
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -11,7 +12,7 @@ internal fun androidx.compose.foundation.layout.ColumnScope.GroupChatMenuContent
     onShowMembers: () -> Unit,
     onShowBotManagement: (String, String) -> Unit,
     groupId: String,
-    token: State<String>,
+    token: State<String?>,
     onShowQueueManagement: (String) -> Unit,
     showMenu: MutableState<Boolean>,
     groupInfo: MutableState<V2TIMGroupInfo?>,
@@ -29,40 +30,36 @@ internal fun androidx.compose.foundation.layout.ColumnScope.GroupChatMenuContent
         || myRole.value == 300
 
     androidx.compose.material3.DropdownMenuItem(
-        text = ComposableSingletonsGroupChatDetail.lambda5,
-        onClick = remember(onShowMembers) { MembersMenuAction(onShowMembers, showMenu) },
+        text = { Text("群成员") },
+        onClick = remember(onShowMembers) { ShowMembersAction(onShowMembers, showMenu) },
     )
     // Bot items need a public group and an owner or admin role.
     if (isPublic && isManager) {
         androidx.compose.material3.DropdownMenuItem(
-            text = ComposableSingletonsGroupChatDetail.lambda6,
+            text = { Text("机器人管理") },
             onClick = remember(onShowBotManagement, groupId) { BotManagementAction(onShowBotManagement, groupId, groupInfo, myRole, showMenu) },
         )
     }
     // The queue item only needs a public group, so it also shows to plain members.
     if (isPublic) {
         androidx.compose.material3.DropdownMenuItem(
-            text = ComposableSingletonsGroupChatDetail.lambda7,
+            text = { Text("队列管理") },
             onClick = remember(token, groupId, onShowQueueManagement) { QueueManagementAction(groupId, onShowQueueManagement, showMenu, token) },
         )
     }
-    if (isPublic && isManager) {
+    // Manage needs an owner or admin role; clear and quit show for every role and group type.
+    if (isManager) {
         androidx.compose.material3.DropdownMenuItem(
-            text = ComposableSingletonsGroupChatDetail.lambda8,
-            onClick = remember(onShowBotManagement, groupId) { BotStatusAction(onShowBotManagement, groupId, showMenu, groupInfo) },
+            text = { Text("管理") },
+            onClick = remember { ShowManageAction(showMenu, showManage) },
         )
     }
-    // Manage, clear and quit show for every role and group type.
     androidx.compose.material3.DropdownMenuItem(
-        text = ComposableSingletonsGroupChatDetail.lambda9,
-        onClick = remember { ShowManageAction(showMenu, showManage) },
-    )
-    androidx.compose.material3.DropdownMenuItem(
-        text = ComposableSingletonsGroupChatDetail.lambda10,
+        text = { Text("清空") },
         onClick = remember { ShowClearConfirmAction(showMenu, showClearConfirm) },
     )
     androidx.compose.material3.DropdownMenuItem(
-        text = ComposableSingletonsGroupChatDetail.lambda11,
+        text = { Text("退出") },
         onClick = remember { ShowQuitConfirmAction(showMenu, showQuitConfirm) },
     )
 }

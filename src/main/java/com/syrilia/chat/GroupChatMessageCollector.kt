@@ -7,7 +7,7 @@ import com.syrilia.chat.im.IMClient
 import com.tencent.imsdk.v2.V2TIMMessage
 import kotlinx.coroutines.flow.FlowCollector
 
-private class GroupChatMessageCollector(
+internal class GroupChatMessageCollector(
     private val groupId: String,
     private val im: IMClient,
     private val listState: LazyListState,

@@ -59,37 +59,10 @@ fun GroupManageDialog(
     // A null uri means the picker was cancelled, and nothing happens.
     val avatarPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
+            // Uploaded to the group-avatar endpoint, then set as the group's face URL in IM.
             scope.launch {
-                uploadingAvatar.value = true
-                err.value = null
-                try {
-                    // Copying the picked content is file I/O, so it runs off the main thread.
-                    val file = withContext(Dispatchers.IO) {
-                        uriToFile(uri, context)
-                    } ?: throw RuntimeException("读取图片失败")
-
-                    val up = api.uploadAvatar(file)
-                    // A non-2xx response has no body, so the raw error body text is used as the
-                    // message instead.
-                    val body = up.body() ?: throw RuntimeException(up.errorBody()?.string() ?: "上传失败")
-                    if (!body.ok) throw RuntimeException(body.error ?: "上传失败")
-                    val url = body.url?.trim().orEmpty()
-                    if (url.isBlank()) throw RuntimeException("上传失败")
-
-                    val current = runCatching { info.value }.getOrNull()
-                    // Passes the current name along with the new avatar so the avatar update does
-                    // not change the name. The name falls back to the edit field, then "群聊", e.g.
-                    // when info is null and the field is blank.
-                    val keepName = current?.groupName ?: editingGroupName.value.takeIf { it.isNotBlank() } ?: "群聊"
-                    im.updateGroupProfile(groupId, keepName, url)
-                    // Reloads so the dialog shows the profile as the server now holds it.
-                    refresh(scope, loading, err, im, groupId, info, members, editingAnnouncement, editingGroupName)
-                } catch (e: Throwable) {
-                    err.value = e.message
-                } finally {
-                    // Cleared on success and failure so the upload state never stays stuck on.
-                    uploadingAvatar.value = false
-                }
+                uploadGroupAvatar(uri, context, api, im, groupId, uploadingAvatar, err, scope, loading, info, members,
+                    editingAnnouncement, editingGroupName)
             }
         }
     }
@@ -104,7 +77,7 @@ fun GroupManageDialog(
         AlertDialog(
             onDismissRequest = { err.value = null },
             confirmButton = {
-                Button(onClick = { err.value = null }, modifier = Modifier.fillMaxWidth()) {}
+                Button(onClick = { err.value = null }, modifier = Modifier.fillMaxWidth()) { Text("确定") }
             },
             dismissButton = {},
             icon = {},
@@ -120,7 +93,7 @@ fun GroupManageDialog(
             Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
                 Text("群管理", style = MaterialTheme.typography.headlineSmall)
                 // Close button in title
-                androidx.compose.material3.IconButton(onClick = onDismiss, modifier = Modifier.padding(end = 4.dp)) {}
+                androidx.compose.material3.IconButton(onClick = onDismiss, modifier = Modifier.padding(end = 4.dp)) { Text("✕") }
             }
         },
         text = {
@@ -140,14 +113,14 @@ fun GroupManageDialog(
                     Text(groupTitle, modifier = Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
                     TextButton(onClick = {
                             refresh(scope, loading, err, im, groupId, info, members, editingAnnouncement, editingGroupName)
-                        }) {}
+                        }) { Text("刷新") }
                 }
 
                 Spacer(Modifier.height(8.dp))
                 // weight(1f) lets the list take whatever height remains inside the 400–600dp
                 // column.
                 LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f)) {
-                    groupMemberItems(editingGroupName, savingGroupName, scope, im, groupId, err, loading, info, members, editingAnnouncement, uploadingAvatar, avatarPicker, savingAnnouncement)
+                    GroupManageListContent(editingGroupName, savingGroupName, scope, im, groupId, err, loading, info, members, editingAnnouncement, uploadingAvatar, avatarPicker, savingAnnouncement)(this)
                 }
             }
         },
@@ -157,7 +130,7 @@ fun GroupManageDialog(
 /**
  * Launches in the given scope and returns at once, so callers do not wait for the load.
  */
-private fun refresh(
+internal fun refresh(
     scope: kotlinx.coroutines.CoroutineScope,
     loading: androidx.compose.runtime.MutableState<Boolean>,
     err: androidx.compose.runtime.MutableState<String?>,
@@ -186,7 +159,7 @@ private fun refresh(
     }
 }
 
-private fun uriToFile(uri: android.net.Uri, ctx: android.content.Context): File? {
+internal fun uriToFile(uri: android.net.Uri, ctx: android.content.Context): File? {
     return try {
         // Returns null when the stream cannot be opened or copying throws, and the caller then
         // reports "读取图片失败".

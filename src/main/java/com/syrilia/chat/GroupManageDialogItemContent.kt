@@ -42,7 +42,7 @@ class GroupManageDialogItemContent(
     private val members: MutableState<List<GroupMember>>,
     private val editingAnnouncement: MutableState<String>,
     private val uploadingAvatar: MutableState<Boolean>,
-    private val avatarPicker: ManagedActivityResultLauncher<String, Uri>,
+    private val avatarPicker: ManagedActivityResultLauncher<String, Uri?>,
     private val savingAnnouncement: MutableState<Boolean>
 ) {
 
@@ -74,28 +74,11 @@ class GroupManageDialogItemContent(
                         err.value = null
                         // The name is trimmed before sending, and the button is disabled while the
                         // field is blank, so a whitespace-only name is never submitted. On
-                        // success, group info and members are reloaded, and the announcement
-                        // editor is reset from the refreshed info, so unsaved announcement edits
-                        // are replaced.
-                        client.setGroupName(groupId, editingGroupName.value.trim())
-                            .fold(
-                                onSuccess = { _struct ->
-                                    loading.value = true
-                                    client.getGroupInfo(groupId).fold(
-                                        onSuccess = { i -> info.value = i },
-                                        onFailure = { e -> err.value = e.message },
-                                    )
-                                    client.getGroupMemberList(groupId, 0L).fold(
-                                        onSuccess = { r -> members.value = r.users },
-                                        onFailure = { e -> err.value = e.message },
-                                    )
-                                    loading.value = false
-                                    editingAnnouncement.value = info.value?.notification.orEmpty()
-                                },
-                                onFailure = { e ->
-                                    err.value = e.message
-                                },
-                            )
+                        // success, group info and members are reloaded, and both editors are reset
+                        // from the refreshed info, so unsaved announcement edits are replaced.
+                        val r = client.setGroupName(groupId, editingGroupName.value.trim())
+                        if (r.first) refresh(scope, loading, err, client, groupId, info, members, editingAnnouncement, editingGroupName)
+                        else err.value = r.second
                         savingGroupName.value = false
                     }
                 },
@@ -132,26 +115,11 @@ class GroupManageDialogItemContent(
                         savingAnnouncement.value = true
                         err.value = null
                         // The announcement is sent untrimmed, and the button has no blank check,
-                        // so an empty text can be submitted. On success, the name editor is reset
+                        // so an empty text can be submitted. On success, both editors are reset
                         // from the reloaded info, so unsaved name edits are replaced.
-                        client.setGroupAnnouncement(groupId, editingAnnouncement.value).fold(
-                            onSuccess = { _struct ->
-                                loading.value = true
-                                client.getGroupInfo(groupId).fold(
-                                    onSuccess = { i -> info.value = i },
-                                    onFailure = { e -> err.value = e.message },
-                                )
-                                client.getGroupMemberList(groupId, 0L).fold(
-                                    onSuccess = { r -> members.value = r.users },
-                                    onFailure = { e -> err.value = e.message },
-                                )
-                                loading.value = false
-                                editingGroupName.value = info.value?.groupName.orEmpty()
-                            },
-                            onFailure = { e ->
-                                err.value = e.message
-                            },
-                        )
+                        val r = client.setGroupAnnouncement(groupId, editingAnnouncement.value)
+                        if (r.first) refresh(scope, loading, err, client, groupId, info, members, editingAnnouncement, editingGroupName)
+                        else err.value = r.second
                         savingAnnouncement.value = false
                     }
                 },

@@ -2,11 +2,8 @@ package com.syrilia.chat
 
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.composableLambdaInstance
 import com.syrilia.chat.im.GroupMember
 import com.syrilia.chat.im.IMClient
 import com.tencent.imsdk.v2.V2TIMGroupInfo
@@ -33,13 +30,10 @@ internal class GroupManageListContent(
 ) : (LazyListScope) -> Unit {
     // Adds the whole management form as a single item of the LazyColumn.
     override fun invoke(lazyListScope: LazyListScope) {
-        // The fixed key and the true tracking flag let Compose treat this as the same composable
-        // lambda across recompositions.
-        lazyListScope.item(
-            content = composableLambdaInstance(
-                -1746254468, true,
-                GroupManageItemContent(editingGroupName, savingGroupName, scope, im, groupId, err, loading, info, members, editingAnnouncement, uploadingAvatar, avatarPicker, savingAnnouncement)
-            ) as @Composable LazyItemScope.() -> Unit
-        )
+        lazyListScope.item {
+            with(GroupManageDialogItemContent(editingGroupName, savingGroupName, scope, im, groupId, err, loading, info, members, editingAnnouncement, uploadingAvatar, avatarPicker, savingAnnouncement)) {
+                invoke()
+            }
+        }
     }
 }

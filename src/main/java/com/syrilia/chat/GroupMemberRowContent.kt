@@ -1,7 +1,9 @@
 package com.syrilia.chat
 
 import android.util.Log
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -44,10 +46,7 @@ internal fun ColumnScope.GroupMemberRowContent(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Avatar(
-            faceUrl = member.faceUrl,
-            name = member.nickName ?: member.userId,
-            size = 48.dp,
+        Box(Modifier.clickable(
             onClick = remember(member) {
                 {
                     actionUserId.value = member.userId
@@ -58,7 +57,9 @@ internal fun ColumnScope.GroupMemberRowContent(
                     actionErr.value = null
                 }
             }
-        )
+        )) {
+            Avatar(url = member.faceUrl, name = member.nickName ?: member.userId, size = 48.dp)
+        }
         Spacer(Modifier.width(12.dp))
         // weight(1f) takes the spare width so the action buttons stay at the end of the row.
         Column(
@@ -80,6 +81,9 @@ internal fun ColumnScope.GroupMemberRowContent(
                     400 -> Badge(containerColor = Color(0xFFFFD700)) { Text("群主") }
                     else -> {}
                 }
+            }
+            member.nameCard?.takeIf { it.isNotBlank() }?.let {
+                Text("群名片：$it", style = MaterialTheme.typography.bodySmall)
             }
         }
         val myRoleValue = myRole.value

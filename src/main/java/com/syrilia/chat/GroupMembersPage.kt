@@ -26,6 +26,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -38,6 +39,7 @@ import com.syrilia.chat.data.UserItem
 import com.syrilia.chat.im.GroupMember
 import com.syrilia.chat.im.IMClient
 import com.tencent.imsdk.v2.V2TIMGroupInfo
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -47,7 +49,7 @@ fun GroupMembersPage(
     im: IMClient,
     groupId: String,
     me: MeResp?,
-    userCache: Map<String, UserItem>,
+    userCache: MutableMap<String, UserItem>,
     onBack: () -> Unit,
     onAddMember: () -> Unit,
 ) {
@@ -75,36 +77,7 @@ fun GroupMembersPage(
     val actionErr = remember { mutableStateOf<String?>(null) }
     val showUserInfo = remember { mutableStateOf<String?>(null) }
 
-    fun load() {
-        scope.launch {
-            loading.value = true
-            err.value = null
-            try {
-                groupInfo.value = im.getGroupInfo(groupId)
-                // 加载群成员
-                // 查询所有成员，不进行过滤
-                val allMembers = im.getGroupMembersAll(groupId)
-                // 直接使用所有成员列表，不进行过滤
-                members.value = allMembers
-                
-                // 获取当前用户的角色
-                myRole.value = members.value.firstOrNull { it.userId == me?.im_user_id }?.role ?: 0
-                // Used only for the log line. 400 and 300 follow the same mapping as the title and
-                // the row labels.
-                val roleName = when (myRole.value) {
-                    400 -> "群主"
-                    300 -> "管理员"
-                    else -> "普通成员"
-                }
-                Log.d("GroupMembers", "当前用户角色: $roleName (值: ${myRole.value}), im_user_id: ${me?.im_user_id}")
-            } catch (e: Throwable) {
-                // A throwable with a null message leaves err null, so no error line is shown.
-                err.value = e.message
-            } finally {
-                loading.value = false
-            }
-        }
-    }
+    fun load() = loadMembers(scope, loading, err, im, groupId, me, groupInfo, members, myRole)
 
     // Keyed on groupId, so the list reloads whenever the page is shown for a different group.
     LaunchedEffect(groupId) { load() }
@@ -153,16 +126,16 @@ fun GroupMembersPage(
             err.value?.let { Text("错误2：$it", color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(8.dp)) }
 
             LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 8.dp)) {
-                // 排序优先级：群主(400) > 管理员(300) > 普通成员(0)
+                // 排序优先级：群主(400) > 管理员(300) > 普通成员(200)
                 // 同角色内按加入时间降序
                 val sortedMembers = members.value.sortedWith(
                     compareByDescending<GroupMember> { 
-                        // Ranks roles for sorting: 400 gives 3, 300 gives 2, 0 gives 1, and any
+                        // Ranks roles for sorting: 400 gives 3, 300 gives 2, 200 gives 1, and any
                         // other value gives 0, so unknown roles sink below ordinary members.
                         // Within a rank, newer joinTime comes first. For example, an owner, then
                         // an admin who joined at 200 before one who joined at 100, then ordinary
                         // members.
-                        when (it.role) { 400 -> 3; 300 -> 2; 0 -> 1; else -> 0 } 
+                        when (it.role) { 400 -> 3; 300 -> 2; 200 -> 1; else -> 0 } 
                     }.thenByDescending { it.joinTime }
                 )
                 // Compose needs keys that are unique within the list, so userId has to be unique
@@ -170,53 +143,7 @@ fun GroupMembersPage(
                 items(sortedMembers, key = { it.userId }) { m ->
                     val u = m.nickName?.takeIf { it.isNotBlank() } ?: m.userId
                     val a = m.faceUrl
-                    ListItem(
-                        leadingContent = { AvatarCircle(a, u, size = 40.dp) },
-                        headlineContent = {
-                            Row {
-                                Text(u)
-                                when (m.role) {
-                                    400 -> { Spacer(Modifier.width(8.dp)); Text("群主", color = MaterialTheme.colorScheme.primary) }
-                                    300 -> { Spacer(Modifier.width(8.dp)); Text("管理员", color = MaterialTheme.colorScheme.primary) }
-                                }
-                            }
-                        },
-                        supportingContent = { if (m.nameCard?.isNotBlank() == true) Text("群名片：${m.nameCard}") },
-                        trailingContent = {
-                            // 群主可管理除自己外的成员，管理员只能管理普通成员
-                            if (myRole.value >= 300 && m.role < myRole.value) {
-                                // Actions show only when my role is at least 300 and the target's
-                                // role is strictly lower. An owner (400) manages admins and
-                                // ordinary members; an admin (300) manages only role-0 members. My
-                                // own row never qualifies because my role is not lower than
-                                // itself.
-                                Row {
-                                    if (myRole.value == 400) {
-                                        // 群主可以设置/取消管理员
-                                        if (m.role == 300) {
-                                            TextButton(enabled = !working.value, onClick = {
-                                                showSetAdminConfirm.value = Pair(m, false)  // Pair<member, shouldBeAdmin=false>
-                                            }) { Text("取消管理") }
-                                        } else {
-                                            TextButton(enabled = !working.value, onClick = {
-                                                showSetAdminConfirm.value = Pair(m, true)  // Pair<member, shouldBeAdmin=true>
-                                            }) { Text("设为管理") }
-                                        }
-                                    } else {
-                                        // 管理员只能设置普通成员为管理员，不能取消管理员
-                                        TextButton(enabled = !working.value, onClick = {
-                                            showSetAdminConfirm.value = Pair(m, true)  // Pair<member, shouldBeAdmin=true>
-                                        }) { Text("设为管理") }
-                                    }
-                                    TextButton(enabled = !working.value, onClick = {
-                                        showMuteConfirm.value = m
-                                    }) { Text("禁言") }
-                                    TextButton(enabled = !working.value, onClick = {
-                                        showKickConfirm.value = m
-                                    }) { Text("移除") }
-                                }
-                            }
-                        },
+                    Column(
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(vertical = 4.dp)
@@ -235,7 +162,10 @@ fun GroupMembersPage(
                                 }
                                 Log.d("GroupMembers", "点击成员: ${m.userId}, 显示按钮: 私聊、加好友、详细资料, myRole: $roleName (值: ${myRole.value}), targetRole: ${m.role}")
                             },
-                    )
+                    ) {
+                        GroupMemberRowContent(m, actionUserId, actionTitle, actionAvatar, actionErr, myRole, working,
+                            showSetAdminConfirm, showMuteConfirm, showKickConfirm)
+                    }
                 }
             }
         }
@@ -262,8 +192,9 @@ fun GroupMembersPage(
                     try {
                         // The dialog stays open after this request. A failure is shown inside the
                         // dialog instead of on the page.
-                        val r = im.addFriendById(targetUid, "来自群聊")
-                        Toast.makeText(ctx, r.message ?: "已处理", Toast.LENGTH_SHORT).show()
+                        val r = im.addFriend(targetUid)
+                        if (r.first) Toast.makeText(ctx, "已发送好友申请", Toast.LENGTH_SHORT).show()
+                        else actionErr.value = r.second ?: "添加好友失败"
                     } catch (t: Throwable) {
                         actionErr.value = t.message ?: "添加好友失败"
                     }
@@ -279,10 +210,10 @@ fun GroupMembersPage(
         UserDetailDialog(
             api = api,
             im = im,
-            uid = userInfoUid,
+            peerId = userInfoUid,
             userCache = userCache,
             onDismiss = { showUserInfo.value = null },
-            onPrivateChat = { uid ->
+            onStartChat = { uid ->
                 showUserInfo.value = null
                 ChatNavState.openPeer(uid)
             },
@@ -308,30 +239,14 @@ fun GroupMembersPage(
                 }
             },
             confirmButton = {
+                // The dialog closes at once; a failure shows in the page's error line.
                 TextButton(
-                    onClick = {
-                        scope.launch {
-                            // Disables every row action button until the request finishes.
-                            working.value = true
-                            try {
-                                im.setGroupMemberAdmin(groupId, member.userId, shouldBeAdmin)
-                                // The dialog closes only on success. On failure it stays open and
-                                // the message appears in the page's error line.
-                                showSetAdminConfirm.value = null
-                                // load() launches its own coroutine and returns at once, so
-                                // working is cleared in finally before the refreshed list arrives.
-                                load()  // 重新加载成员列表
-                            } catch (t: Throwable) {
-                                err.value = t.message ?: if (shouldBeAdmin) "设置管理员失败" else "取消管理员失败"
-                            } finally {
-                                working.value = false
-                            }
-                        }
-                    },
+                    onClick = SetAdminClick(scope, showSetAdminConfirm, working, im, groupId, member, shouldBeAdmin,
+                        err, loading, me, groupInfo, members, myRole),
                 ) { Text("确定") }
             },
             dismissButton = {
-                TextButton(onClick = { showSetAdminConfirm.value = null }) { Text("取消") }
+                TextButton(onClick = DismissSetAdminConfirm(showSetAdminConfirm)) { Text("取消") }
             },
         )
     }
@@ -350,24 +265,12 @@ fun GroupMembersPage(
             },
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        scope.launch {
-                            working.value = true
-                            try {
-                                im.removeGroupMembers(groupId, listOf(kickMember.userId))
-                                showKickConfirm.value = null
-                                load()  // 重新加载成员列表
-                            } catch (t: Throwable) {
-                                err.value = t.message ?: "移除成员失败"
-                            } finally {
-                                working.value = false
-                            }
-                        }
-                    },
+                    onClick = KickMemberClick(scope, showKickConfirm, working, im, groupId, kickMember,
+                        err, loading, me, groupInfo, members, myRole),
                 ) { Text("移除") }
             },
             dismissButton = {
-                TextButton(onClick = { showKickConfirm.value = null }) { Text("取消") }
+                TextButton(onClick = DismissKickConfirm(showKickConfirm)) { Text("取消") }
             },
         )
     }
@@ -426,36 +329,57 @@ fun GroupMembersPage(
                 }
             },
             confirmButton = {
+                // Lifting a mute sends 0; input that is not a number mutes for an hour.
                 TextButton(
-                    onClick = {
-                        scope.launch {
-                            working.value = true
-                            try {
-                                // Lifting a mute always sends 0. Blank or non-numeric input also
-                                // parses to 0, the same value.
-                                val sec = if (isMuted) {
-                                    // 如果已禁言，确认时使用 0 来解除禁言
-                                    0
-                                } else {
-                                    // 如果未禁言，确认时使用用户输入的 muteSeconds.value 作为禁言时间
-                                    muteSeconds.value.toIntOrNull() ?: 0
-                                }
-                                // The same call mutes and unmutes; a sec of 0 lifts the mute.
-                                im.muteGroupMember(groupId, muteMember.userId, sec)
-                                showMuteConfirm.value = null
-                                load()  // 重新加载成员列表
-                            } catch (t: Throwable) {
-                                err.value = t.message ?: if (isMuted) "解除禁言失败" else "禁言失败"
-                            } finally {
-                                working.value = false
-                            }
-                        }
-                    },
+                    onClick = MuteMemberClick(scope, showMuteConfirm, working, isMuted, im, groupId, muteMember,
+                        muteSeconds, err, loading, me, groupInfo, members, myRole),
                 ) { Text("确定") }
             },
             dismissButton = {
                 TextButton(onClick = { showMuteConfirm.value = null }) { Text("取消") }
             },
         )
+    }
+}
+
+/** Reloads group info, members and my role; launches in [scope] and returns at once. */
+internal fun loadMembers(
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    err: MutableState<String?>,
+    im: IMClient,
+    groupId: String,
+    me: MeResp?,
+    groupInfo: MutableState<V2TIMGroupInfo?>,
+    members: MutableState<List<GroupMember>>,
+    myRole: MutableState<Int>,
+) {
+    scope.launch {
+        loading.value = true
+        err.value = null
+        try {
+            groupInfo.value = im.getGroupInfo(groupId)
+            // 加载群成员
+            // 查询所有成员，不进行过滤
+            val allMembers = im.getGroupMembersAll(groupId)
+            // 直接使用所有成员列表，不进行过滤
+            members.value = allMembers
+            
+            // 获取当前用户的角色
+            myRole.value = members.value.firstOrNull { it.userId == me?.im_user_id }?.role ?: 0
+            // Used only for the log line. 400 and 300 follow the same mapping as the title and
+            // the row labels.
+            val roleName = when (myRole.value) {
+                400 -> "群主"
+                300 -> "管理员"
+                else -> "普通成员"
+            }
+            Log.d("GroupMembers", "当前用户角色: $roleName (值: ${myRole.value}), im_user_id: ${me?.im_user_id}")
+        } catch (e: Throwable) {
+            // A throwable with a null message leaves err null, so no error line is shown.
+            err.value = e.message
+        } finally {
+            loading.value = false
+        }
     }
 }

@@ -26,9 +26,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -67,10 +69,10 @@ fun GroupsPage(
                     // member count falls back to 0.
                     GroupUi(
                         groupId = groupId,
-                        name = groupName.ifBlank { "未命名群" },
-                        avatarUrl = groupInfo?.faceUrl,
+                        groupName = groupName.ifBlank { "未命名群" },
+                        faceUrl = groupInfo?.faceUrl,
                         memberCount = groupInfo?.memberCount ?: 0,
-                        lastActiveAt = 0L,
+                        unreadCount = 0L,
                         groupType = groupInfo?.groupType,  // 填充 groupType 字段
                         false,
                         false,
@@ -80,7 +82,7 @@ fun GroupsPage(
                 }
                 // Sorting happens after the whole list is built. An empty name has already become
                 // "未命名群", so unnamed groups sort under that label.
-                groups = groups.sortedBy { it.name }
+                groups = groups.sortedBy { it.groupName }
             } catch (e: Exception) {
                 error = e.message
             } finally {
@@ -122,7 +124,7 @@ fun GroupsPage(
         LazyColumn(modifier = Modifier.fillMaxSize()) {
             items(groups) { g ->
                 TextButton(onClick = { onOpenGroup(g.groupId) }) {
-                    Text(g.name)
+                    Text(g.groupName)
                 }
             }
         }
@@ -130,8 +132,8 @@ fun GroupsPage(
 
     // 创建群聊对话框
     if (showCreateGroup) {
-        // The dialog receives the same api and im instances, so the created group belongs to
-        // im.uid.
+        // The dialog receives the same api and im instances; the backend creates the group for
+        // the signed-in user.
         CreateGroupDialog(
             api = api,
             im = im,
@@ -180,12 +182,10 @@ private fun CreateGroupDialog(
                     scope.launch {
                         try {
                             val response = api.createGroup(
-                                groupName = groupName,
-                                userId = im.uid,
-                                groupType = groupType
+                                mapOf("group_name" to groupName, "group_type" to groupType)
                             )
                             // A code of 0 is the only result treated as success. Any other code
-                            // shows error_msg and leaves the dialog open so the name can be
+                            // shows msg and leaves the dialog open so the name can be
                             // changed.
                             if (response.code == 0) {
                                 // onCreated runs before onDismiss because load() launches in
@@ -194,7 +194,7 @@ private fun CreateGroupDialog(
                                 onCreated()
                                 onDismiss()
                             } else {
-                                error = response.error_msg
+                                error = response.msg
                             }
                         } catch (e: Exception) {
                             error = e.message

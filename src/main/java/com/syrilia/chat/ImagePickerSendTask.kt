@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
  * Sends one image to the group, merges the sent message into msgs and reversedMsgs, and always
  * clears the sending state at the end.
  */
-private class ImagePickerSendTask(
+internal class ImagePickerSendTask(
     private val im: IMClient,
     private val groupId: String,
     private val imagePath: String,
@@ -49,7 +49,7 @@ private class ImagePickerSendTask(
                 // distinctBy keeps the first match, so sentMsg (placed first) replaces any copy
                 // already in the list. A message without msgID is keyed by timestamp and seq, e.g.
                 // "100_5".
-                val uniqueMsgs = allMsgs.distinctBy { it.msgID ?: "${it.timestamp}_${seqOrZero(it)}" }
+                val uniqueMsgs = allMsgs.distinctBy { it.msgID ?: "${it.timestamp}_${it.seqOrZero()}" }
                 // sortedBy is stable, so on equal timestamps sentMsg stays ahead of older entries.
                 // The result runs oldest first.
                 val sortedMsgs = uniqueMsgs.sortedBy { it.timestamp }

@@ -8,7 +8,7 @@ import com.tencent.imsdk.v2.V2TIMGroupInfo
 /**
  * 加载群信息
  */
-private suspend fun loadGroupInfo(im: IMClient, groupId: String, groupInfo: MutableState<V2TIMGroupInfo?>) {
+internal suspend fun loadGroupInfo(im: IMClient, groupId: String, groupInfo: MutableState<V2TIMGroupInfo?>) {
     // Any failure is swallowed, so groupInfo keeps its previous value.
     runCatching {
         val info = im.getGroupInfo(groupId)

@@ -9,7 +9,7 @@ import com.syrilia.chat.im.IMClient
 /**
  * 加载群成员状态
  */
-private suspend fun loadMemberState(
+internal suspend fun loadMemberState(
     im: IMClient,
     groupId: String,
     memberRoleMap: SnapshotStateMap<String, Int>,

@@ -20,7 +20,7 @@ import androidx.compose.ui.Alignment
  * Lays out the three profile rows inside the card. Each click action wraps the state or launcher
  * passed in here, so changes reach the caller's state.
  */
-private class MeColumnContent(
+internal class MeColumnContent(
   private val screen: MutableState<Screen>,
   private val pickAvatar: ManagedActivityResultLauncher<String, Uri?>,
   private val showPwd: MutableState<Boolean>

@@ -43,6 +43,29 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.material.icons.filled.DeleteSweep
+import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material.icons.filled.WorkspacePremium
+import androidx.compose.material3.DatePicker
+import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedCard
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
+import androidx.compose.material3.rememberDatePickerState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.core.app.NotificationManagerCompat
 import com.syrilia.chat.data.ApiService
 import com.syrilia.chat.data.MeResp
 import com.syrilia.chat.utils.ImageCropHelper
@@ -62,15 +85,16 @@ fun MePage(api: ApiService, onLogout: () -> Unit) {
     // This scope belongs to MePage, so coroutines started from a sub-page keep running after the
     // screen switches back to MAIN.
     val scope = rememberCoroutineScope()
-    var loading by remember { mutableStateOf(true) }
-    var err by remember { mutableStateOf<String?>(null) }
-    var me by remember { mutableStateOf<MeResp?>(null) }
+    // Each state is kept as its holder too, for the parts that take a MutableState.
+    val loadingState = remember { mutableStateOf(true) }; var loading by loadingState
+    val errState = remember { mutableStateOf<String?>(null) }; var err by errState
+    val meState = remember { mutableStateOf<MeResp?>(null) }; var me by meState
 
     // dialogs
-    var showPwd by remember { mutableStateOf(false) }
-    var showAgreement by remember { mutableStateOf(false) }
-    var showSupport by remember { mutableStateOf(false) }
-    var showRedeemDialog by remember { mutableStateOf(false) }
+    val showPwdState = remember { mutableStateOf(false) }; var showPwd by showPwdState
+    val showAgreementState = remember { mutableStateOf(false) }; var showAgreement by showAgreementState
+    val showSupportState = remember { mutableStateOf(false) }; var showSupport by showSupportState
+    val showRedeemState = remember { mutableStateOf(false) }; var showRedeemDialog by showRedeemState
 
     // Context for image processing
     val context = LocalContext.current
@@ -105,8 +129,8 @@ fun MePage(api: ApiService, onLogout: () -> Unit) {
                             // Create multipart request
                             val requestBody = compressedBytes.toRequestBody("image/jpeg".toMediaType())
                             // The bytes are always labelled image/jpeg under the field name
-                            // "file".
-                            val part = MultipartBody.Part.createFormData("file", "avatar.jpg", requestBody)
+                            // "avatar", the one the server reads.
+                            val part = MultipartBody.Part.createFormData("avatar", "avatar.jpg", requestBody)
 
                             // Upload
                             val response = api.uploadAvatar(part)
@@ -160,20 +184,7 @@ fun MePage(api: ApiService, onLogout: () -> Unit) {
         }
     }
 
-    // Clears err first so a stale message does not survive a reload. On a non-zero code or null
-    // data, the previous profile stays and err becomes r.msg. If that message is null, no error
-    // card is shown.
-    suspend fun load() {
-        loading = true; err = null
-        runCatching {
-            val r = api.me()
-            if (r.code == 0 && r.data != null) me = r.data
-            else err = r.msg
-        }
-            .onFailure { err = it.message }
-        // Runs after both success and failure, because runCatching absorbs any exception.
-        loading = false
-    }
+    suspend fun load() = load(loadingState, errState, api, meState)
     // Keyed on Unit, so it runs once per entry into composition, not on every recomposition.
     LaunchedEffect(Unit) { load() }
 
@@ -184,7 +195,7 @@ fun MePage(api: ApiService, onLogout: () -> Unit) {
                 scope.launch {
                     // An exception turns into null here, so both a thrown call and a null response
                     // show the generic failure. The dialog closes only when the code is 0.
-                    val ok = runCatching { api.changePwd(mapOf("old_password" to old, "new_password" to new)) }.getOrNull()
+                    val ok = runCatching { api.changePassword(mapOf("old_password" to old, "new_password" to new)) }.getOrNull()
                     if (ok?.code == 0) { showPwd = false } else { err = ok?.msg ?: "修改失败" }
                 }
             }
@@ -200,7 +211,7 @@ fun MePage(api: ApiService, onLogout: () -> Unit) {
     }
 
     // 当前显示的页面
-    var screen by remember { mutableStateOf(Screen.MAIN) }
+    val screenState = remember { mutableStateOf(Screen.MAIN) }; var screen by screenState
 
     // Sub-pages are switched by this state rather than a back stack. Every back action returns to
     // MAIN, even from pages opened from SETTINGS.
@@ -226,7 +237,7 @@ fun MePage(api: ApiService, onLogout: () -> Unit) {
                             modifier = Modifier.fillMaxWidth(),
                             elevation = CardDefaults.elevatedCardElevation(4.dp)
                         ) {
-                            SpotsCard(me = u) {
+                            SpotsCard(me = u, screen = screenState) {
                                 screen = Screen.EDIT_PROFILE
                             }
                         }
@@ -254,12 +265,7 @@ fun MePage(api: ApiService, onLogout: () -> Unit) {
                             modifier = Modifier.fillMaxWidth(),
                             elevation = CardDefaults.elevatedCardElevation(2.dp)
                         ) {
-                            HelpSettingsGrid(
-                                onSettings = { screen = Screen.SETTINGS },
-                                onRedeem = { showRedeemDialog = true },
-                                onAgreement = { showAgreement = true },
-                                onSupport = { showSupport = true }
-                            )
+                            MePageKt_MePage_6_1_4(screenState, showRedeemState, showSupportState, showAgreementState)(this)
                         }
 
                         Spacer(Modifier.height(6.dp))
@@ -280,7 +286,7 @@ fun MePage(api: ApiService, onLogout: () -> Unit) {
                     TopAppBar(
                         title = {},
                         navigationIcon = {
-                            IconButton(onClick = { screen = Screen.MAIN }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }
+                            MePageMenuButton(screenState)
                         }
                     )
                 },
@@ -305,19 +311,18 @@ fun MePage(api: ApiService, onLogout: () -> Unit) {
                 TopAppBar(
                     title = {},
                     navigationIcon = {
-                        IconButton(onClick = { screen = Screen.MAIN }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }
+                        MePageMenuButton(screenState)
                     }
                 )
             },
             content = { inner ->
                 Column(Modifier.padding(inner).fillMaxSize().verticalScroll(rememberScrollState()).padding(14.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
+                    // Avatar uploads and password changes start here, so their progress and errors show here too.
+                    if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
+                    err?.let { Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer)) { Text(it) } }
                     Text("账号管理", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSurface, modifier = Modifier.padding(horizontal = 4.dp, vertical = 4.dp))
                     ElevatedCard(modifier = Modifier.fillMaxWidth(), elevation = CardDefaults.elevatedCardElevation(4.dp), shape = MaterialTheme.shapes.large) {
-                        AccountManageGrid(
-                            onEditProfile = { screen = Screen.EDIT_PROFILE },
-                            onChangeAvatar = { pickAvatar.launch("image/*") },
-                            onChangePassword = { showPwd = true }
-                        )
+                        MeColumnContent(screenState, pickAvatar, showPwdState)(this)
                     }
                     Text("应用设置", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSurface, modifier = Modifier.padding(horizontal = 4.dp, vertical = 4.dp))
                     ElevatedCard(modifier = Modifier.fillMaxWidth(), elevation = CardDefaults.elevatedCardElevation(4.dp), shape = MaterialTheme.shapes.large) {
@@ -333,7 +338,7 @@ fun MePage(api: ApiService, onLogout: () -> Unit) {
                 TopAppBar(
                     title = {},
                     navigationIcon = {
-                        IconButton(onClick = { screen = Screen.MAIN }) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }
+                        MePageMenuButton(screenState)
                     }
                 )
             },
@@ -344,19 +349,19 @@ fun MePage(api: ApiService, onLogout: () -> Unit) {
                 } else {
                     Column(Modifier.padding(inner).fillMaxSize().verticalScroll(rememberScrollState()).padding(14.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
                         ElevatedCard(modifier = Modifier.fillMaxWidth(), elevation = CardDefaults.elevatedCardElevation(4.dp)) {
-                            VipStatusCard(me = u, onUpgrade = { })
+                            MePageVipContent(u)
                         }
                         Text("VIP特权", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 4.dp))
                         ElevatedCard(modifier = Modifier.fillMaxWidth(), elevation = CardDefaults.elevatedCardElevation(2.dp)) { VipGrid() }
                         Text("选择套餐", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 4.dp))
-                        VipPackageCard(name = "月度VIP", price = "￥15", duration = "30天", discount = null) { }
-                        VipPackageCard(name = "年度VIP", price = "￥128", duration = "365天", discount = "省52元") { }
-                        VipPackageCard(name = "永久VIP", price = "￥388", duration = "终身", discount = "一次购买，终身享受") { }
+                        VipPlanItem(name = "月度VIP", price = "￥15", duration = "30天", priceSub = null, isBestValue = false) { }
+                        VipPlanItem(name = "年度VIP", price = "￥128", duration = "365天", priceSub = "省52元", isBestValue = false) { }
+                        VipPlanItem(name = "永久VIP", price = "￥388", duration = "终身", priceSub = "一次购买，终身享受", isBestValue = true) { }
                         // Null points count as 0, so this section is hidden unless the balance is
                         // positive.
                         if ((u.points ?: 0) > 0) {
                             Text("我的积分", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 4.dp))
-                            ElevatedCard(modifier = Modifier.fillMaxWidth(), elevation = CardDefaults.elevatedCardElevation(2.dp)) { PointsRedeemGrid(me = u) }
+                            ElevatedCard(modifier = Modifier.fillMaxWidth(), elevation = CardDefaults.elevatedCardElevation(2.dp)) { MePagePointsContent(u)(this) }
                         }
                     }
                 }
@@ -376,3 +381,160 @@ fun MePage(api: ApiService, onLogout: () -> Unit) {
         AlertDialog(onDismissRequest = { showAgreement = false }, confirmButton = { TextButton(onClick = { showAgreement = false }) { Text("关闭") } }, title = { Text("用户协议") }, text = { Text("用户协议与隐私政策功能建设中。") })
     }
 }
+
+// The Me page's profile load, for every part of the page that refreshes it. Clears err first so a stale message does not survive a reload. On a non-zero code or null
+// data, the previous profile stays and err becomes r.msg. If that message is null, no error
+// card is shown.
+suspend fun load(loading: MutableState<Boolean>, err: MutableState<String?>, api: ApiService, me: MutableState<MeResp?>) {
+    loading.value = true; err.value = null
+    runCatching {
+        val r = api.me()
+        if (r.code == 0 && r.data != null) me.value = r.data
+        else err.value = r.msg
+    }
+        .onFailure { err.value = it.message }
+    // Runs after both success and failure, because runCatching absorbs any exception.
+    loading.value = false
+}
+
+/** The header card; a tap opens the profile editor, its gear the settings. */
+@Composable
+private fun SpotsCard(me: MeResp, screen: MutableState<Screen>, onClick: () -> Unit) =
+    Column(Modifier.fillMaxWidth().clickable(onClick = onClick)) { MePageCardContent(me, screen) }
+
+@Composable
+private fun ProfileGrid() =
+    Text("功能将陆续开放，敬请期待。", Modifier.padding(16.dp), color = MaterialTheme.colorScheme.onSurfaceVariant)
+
+@Composable
+private fun ServiceGrid(me: MeResp, onVipCenter: () -> Unit) =
+    MeListItem("VIP中心", { Icon(Icons.Default.WorkspacePremium, null, tint = Color(0xFFFFD700)) }, onVipCenter, getVipStatusText(me.vip_status))
+
+@Composable
+private fun AppSettingsGrid(onNotifications: () -> Unit, onClearCache: () -> Unit) = Column {
+    MeListItem("消息通知", { Icon(Icons.Default.Notifications, null) }, onNotifications, "通知设置管理")
+    HorizontalDivider(color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f))
+    MeListItem("清除缓存", { Icon(Icons.Default.DeleteSweep, null) }, onClearCache, "清理本地缓存")
+}
+
+/** The privileges VIP brings in this app. */
+@Composable
+private fun VipGrid() = Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+    Text("✓ 创建公开群")
+    Text("✓ 专属VIP标识")
+}
+
+@Composable
+internal fun VipPlanItem(name: String, price: String, duration: String, priceSub: String?, isBestValue: Boolean, isSelected: Boolean = false, onClick: () -> Unit) {
+    val marked = isSelected || isBestValue
+    OutlinedCard(onClick, Modifier.fillMaxWidth(), border = BorderStroke(if (marked) 2.dp else 1.dp, if (marked) Color(0xFFFFD700) else MaterialTheme.colorScheme.outlineVariant)) {
+        Row(Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+            Column {
+                Text(name, fontWeight = FontWeight.Bold)
+                Text(duration, style = MaterialTheme.typography.bodySmall)
+                priceSub?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = Color(0xFFFF8C00)) }
+            }
+            Text(price, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+/** Username, bio, gender, birthday and location, saved in one update. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ProfileEditor(api: ApiService, userData: MeResp, onSaved: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val username = remember { mutableStateOf(userData.username) }
+    val bio = remember { mutableStateOf(userData.bio ?: "") }
+    val gender = remember { mutableStateOf(userData.gender) }
+    val birthday = remember { mutableStateOf(userData.birthday ?: "") }
+    val location = remember { mutableStateOf(userData.location ?: "") }
+    val saving = remember { mutableStateOf(false) }
+    val msg = remember { mutableStateOf<String?>(null) }
+    var pickDate by remember { mutableStateOf(false) }
+    OutlinedTextField(username.value, EditProfileUsernameChange(username), Modifier.fillMaxWidth(), label = { Text("用户名") }, singleLine = true)
+    OutlinedTextField(bio.value, EditProfileBioChange(bio), Modifier.fillMaxWidth(), label = { Text("个性签名") })
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        FilterChip(gender.value == "male", SelectGenderMale(gender), { Text("男") })
+        FilterChip(gender.value == "female", SelectGenderFemale(gender), { Text("女") })
+        FilterChip(gender.value == "unknown", SelectGenderUnknown(gender), { Text("保密") })
+    }
+    OutlinedButton({ pickDate = true }, Modifier.fillMaxWidth()) { Text(birthday.value.ifEmpty { "选择生日" }) }
+    OutlinedTextField(location.value, EditProfileLocationChange(location), Modifier.fillMaxWidth(), label = { Text("所在地") }, singleLine = true)
+    msg.value?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
+    Button({ scope.launch { SaveProfileAction(saving, msg, api, onSaved, {}, username, bio, gender, birthday, location)() } },
+        Modifier.fillMaxWidth(), enabled = !saving.value) { Text("保存") }
+    if (pickDate) {
+        val state = rememberDatePickerState()
+        DatePickerDialog({ pickDate = false }, confirmButton = {
+            TextButton({ DatePickerConfirmAction(state) { birthday.value = it }(); pickDate = false }) { Text("确定") }
+        }) { DatePicker(state) }
+    }
+}
+
+@Composable
+private fun ChangePasswordDialog(onDismiss: () -> Unit, onConfirm: (String, String) -> Unit) {
+    val oldPwd = remember { mutableStateOf("") }
+    val newPwd = remember { mutableStateOf("") }
+    val showOld = remember { mutableStateOf(false) }
+    val showNew = remember { mutableStateOf(false) }
+    AlertDialog(onDismissRequest = onDismiss, title = { Text("修改密码") }, text = {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedTextField(oldPwd.value, { oldPwd.value = it }, label = { Text("原密码") }, singleLine = true,
+                visualTransformation = if (showOld.value) VisualTransformation.None else PasswordVisualTransformation(),
+                trailingIcon = { OldPasswordVisibilityButton(showOld)() })
+            OutlinedTextField(newPwd.value, { newPwd.value = it }, label = { Text("新密码") }, singleLine = true,
+                visualTransformation = if (showNew.value) VisualTransformation.None else PasswordVisualTransformation(),
+                trailingIcon = { NewPasswordVisibilityButton(showNew)() })
+        }
+    }, confirmButton = { TextButton(ChangePasswordSubmitAction(onConfirm, oldPwd, newPwd)::invoke) { Text("确定") } },
+        dismissButton = { TextButton(onDismiss) { Text("取消") } })
+}
+
+@Composable
+private fun RedeemDialog(api: ApiService, onDismiss: () -> Unit, onSuccess: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val code = remember { mutableStateOf("") }
+    val loading = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val success = remember { mutableStateOf<String?>(null) }
+    AlertDialog(onDismissRequest = onDismiss, title = { Text("兑换码") }, text = {
+        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedTextField(code.value, { code.value = it }, label = { Text("请输入兑换码") }, singleLine = true)
+            error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            success.value?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
+        }
+    }, confirmButton = {
+        TextButton({ scope.launch { RedeemCodeSubmission(api, onSuccess, onDismiss, loading, error, success, code)() } }, enabled = !loading.value) { Text("兑换") }
+    }, dismissButton = { TextButton(onDismiss) { Text("取消") } })
+}
+
+/** The three message switches, read from and written to NotificationSettingsManager. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun NotificationSettingsScreen(onBack: () -> Unit) {
+    val ctx = LocalContext.current
+    val manager = remember { NotificationSettingsManager.getInstance(ctx) }
+    val notificationEnabled = remember { mutableStateOf(manager.getNotificationEnabled()) }
+    val soundEnabled = remember { mutableStateOf(manager.getSoundEnabled()) }
+    val vibrationEnabled = remember { mutableStateOf(manager.getVibrationEnabled()) }
+    val systemEnabled = NotificationManagerCompat.from(ctx).areNotificationsEnabled()
+    Scaffold(topBar = { TopAppBar(title = { Text("通知设置") }, navigationIcon = { IconButton(onClick = onBack, content = meMenuIcon) }) }) { inner ->
+        Column(Modifier.padding(inner).fillMaxSize()) {
+            with(NotificationSettingsColumnContent(systemEnabled, notificationEnabled, manager, soundEnabled, vibrationEnabled)) { invoke() }
+        }
+    }
+}
+
+@Composable
+internal fun SettingsSwitchItem(icon: ImageVector, title: String, subtitle: String, checked: Boolean, enabled: Boolean, onCheckedChange: (Boolean) -> Unit) =
+    ListItem(headlineContent = { Text(title) }, supportingContent = { Text(subtitle) }, leadingContent = { Icon(icon, null) },
+        trailingContent = { Switch(checked, null, enabled = enabled) },
+        modifier = Modifier.toggleable(checked, enabled = enabled, onValueChange = onCheckedChange))
+
+@Composable
+internal fun MeListItem(title: String, icon: @Composable () -> Unit, onClick: () -> Unit, subtitle: String) =
+    ListItem(headlineContent = { Text(title) }, supportingContent = { Text(subtitle) }, leadingContent = icon,
+        modifier = Modifier.clickable(onClick = onClick))
+
+internal val meMenuIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }

@@ -38,10 +38,10 @@ import coil.compose.AsyncImage
 import com.syrilia.chat.data.MeResp
 
 /**
- * Header card for the Me page. The settings button switches state to Screen.Settings.
+ * Header card for the Me page. The settings button switches state to Screen.SETTINGS.
  */
 @Composable
-private fun ColumnScope.MePageCardContent(
+internal fun ColumnScope.MePageCardContent(
     resp: MeResp,
     state: MutableState<Screen>
 ) {
@@ -178,7 +178,7 @@ private fun ColumnScope.MePageCardContent(
                 }
             }
             IconButton(
-                onClick = remember { { state.value = Screen.Settings } }
+                onClick = remember { { state.value = Screen.SETTINGS } }
             ) {
                 Icon(Icons.Default.Settings, contentDescription = "设置")
             }

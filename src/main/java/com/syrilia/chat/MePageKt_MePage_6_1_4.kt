@@ -2,7 +2,15 @@ package com.syrilia.chat
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.ManageAccounts
+import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material.icons.filled.Redeem
+import androidx.compose.material.icons.filled.Security
+import androidx.compose.material.icons.filled.SupportAgent
 import androidx.compose.material3.Divider
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -26,15 +34,15 @@ internal class MePageKt_MePage_6_1_4(
         Column {
             MeListItem(
                 "账号设置",
-                `ComposableSingletons$MePageKt`.`lambda-6`,
-                remember { `MePageKt$MePage$6$1$4$1$1$1`(screen) as () -> Unit },
+                { Icon(Icons.Default.ManageAccounts, null) },
+                remember { { screen.value = Screen.SETTINGS } },
                 "编辑资料、修改密码、更换头像"
             )
             Divider()
             MeListItem(
                 "消息通知",
-                `ComposableSingletons$MePageKt`.`lambda-7`,
-                remember { `MePageKt$MePage$6$1$4$1$2$1`(screen) as () -> Unit },
+                { Icon(Icons.Default.Notifications, null) },
+                remember { OpenNotificationSettings(screen) },
                 "通知设置管理"
             )
             Divider()
@@ -42,14 +50,14 @@ internal class MePageKt_MePage_6_1_4(
             // read.
             MeListItem(
                 "兑换中心",
-                `ComposableSingletons$MePageKt`.`lambda-8`,
+                { Icon(Icons.Default.Redeem, null) },
                 remember { { showRedeemDialog.value = true } },
                 "输入兑换码获取奖励"
             )
             Divider()
             MeListItem(
                 "隐私安全",
-                `ComposableSingletons$MePageKt`.`lambda-9`,
+                { Icon(Icons.Default.Security, null) },
                 { },
                 "账号安全、隐私保护"
             )
@@ -58,14 +66,14 @@ internal class MePageKt_MePage_6_1_4(
             // showAgreement.
             MeListItem(
                 "联系客服",
-                `ComposableSingletons$MePageKt`.`lambda-10`,
+                { Icon(Icons.Default.SupportAgent, null) },
                 remember { { showSupport.value = true } },
                 "在线客服、意见反馈"
             )
             Divider()
             MeListItem(
                 "关于我们",
-                `ComposableSingletons$MePageKt`.`lambda-11`,
+                { Icon(Icons.Default.Info, null) },
                 remember { { showAgreement.value = true } },
                 "版本信息、用户协议"
             )

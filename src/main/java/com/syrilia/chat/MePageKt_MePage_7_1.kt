@@ -1,5 +1,6 @@
 package com.syrilia.chat
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -13,7 +14,7 @@ internal class MePageKt_MePage_7_1(
         // Remembered once, so it always writes Screen.MAIN into the first-captured screen state.
         TextButton(
             remember { { screen.value = Screen.MAIN } },
-            content = `ComposableSingletons$MePageKt`.`lambda-13`
+            content = { Text("返回") }
         )
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 internal class MePageKt_MePage_8_2_1(
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
-    private val err: MutableState<String>,
+    private val err: MutableState<String?>,
     private val api: ApiService,
     private val me: MutableState<MeResp?>,
     private val screen: MutableState<Screen>
@@ -21,7 +21,7 @@ internal class MePageKt_MePage_8_2_1(
         // The screen switches to MAIN only after the load returns. If the load throws, the screen
         // stays as it was.
         scope.launch {
-            `MePage$load`(loading, err, api, me)
+            load(loading, err, api, me)
             screen.value = Screen.MAIN
         }
     }

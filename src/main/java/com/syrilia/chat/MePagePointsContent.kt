@@ -24,7 +24,7 @@ import com.syrilia.chat.data.MeResp
  * Returns a Column body lambda rather than drawing directly, so the caller decides where it runs.
  * Everything shown depends only on resp.points.
  */
-private fun MePagePointsContent(resp: MeResp): @Composable ColumnScope.() -> Unit = {
+internal fun MePagePointsContent(resp: MeResp): @Composable ColumnScope.() -> Unit = {
     Row(
         Modifier.fillMaxWidth().padding(16.dp),
         horizontalArrangement = Arrangement.SpaceBetween,

@@ -34,11 +34,8 @@ import androidx.compose.ui.unit.sp
 
 import com.syrilia.chat.data.MeResp
 
-private class MePageVipContent(private val resp: MeResp) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun ColumnScope.invoke() {
-        // Local copy of the property; everything below reads this one reference.
-        val resp = resp
+@Composable
+internal fun ColumnScope.MePageVipContent(resp: MeResp) {
         // VIP 状态部分
         Box(
             modifier = Modifier
@@ -144,7 +141,7 @@ private class MePageVipContent(private val resp: MeResp) : @Composable ColumnSco
                                 // date.
                                 if (resp.vip_status == 0 && remainingDays != null) {
                                     Text(
-                                        text = "已过期$remainingDays 天",
+                                        text = "已过期${-remainingDays} 天",
                                         style = MaterialTheme.typography.bodySmall,
                                         color = Color.Red
                                     )
@@ -199,5 +196,4 @@ private class MePageVipContent(private val resp: MeResp) : @Composable ColumnSco
                 }
             }
         }
-    }
 }

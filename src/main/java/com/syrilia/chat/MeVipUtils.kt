@@ -52,9 +52,9 @@ fun getVipStatusText(status: Int?): String {
  * null:普通会员 monthly:月度会员 yearly:年度会员 permanent:永久会员
  */
 fun getVipTypeText(type: String?): String {
-    // Matches the literal string "null"; other types show as given.
+    // A null type, or the literal string "null", is 普通会员; other types show as given.
     return when (type) {
-        "null" -> "普通会员"
+        null, "null" -> "普通会员"
         "monthly" -> "月度会员"
         "yearly" -> "年度会员"
         "permanent" -> "永久会员"

@@ -21,9 +21,9 @@ internal class MuteMemberClick(
     private val groupId: String,
     private val member: GroupMember,
     private val muteSeconds: MutableState<String>,
-    private val err: MutableState<String>,
+    private val err: MutableState<String?>,
     private val loading: MutableState<Boolean>,
-    private val me: MeResp,
+    private val me: MeResp?,
     private val groupInfo: MutableState<V2TIMGroupInfo?>,
     private val members: MutableState<List<GroupMember>>,
     private val myRole: MutableState<Int>

@@ -2,7 +2,7 @@ package com.syrilia.chat
 
 import androidx.compose.runtime.MutableState
 
-private class OpenNotificationSettings(
+internal class OpenNotificationSettings(
   private val screen: MutableState<Screen>
 ) : () -> Unit {
   override fun invoke() {

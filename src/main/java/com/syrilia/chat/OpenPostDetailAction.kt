@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.syrilia.chat.data.PostItem
 
-private class OpenPostDetailAction(
+internal class OpenPostDetailAction(
     private val post: PostItem,
     private val selectedPostId: MutableState<String?>,
     private val screen: MutableState<SquareScreen>

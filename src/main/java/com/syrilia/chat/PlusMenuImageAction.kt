@@ -18,6 +18,6 @@ internal class PlusMenuImageAction(
         // Closes the menu first, then starts the picker in scope, so the click returns without
         // waiting for the pick.
         showPlusMenu.value = false
-        scope.launch { pickImage(imagePickerState, ctx) }
+        scope.launch { imagePickerState.pickFromGallery() }
     }
 }

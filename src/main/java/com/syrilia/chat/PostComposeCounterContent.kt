@@ -29,9 +29,9 @@ fun PostComposeCounterContent(
         // With no remember key, the handler keeps the first composition's maxLength even if a
         // later one differs. Transparent borders hide the outline whether focused or not.
         OutlinedTextField(
-            value = postComposeText(textState),
+            value = textState.value,
             // The change handler is created once and kept across recompositions
-            onValueChange = remember { PostComposeTextChange(maxLength, textState) },
+            onValueChange = remember { PostTextLimiter(maxLength, textState) },
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 150.dp),

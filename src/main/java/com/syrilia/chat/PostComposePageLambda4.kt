@@ -50,7 +50,7 @@ internal class PostComposePageLambda4(
                 "\u533f\u540d\u53d1\u5e03",
                 "\u9690\u85cf\u4f60\u7684\u8eab\u4efd\u4fe1\u606f",
                 isAnonymous.value,
-                { isAnonymous.value = it }
+                SetIsAnonymous(isAnonymous)
             )
             // Each divider adds 15.dp above and below, separating the three rows.
             HorizontalDivider(modifier = Modifier.padding(vertical = 15.dp))
@@ -60,7 +60,7 @@ internal class PostComposePageLambda4(
                 "\u663e\u793a\u4f4d\u7f6e",
                 "\u6dfb\u52a0\u4f60\u7684\u4f4d\u7f6e\u4fe1\u606f",
                 showLocation.value,
-                { showLocation.value = it }
+                SetShowLocation(showLocation)
             )
             // The tap only ever sets showVisibilityDialog to true. Resetting it and choosing a
             // value are left to whoever reads that state.
@@ -69,7 +69,7 @@ internal class PostComposePageLambda4(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clickable { showVisibilityDialog.value = true },
+                    .clickable(onClick = OpenVisibilityDialog(showVisibilityDialog)),
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically
             ) {

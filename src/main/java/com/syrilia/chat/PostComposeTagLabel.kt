@@ -42,7 +42,7 @@ internal class PostComposeTagLabel(
                 fontWeight = FontWeight.SemiBold
             )
             // The remove action is only rebuilt when the tag changes
-            val removeTag = remember(tag) { RemoveTagAction(tags = tags, tag = tag) }
+            val removeTag = remember(tag) { RemoveTag(tags = tags, tag = tag) }
             // Only the close icon is clickable, so tapping the label text does nothing.
             Icon(
                 imageVector = Icons.Default.Close,

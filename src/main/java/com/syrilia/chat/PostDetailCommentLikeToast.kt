@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.syrilia.chat.data.CommentItem
 
 /** 评论点赞回调：提示该功能尚未开放。 */
-private class PostDetailCommentLikeToast(
+internal class PostDetailCommentLikeToast(
     private val context: Context
 ) : (CommentItem) -> Unit {
     override fun invoke(comment: CommentItem) {

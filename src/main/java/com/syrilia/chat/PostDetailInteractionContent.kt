@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import com.syrilia.chat.data.ApiService
 
 /** 帖子详情页中显示点赞、收藏、分享、举报互动栏的列表项内容。 */
-private class PostDetailInteractionContent(
+internal class PostDetailInteractionContent(
     private val onReport: ((String) -> Unit)?,
     private val postId: String,
     private val likeCountState: MutableState<Int>,
@@ -16,11 +16,11 @@ private class PostDetailInteractionContent(
     private val hasFavoritedState: MutableState<Boolean>,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val api: ApiService,
-    private val onRefresh: () -> Unit,
+    private val onRefresh: (() -> Unit)?,
     private val context: Context
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scopeContent: androidx.compose.foundation.lazy.LazyItemScope) {
+    operator fun invoke() {
         // Like and favorite handlers get the state holders themselves, so they work on the same
         // values the bar shows. The report lambda is rebuilt only when onReport or postId changes,
         // and a null onReport makes a tap do nothing.

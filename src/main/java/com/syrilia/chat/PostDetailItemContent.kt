@@ -9,7 +9,7 @@ import com.syrilia.chat.data.MeResp
 import com.syrilia.chat.data.PostItem
 
 /** 帖子详情页中显示帖子正文的列表项内容。 */
-private class PostDetailItemContent(
+internal class PostDetailItemContent(
     private val me: MeResp?,
     private val postState: MutableState<PostItem?>,
     private val hasFollowedState: MutableState<Boolean>,
@@ -18,31 +18,35 @@ private class PostDetailItemContent(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val api: ApiService,
     private val context: Context,
-    private val onRefresh: () -> Unit,
-    private val viewerImagesState: MutableState<List<String>?>,
+    private val onRefresh: (() -> Unit)?,
+    private val viewerImagesState: MutableState<List<String>>,
     private val viewerStartIndexState: MutableState<Int>,
     private val showImageViewerState: MutableState<Boolean>,
     private val postId: String,
     private val onBack: () -> Unit
-) : @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scopeContent: androidx.compose.foundation.lazy.LazyItemScope) {
+    operator fun invoke() {
         // ==================== 帖子详情内容区 ====================
         val post = postState.value!!
         // Requires postState.value to be non-null, since the !! throws otherwise. The follow
         // action is rebuilt on every recomposition, unlike the remembered handlers.
         PostDetailContent(
             post = post,
-            hasFollowed = hasFollowedState.value,
+            hasFollowed = hasFollowedState,
             onUserClick = remember {
                 // remember has no keys, so this handler keeps the state holders it got on first
                 // composition.
-                UserSelectHandler(selectedUserIdState, showUserDetailState)
+                PostDetailUserOpen(selectedUserIdState, showUserDetailState)
             },
-            onFollowClick = PostDetailFollowAction(postState, scope, api, context, onRefresh, hasFollowedState),
+            onFollowClick = { handleFollow(postState, scope, api, context, onRefresh, hasFollowedState) },
             onImageClick = remember {
                 // Like the user handler, this is built once and reused across recompositions.
-                PostDetailImageViewerAction(viewerImagesState, viewerStartIndexState, showImageViewerState)
+                { images: List<String>, index: Int ->
+                    viewerImagesState.value = images
+                    viewerStartIndexState.value = index
+                    showImageViewerState.value = true
+                }
             },
             onDeleteClick = { handleDelete(scope, api, postId, context, onRefresh, onBack) },
             isAuthor = me?.uid == postState.value!!.author_uid

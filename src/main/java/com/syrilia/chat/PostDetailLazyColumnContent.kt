@@ -22,13 +22,13 @@ class PostDetailLazyColumnContent(
     private val scope: CoroutineScope,
     private val api: ApiService,
     private val context: Context,
-    private val onRefresh: () -> Unit,
+    private val onRefresh: (() -> Unit)?,
     private val viewerImagesState: MutableState<List<String>>,
     private val viewerStartIndexState: MutableState<Int>,
     private val showImageViewerState: MutableState<Boolean>,
     private val postId: String,
     private val onBack: () -> Unit,
-    private val onReport: (targetId: String) -> Unit,
+    private val onReport: ((targetId: String) -> Unit)?,
     private val likeCountState: MutableState<Int>,
     private val hasLikedState: MutableState<Boolean>,
     private val hasFavoritedState: MutableState<Boolean>,
@@ -42,13 +42,13 @@ class PostDetailLazyColumnContent(
      */
     override fun invoke(lazyColumn: LazyListScope) {
         lazyColumn.item {
-            PostDetailHeaderItem(me, postState, hasFollowedState, selectedUserIdState, showUserDetailState, scope, api, context, onRefresh, viewerImagesState, viewerStartIndexState, showImageViewerState, postId, onBack).invoke()
+            PostDetailItemContent(me, postState, hasFollowedState, selectedUserIdState, showUserDetailState, scope, api, context, onRefresh, viewerImagesState, viewerStartIndexState, showImageViewerState, postId, onBack).invoke()
         }
         lazyColumn.item {
-            PostDetailActionsItem(onReport, postId, likeCountState, hasLikedState, hasFavoritedState, scope, api, onRefresh, context).invoke()
+            PostDetailInteractionContent(onReport, postId, likeCountState, hasLikedState, hasFavoritedState, scope, api, onRefresh, context).invoke()
         }
         // Comments and the loading flag are read from state each time this runs, so the section
         // shows their values at that moment.
-        lazyColumn.commentListSection(commentsState.value, commentsLoadingState.value, CommentReplyCallback(replyingToState), CommentContextCallback(context), CommentUserClickCallback(selectedUserIdState, showUserDetailState))
+        lazyColumn.commentListSection(commentsState.value, commentsLoadingState.value, PostDetailReplySelect(replyingToState), PostDetailCommentLikeToast(context), PostDetailUserOpen(selectedUserIdState, showUserDetailState))
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.syrilia.chat.data.CommentItem
 
 /** 评论回复回调：记录当前正在回复的评论。 */
-private class PostDetailReplySelect(
+internal class PostDetailReplySelect(
     private val replyingToState: MutableState<CommentItem?>
 ) : (CommentItem) -> Unit {
     override fun invoke(comment: CommentItem) {

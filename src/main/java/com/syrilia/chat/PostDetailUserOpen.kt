@@ -3,7 +3,7 @@ package com.syrilia.chat
 import androidx.compose.runtime.MutableState
 
 /** 用户点击回调：记录所选用户并打开用户详情弹窗。 */
-private class PostDetailUserOpen(
+internal class PostDetailUserOpen(
     private val selectedUserIdState: MutableState<String?>,
     private val showUserDetailState: MutableState<Boolean>
 ) : (String) -> Unit {

@@ -27,8 +27,6 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val PrimaryPurple = Color(0xFF667EEA)
-
 /**
  * Stateless bar. The flags only pick icon, colour and label, and taps just call the callbacks, so
  * the caller must update likeCount, hasLiked and hasFavorited or nothing changes on screen.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 
 import java.net.URLEncoder
 
-private class QueueManagementAction(
+internal class QueueManagementAction(
     private val groupId: String,
     private val onShowQueueManagement: (String) -> Unit,
     private val showMenu: MutableState<Boolean>,

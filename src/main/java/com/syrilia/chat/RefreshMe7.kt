@@ -7,10 +7,10 @@ import com.syrilia.chat.data.MeResp
 // 刷新用户信息
 private suspend fun refreshMe7(
     loading: MutableState<Boolean>,
-    err: MutableState<String>,
+    err: MutableState<String?>,
     api: ApiService,
     me: MutableState<MeResp?>
 ) {
-    // Pure delegation: the same four states go to loadUserData unchanged.
-    loadUserData(loading, err, api, me)
+    // Pure delegation: the same four states go to load unchanged.
+    load(loading, err, api, me)
 }

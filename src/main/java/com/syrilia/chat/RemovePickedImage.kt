@@ -11,6 +11,6 @@ class RemovePickedImage(
     override fun invoke() {
         // Matches by position, so equal URIs elsewhere stay; an out-of-range index changes
         // nothing.
-        setPostComposeUris(urisState, postComposeUris(urisState).filterIndexed { i, _ -> i != index })
+        urisState.value = urisState.value.filterIndexed { i, _ -> i != index }
     }
 }

@@ -9,6 +9,6 @@ class RemoveTag(
 ) : () -> Unit {
     override fun invoke() {
         // Removes every equal entry, so duplicate tags all disappear together.
-        setPostComposeTags(tags, postComposeTags(tags).filter { it != tag })
+        tags.value = tags.value.filter { it != tag }
     }
 }

@@ -7,7 +7,7 @@ import com.syrilia.chat.im.IMClient
 import com.syrilia.chat.im.ImStateManager
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RevokedInfoCollector(
+internal class RevokedInfoCollector(
     private val api: ApiService,
     private val userCache: Map<String, UserItem>,
     private val im: IMClient,

@@ -6,7 +6,7 @@ import com.tencent.imsdk.v2.V2TIMMessage
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RevokedMessageCollector(
+internal class RevokedMessageCollector(
     private val groupId: String,
     private val revokedMessages: MutableState<Map<String, String>>,
     private val msgs: MutableState<List<V2TIMMessage>>

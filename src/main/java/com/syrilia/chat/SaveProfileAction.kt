@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * Sends all edited fields in one update and reports the outcome through msgState.
  */
-private class SaveProfileAction(
+internal class SaveProfileAction(
             private val loadingState: MutableState<Boolean>,
             private val msgState: MutableState<String?>,
             private val api: ApiService,

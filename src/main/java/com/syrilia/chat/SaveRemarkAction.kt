@@ -12,7 +12,7 @@ internal class SaveRemarkAction(
     private val remarkText: MutableState<String>,
     private val currentRemark: MutableState<String?>,
     private val showRemarkDialog: MutableState<Boolean>,
-    private val err: MutableState<String>
+    private val err: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // The suspend save runs in scope. The task catches its own exceptions and reports them

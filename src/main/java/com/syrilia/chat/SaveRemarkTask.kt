@@ -9,7 +9,7 @@ internal class SaveRemarkTask(
     private val remarkText: MutableState<String>,
     private val currentRemark: MutableState<String?>,
     private val showRemarkDialog: MutableState<Boolean>,
-    private val err: MutableState<String>
+    private val err: MutableState<String?>
 ) {
     suspend fun execute() {
         try {

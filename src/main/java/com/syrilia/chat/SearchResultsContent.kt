@@ -1,6 +1,7 @@
 package com.syrilia.chat
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -55,11 +56,14 @@ class SearchResultsContent(
                       Modifier.fillMaxWidth().padding(vertical = 4.dp).clickable {
                         selectedSearchResultIndex.value = index
                         scope.launch {
-                          // The message list is displayed reversed, so map the message position to the lazy index
-                          val idx = reversedMsgs.value.indexOf(msg)
-                          // With 10 messages, a message at reversed position 2 sits at lazy index
-                          // 10 - 1 - 2 = 7. A message not found scrolls to item 0.
-                          val lazyIdx = if (idx != -1) reversedMsgs.value.size - 1 - idx else 0
+                          // The list renders reversedMsgs directly, so its index is the lazy index. A
+                          // result outside the loaded history only shows a toast.
+                          val lazyIdx = reversedMsgs.value.indexOfFirst { it.msgID == msg.msgID }
+                          if (lazyIdx == -1) {
+                            Toast.makeText(ctx, "消息不在当前列表中", Toast.LENGTH_SHORT).show()
+                            showSearchDialog.value = false
+                            return@launch
+                          }
                           val extraOffset = 330f
                           // Item size is known only when the target is on screen. Otherwise the
                           // scroll offset falls back to 0.

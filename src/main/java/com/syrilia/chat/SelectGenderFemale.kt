@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes the literal "female", sent unchanged under the gender key when saving.
  */
-private class SelectGenderFemale(private val genderState: MutableState<String>) : () -> Unit {
+internal class SelectGenderFemale(private val genderState: MutableState<String>) : () -> Unit {
                             override fun invoke() {
                                 genderState.value = "female"
                             }

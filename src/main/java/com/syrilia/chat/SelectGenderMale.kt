@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes the literal "male", which SaveProfileAction sends unchanged as gender.
  */
-private class SelectGenderMale(private val genderState: MutableState<String>) : () -> Unit {
+internal class SelectGenderMale(private val genderState: MutableState<String>) : () -> Unit {
                             override fun invoke() {
                                 genderState.value = "male"
                             }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes "unknown", a third gender value sent as-is when saving.
  */
-private class SelectGenderUnknown(private val genderState: MutableState<String>) : () -> Unit {
+internal class SelectGenderUnknown(private val genderState: MutableState<String>) : () -> Unit {
                             override fun invoke() {
                                 genderState.value = "unknown"
                             }

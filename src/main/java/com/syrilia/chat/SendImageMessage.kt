@@ -19,7 +19,7 @@ suspend fun sendImageMessage(
     try {
         // The callback writes upload progress into uploadProgress while sending; the finally block
         // resets it to 0.
-        val r = im.sendC2CImage(peerId, imagePath) { progress -> uploadProgress.value = progress }
+        val r = im.sendC2CImage(peerId, imagePath, UploadProgressCallback(uploadProgress))
         // r.first holds the sent message on success; when it is null, r.second carries the failure
         // text shown below.
         if (r.first != null) {
@@ -36,7 +36,7 @@ suspend fun sendImageMessage(
             }
 
             // 按 msgID 去重，再按时间从远到近排序
-            val newMsgList = (msgs.value + listOf(sentMsg)).distinctBy { it.msgID ?: it.timestamp.toString() }.sortedBy { it.timestamp }
+            val newMsgList = (msgs.value + listOf(sentMsg)).distinctBy { it.msgID ?: it.timestamp.toString() }.sortedWith(MessageOrder)
             // Messages without a msgID fall back to their timestamp as the dedupe key.
             msgs.value = newMsgList.toMutableList()
             Log.d("ChatDetail", "图片消息已添加，当前消息数: ${msgs.value.size}, 最后一条是自己发的: ${newMsgList.lastOrNull()?.isSelf}")

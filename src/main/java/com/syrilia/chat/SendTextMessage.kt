@@ -22,14 +22,12 @@ suspend fun sendTextMessage(
     }
     inputState.value = ""
     r.first?.let { sent ->
-        msgs.value = (msgs.value + sent).sortedWith(
-            compareBy<V2TIMMessage> { it.timestamp }.thenBy { it.msgID ?: "" },
-        )
+        msgs.value = (msgs.value + sent).sortedWith(MessageOrder)
         listState.animateScrollToItem(0)
     }
     // The merged list is then replaced wholesale by up to 50 locally stored messages, oldest
     // first.
     val list = im.getC2CHistoryLocalOnly(peerId, 50, null)
-    msgs.value = list.sortedBy { it.timestamp }
+    msgs.value = list.sortedWith(MessageOrder)
     if (list.isNotEmpty()) listState.animateScrollToItem(0)
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.syrilia.chat.im.IMClient
 import com.tencent.imsdk.v2.V2TIMMessage
 
-private suspend fun sendVoiceAndReload(
+internal suspend fun sendVoiceAndReload(
     im: IMClient,
     groupId: String,
     filePath: String,

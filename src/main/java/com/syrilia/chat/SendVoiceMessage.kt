@@ -15,7 +15,7 @@ internal suspend fun sendVoiceMessage(im: IMClient, peerId: String, file: File, 
     }
     // Reload the local history so the sent message shows up.
     val list = im.getC2CHistoryLocalOnly(peerId, 50, null)
-    msgs.value = list.sortedBy { it.timestamp }
+    msgs.value = list.sortedWith(MessageOrder)
     // The empty check skips scrolling when index 0 does not exist.
     if (list.isNotEmpty()) listState.animateScrollToItem(0)
 }

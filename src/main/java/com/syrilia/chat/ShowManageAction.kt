@@ -2,7 +2,7 @@ package com.syrilia.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ShowManageAction(
+internal class ShowManageAction(
     private val showMenu: MutableState<Boolean>,
     private val showManage: MutableState<Boolean>
 ) : () -> Unit {

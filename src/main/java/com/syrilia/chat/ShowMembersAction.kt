@@ -2,7 +2,7 @@ package com.syrilia.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ShowMembersAction(
+internal class ShowMembersAction(
     private val onShowMembers: () -> Unit,
     private val showMenu: MutableState<Boolean>
 ) : () -> Unit {

@@ -1,6 +1,7 @@
 package com.syrilia.chat
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -126,7 +127,7 @@ internal class SquareFeedItemContent(
                         val paddingValues = PaddingValues(0.dp)
                         val border = BorderStroke(0.dp, Color.Transparent)
                         Button(
-                            onClick = { toggleFollow(scope, api, item, ctx, hasFollowed) },
+                            onClick = FollowButtonAction(scope, api, item, ctx, hasFollowed),
                             modifier = Modifier
                                 .height(32.dp)
                                 .background(brush, RoundedCornerShape(20.dp)),
@@ -193,43 +194,12 @@ internal class SquareFeedItemContent(
             // the main thread.
             scope.launch(Dispatchers.Main) {
                 try {
-                    val setOk = api.setPostVisibility(ApiClient.bearer(ctx), item.id, "private")
-                    toast(ctx, setOk.status)
+                    val setOk = api.setPostVisibility(item.post_id, mapOf("visibility" to "private"))
+                    toast(ctx, if (setOk.code == 0) "已设为仅作者可见" else setOk.msg)
                     loading.value = false
                 } catch (it: Throwable) {
                     err.value = it.message ?: "设为仅作者可见失败"
                     loading.value = false
-                }
-            }
-        }
-
-        /**
-         * Which call is made depends on hasFollowed when the coroutine runs. The flag changes only
-         * after an ok response. On a failed status or an exception it keeps its value and the
-         * reason is toasted.
-         */
-        private fun toggleFollow(scope: CoroutineScope, api: ApiService, item: PostItem, ctx: Context, hasFollowed: MutableState<Boolean>) {
-            scope.launch(Dispatchers.Main) {
-                try {
-                    if (hasFollowed.value) {
-                        val unfollowUser = api.unfollowUser(ApiClient.bearer(ctx), item.author_uuid)
-                        if (!unfollowUser.ok) {
-                            toast(ctx, "未成功：${unfollowUser.status}")
-                        } else {
-                            hasFollowed.value = false
-                            toast(ctx, "已取消关注")
-                        }
-                    } else {
-                        val followUser = api.followUser(ApiClient.bearer(ctx), item.author_uuid)
-                        if (!followUser.ok) {
-                            toast(ctx, "未成功：${followUser.status}")
-                        } else {
-                            hasFollowed.value = true
-                            toast(ctx, "关注成功")
-                        }
-                    }
-                } catch (e: Throwable) {
-                    toast(ctx, e.message ?: "关注操作失败")
                 }
             }
         }
@@ -249,54 +219,39 @@ internal class SquareFeedItemContent(
          * id.
          */
         private fun openComments(item: PostItem, selectedPostId: MutableState<String?>, screen: MutableState<SquareScreen>) {
-            selectedPostId.value = item.id
-            screen.value = SquareScreen.Detail
+            selectedPostId.value = item.post_id
+            screen.value = SquareScreen.POST_DETAIL
         }
 
         /**
          * As with openComments, the id is set first and then the Report screen is selected.
          */
         private fun openReport(item: PostItem, selectedPostId: MutableState<String?>, screen: MutableState<SquareScreen>) {
-            selectedPostId.value = item.id
-            screen.value = SquareScreen.Report
+            selectedPostId.value = item.post_id
+            screen.value = SquareScreen.REPORT_POST
         }
 
         /**
-         * Both branches replace hasLiked and likeCount with the server's liked and like_count
-         * instead of flipping them locally, so repeated taps always end at the server's state.
-         * Anonymous posts go through the separate anonymous endpoint. When the response is not ok
-         * or the call throws, both states are left untouched and a toast is shown.
+         * hasLiked and likeCount are replaced with the server's liked and like_count instead of
+         * being flipped locally, so repeated taps always end at the server's state. When the
+         * response is not ok or the call throws, both states are left untouched and a toast is shown.
          */
         private fun toggleLike(scope: CoroutineScope, api: ApiService, item: PostItem, ctx: Context, hasLiked: MutableState<Boolean>, likeCount: MutableState<Int>) {
-            if (item.is_anonymous) {
-                scope.launch(Dispatchers.Main) {
-                    try {
-                        val resp = api.toggleLikeAnonymous(ApiClient.bearer(ctx), item.id)
-                        if (resp.ok) {
-                            hasLiked.value = resp.liked
-                            likeCount.value = resp.like_count
-                        } else {
-                            toast(ctx, "未成功：${resp.status}")
-                        }
-                    } catch (it: Throwable) {
-                        toast(ctx, it.message ?: "点赞失败")
+            scope.launch(Dispatchers.Main) {
+                try {
+                    val actionResp = api.likePost(item.post_id)
+                    if (actionResp.code == 0) {
+                        hasLiked.value = actionResp.data["liked"] == true
+                        likeCount.value = (actionResp.data["like_count"] as Number).toInt()
+                    } else {
+                        toast(ctx, "未成功：${actionResp.msg}")
                     }
-                }
-            } else {
-                scope.launch(Dispatchers.Main) {
-                    try {
-                        val actionResp = api.toggleLike(ApiClient.bearer(ctx), item.id)
-                        if (actionResp.ok) {
-                            hasLiked.value = actionResp.liked
-                            likeCount.value = actionResp.like_count
-                        } else {
-                            toast(ctx, "未成功：${actionResp.status}")
-                        }
-                    } catch (it: Throwable) {
-                        toast(ctx, it.message ?: "点赞失败")
-                    }
+                } catch (it: Throwable) {
+                    toast(ctx, it.message ?: "点赞失败")
                 }
             }
         }
+
+        private fun toast(ctx: Context, msg: String) = Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
     }
 }

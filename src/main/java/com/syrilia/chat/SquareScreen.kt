@@ -1,6 +1,6 @@
 package com.syrilia.chat
 
 /**
- * Screens inside the square tab. The enum is private, so only this file can use it.
+ * Screens inside the square tab. Internal, so the square page and its fragments share it.
  */
-private enum class SquareScreen { FEED, COMPOSE_POST, POST_DETAIL, REPORT_POST }
+internal enum class SquareScreen { FEED, COMPOSE_POST, POST_DETAIL, REPORT_POST }

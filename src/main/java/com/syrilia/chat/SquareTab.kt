@@ -1,6 +1,6 @@
 package com.syrilia.chat
 
 /**
- * Sub-tabs of the square screen. Private, so only this file can see them.
+ * Sub-tabs of the square screen. Internal, shared by the square page and its tab row.
  */
-private enum class SquareTab { SQUARE, MARKET }
+internal enum class SquareTab { SQUARE, MARKET }

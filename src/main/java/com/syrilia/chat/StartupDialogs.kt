@@ -44,10 +44,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private val PrimaryPurple = Color(0xFF667EEA)
-private val SecondaryPurple = Color(0xFF764BA2)
-private val AccentOrange = Color(0xFFFF9800)
-private val AccentRed = Color(0xFFFF5252)
+internal val AccentOrange = Color(0xFFFF9800)
+internal val AccentRed = Color(0xFFFF5252)
 
 @Composable
 fun AppUpdateDialog(
@@ -88,7 +86,7 @@ fun AppUpdateDialog(
                 )
                 Spacer(modifier = Modifier.height(16.dp))
                 Text(
-                    text = updateInfo.release_notes,
+                    text = updateInfo.content.joinToString("\n"),
                     fontSize = 14.sp,
                     color = Color(0xFF666666),
                     lineHeight = 22.sp
@@ -128,7 +126,7 @@ fun RechargeActivityDialog(
 ) {
     // Starts unchecked each time the dialog enters composition, because the remembered state lives
     // only as long as the dialog does.
-    var noShowTodayChecked by remember { mutableStateOf(false) }
+    val noShowTodayChecked = remember { mutableStateOf(false) }
     Dialog(
         onDismissRequest = onDismiss,
         properties = DialogProperties(
@@ -161,9 +159,9 @@ fun RechargeActivityDialog(
 
                 // A blank image URL drops both the image and its spacer. Fit keeps the aspect
                 // ratio inside a height band of 180 to 260 or 280 dp, depending on the dialog.
-                if (activity.hot_sale_image.isNotBlank()) {
+                if (activity.banner_url.isNotBlank()) {
                     coil.compose.AsyncImage(
-                        model = activity.hot_sale_image,
+                        model = activity.banner_url,
                         contentDescription = "活动图片",
                         contentScale = androidx.compose.ui.layout.ContentScale.Fit,
                         modifier = Modifier
@@ -176,8 +174,8 @@ fun RechargeActivityDialog(
 
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(
-                        checked = noShowTodayChecked,
-                        onCheckedChange = { noShowTodayChecked = it }
+                        checked = noShowTodayChecked.value,
+                        onCheckedChange = { noShowTodayChecked.value = it }
                     )
                     Text(
                         text = "今日不再弹出该活动",
@@ -203,9 +201,7 @@ fun RechargeActivityDialog(
     // back, an outside tap or the action button. onDispose reads the state as it runs, so the last
     // checkbox value counts. Because it is keyed on Unit, it is set up once each time the dialog
     // appears.
-    DisposableEffect(Unit) {
-        onDispose { if (noShowTodayChecked) onNoShowToday() }
-    }
+    DisposableEffect(Unit) { NoShowTodayDisposable(onNoShowToday, noShowTodayChecked) }
 }
 
 @Composable
@@ -215,7 +211,7 @@ fun VipGiftDialog(
     onNoShowToday: () -> Unit,
     onDismiss: () -> Unit
 ) {
-    var noShowTodayChecked by remember { mutableStateOf(false) }
+    val noShowTodayChecked = remember { mutableStateOf(false) }
     Dialog(
         onDismissRequest = onDismiss,
         properties = DialogProperties(
@@ -230,61 +226,12 @@ fun VipGiftDialog(
             shape = RoundedCornerShape(20.dp),
             color = Color.White
         ) {
-            Column(
-                modifier = Modifier.padding(24.dp),
-                horizontalAlignment = Alignment.CenterHorizontally
-            ) {
-                TextButton(
-                    onClick = onDismiss,
-                    modifier = Modifier.align(Alignment.End)
-                ) {
-                    Text("关闭", fontSize = 12.sp, color = Color(0xFF999999))
-                }
-                Text(
-                    text = activity.title,
-                    fontSize = 17.sp,
-                    fontWeight = FontWeight.Bold,
-                    color = Color(0xFF333333),
-                    textAlign = TextAlign.Center
-                )
-                Spacer(modifier = Modifier.height(20.dp))
-
-                if (activity.hot_sale_image.isNotBlank()) {
-                    coil.compose.AsyncImage(
-                        model = activity.hot_sale_image,
-                        contentDescription = "VIP礼物",
-                        contentScale = androidx.compose.ui.layout.ContentScale.Fit,
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .heightIn(min = 150.dp, max = 260.dp)
-                            .clip(RoundedCornerShape(12.dp))
-                    )
-                    Spacer(modifier = Modifier.height(20.dp))
-                }
-
-                Button(
-                    onClick = onClaim,
-                    modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(containerColor = PrimaryPurple),
-                    shape = RoundedCornerShape(10.dp)
-                ) {
-                    Text("立即领取", fontSize = 16.sp)
-                }
-
-                Spacer(modifier = Modifier.height(10.dp))
-
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(checked = noShowTodayChecked, onCheckedChange = { noShowTodayChecked = it })
-                    Text("今日不再弹出该活动", fontSize = 12.sp, color = Color(0xFF999999))
-                }
-            }
+            VipGiftDialogContent(activity, noShowTodayChecked, onClaim, onDismiss)
         }
     }
     // The same rule as the recharge dialog applies here. Any way of closing, including claiming,
     // reports "no show today" if the box is ticked at that moment.
-    DisposableEffect(Unit) {
-        onDispose { if (noShowTodayChecked) onNoShowToday() }
-    }
+    DisposableEffect(Unit) { NoShowTodayDisposable(onNoShowToday, noShowTodayChecked) }
 }
 
 @Composable
@@ -355,7 +302,8 @@ fun StartupCheckManager(
                         )
                     } catch (_: Exception) {}
                 }
-                showUpdateDialog = false
+                // A forced update keeps its dialog: updating is the only way on.
+                if (!updateInfo!!.is_force) showUpdateDialog = false
             },
             onLater = {
                 scope.launch {
@@ -392,20 +340,21 @@ fun StartupCheckManager(
                     // 点击"立即领取" → 激活 VIP
                     scope.launch {
                         try {
-                            api.claimVipGift()
+                            val r = api.claimVipGift(mapOf("activity_id" to activityInfo!!.activity_id))
+                            // The server's answer is shown: its message on success, its msg on refusal.
+                            Toast.makeText(context, if (r.code == 0) r.data?.get("msg")?.toString() ?: "VIP会员已激活！" else r.msg, Toast.LENGTH_SHORT).show()
                             // The dialog is already hidden by now; this only marks the kept
                             // activity as used.
                             activityInfo = activityInfo!!.copy(has_activity = false)
                         } catch (_: Exception) {}
                     }
-                    Toast.makeText(context, "VIP会员已激活！", Toast.LENGTH_SHORT).show()
                     showActivityDialog = false
                 },
                 onNoShowToday = {
                     // 点击"今日不再弹出该活动" → 记录今日不再弹出
                     scope.launch {
                         try {
-                            api.actionNoShowToday(mapOf("activity_id" to activityInfo!!.id))
+                            api.setNoShowToday(mapOf("activity_id" to activityInfo!!.activity_id))
                         } catch (_: Exception) {}
                     }
                 },
@@ -420,7 +369,7 @@ fun StartupCheckManager(
                     // 点击"立即前往" → 记录行为 + 跳转充值页
                     scope.launch {
                         try {
-                            api.actionNoShowToday(mapOf("activity_id" to activityInfo!!.id))
+                            api.recordActivityAction(mapOf("activity_id" to activityInfo!!.activity_id, "action" to "click"))
                         } catch (_: Exception) {}
                     }
                     Toast.makeText(context, "跳转到充值页面", Toast.LENGTH_SHORT).show()
@@ -430,7 +379,7 @@ fun StartupCheckManager(
                     // 点击"今日不再弹出该活动" → 仅记录不再弹出
                     scope.launch {
                         try {
-                            api.actionNoShowToday(mapOf("activity_id" to activityInfo!!.id))
+                            api.setNoShowToday(mapOf("activity_id" to activityInfo!!.activity_id))
                         } catch (_: Exception) {}
                     }
                 },

@@ -111,6 +111,8 @@ private fun MainTabs(api: ApiService, imClient: IMClient, token: String, onLogou
     LaunchedEffect(openTab) {
         if (openTab == "chat") { ChatNavState.consumeOpenTab(); tab.value = Tab.Chat }
     }
+    val ctx = androidx.compose.ui.platform.LocalContext.current
+    StartupCheckManager(api, ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionCode)
     Scaffold(bottomBar = {
         NavigationBar {
             Tab.entries.forEach { t ->
@@ -121,10 +123,10 @@ private fun MainTabs(api: ApiService, imClient: IMClient, token: String, onLogou
     }) { pad ->
         Box(Modifier.fillMaxSize().padding(pad)) {
             when (tab.value) {
-                Tab.Home -> {}
-                Tab.Square -> {}
+                Tab.Home -> HomePage(api, imClient, me.value)
+                Tab.Square -> SquarePage(api, imClient, me.value)
                 Tab.Chat -> {}
-                Tab.Me -> {}
+                Tab.Me -> MePage(api, onLogout)
             }
         }
     }

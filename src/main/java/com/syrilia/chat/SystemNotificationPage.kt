@@ -80,7 +80,7 @@ fun SystemNotificationPage(
             try {
                 // Only the latest 100 bot messages are fetched. Non-text or unparseable ones are
                 // dropped, and the rest are shown newest first.
-                val allMsgs = im.getC2CHistory("notification_bot", count = 100)
+                val allMsgs = im.getC2CHistory("notification_bot", count = 100, lastMsg = null)
                 messages = allMsgs.mapNotNull { msg ->
                     parseNotificationMessage(msg)
                 }.sortedByDescending { it.time }
@@ -121,7 +121,7 @@ fun SystemNotificationPage(
 
         // 通知已读
         scope.launch {
-            im.markC2CAsRead("notification_bot")
+            im.markC2CRead("notification_bot")
         }
     }
 

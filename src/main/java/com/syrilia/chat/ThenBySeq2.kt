@@ -10,6 +10,6 @@ private class ThenBySeq2(private val base: Comparator<V2TIMMessage>) : Comparato
     override fun compare(a: V2TIMMessage, b: V2TIMMessage): Int {
         val cmp = base.compare(a, b)
         if (cmp != 0) return cmp
-        return seqOrZero(a).compareTo(seqOrZero(b))
+        return a.seqOrZero().compareTo(b.seqOrZero())
     }
 }

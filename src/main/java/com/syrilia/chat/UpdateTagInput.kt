@@ -8,6 +8,6 @@ class UpdateTagInput(
 ) : (String) -> Unit {
     override fun invoke(v: String) {
         // Stored exactly as typed; AddTag trims it only when adding a tag.
-        setPostComposeTagInput(tagInput, v)
+        tagInput.value = v
     }
 }

@@ -1,5 +1,7 @@
 package com.syrilia.chat
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -25,11 +27,13 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -47,6 +51,7 @@ import com.syrilia.chat.data.RemarkManager
 import com.syrilia.chat.data.UserItem
 import com.syrilia.chat.im.IMClient
 import com.syrilia.chat.im.ImUserProfile
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -184,12 +189,13 @@ fun UserDetailDialog(
                     if (remarkManager != null) {
                         // The dialog closes only after the save and the reread finish.
                         scope.launch {
-                            remarkManager.setRemark(peerId, remarkInput.value.trim())
+                            val input = remarkInput.value.trim()
+                            if (input.isEmpty()) remarkManager.removeRemarkAsync(peerId) else remarkManager.setRemarkAsync(peerId, input)
                             // The remark is reread from the manager instead of reusing the input,
                             // so the title shows what was actually stored.
                             currentRemark.value = remarkManager.getRemark(peerId)
                             showRemarkDialog.value = false
-                            MessageLog.ok("备注已保存")
+                            Toast.makeText(ctx, "备注已保存", Toast.LENGTH_SHORT).show()
                         }
                     } else {
                         // Without a remarkManager, confirm just closes and the input is discarded.
@@ -201,6 +207,63 @@ fun UserDetailDialog(
                 TextButton(onClick = { showRemarkDialog.value = false }) { Text("取消") }
             }
         )
+    }
+}
+
+/** The card's body: header, VIP and basic info, then chat, add friend, follow, remark and close. */
+@Composable
+private fun UserDetailDialogContent(
+    isVip: Boolean,
+    user: UserItem?,
+    remarkManager: RemarkManager?,
+    onDismiss: () -> Unit,
+    avatar: String?,
+    title: String,
+    err: MutableState<String?>,
+    peerId: String,
+    onStartChat: ((conversationId: String) -> Unit)?,
+    scope: CoroutineScope,
+    im: IMClient,
+    ctx: Context,
+    isFriendAddLoading: MutableState<Boolean>,
+    backend: MutableState<UserItem?>,
+    api: ApiService,
+    isFollowLoading: MutableState<Boolean>,
+    hasFollowed: MutableState<Boolean>,
+    showRemarkDialog: MutableState<Boolean>
+) {
+    Column(Modifier.fillMaxWidth()) {
+        Column(Modifier.fillMaxWidth().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+            Avatar(avatar, title, 72.dp)
+            Spacer(Modifier.height(8.dp))
+            Text(title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+            Text("ID: ${backend.value?.uid ?: peerId}", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            err.value?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+        }
+        if (isVip && user != null) VipInfoSection(user)
+        if (user != null) UserInfoSection(user)
+        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
+            if (onStartChat != null) TextButton(onClick = { onStartChat(peerId) }) { Text("发消息") }
+            TextButton(
+                onClick = {
+                    scope.launch {
+                        isFriendAddLoading.value = true
+                        addFriendAndNotify(im, peerId, ctx, err)
+                        isFriendAddLoading.value = false
+                    }
+                },
+                enabled = !isFriendAddLoading.value
+            ) { Text("加好友") }
+            if (user != null) {
+                OutlinedButton(onClick = FollowUserAction(scope, api, user, ctx, isFollowLoading, hasFollowed), enabled = !isFollowLoading.value) {
+                    FollowButtonContent(isFollowLoading, hasFollowed)
+                }
+            }
+        }
+        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
+            if (remarkManager != null) TextButton(onClick = OpenRemarkDialogAction(showRemarkDialog)) { Text("备注") }
+            TextButton(onClick = onDismiss) { Text("关闭") }
+        }
     }
 }
 

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -63,7 +64,7 @@ internal fun VipGiftDialogContent(
 
         // ── 右上角关闭按钮 ──────────────────────────────────────────
         Box(
-            modifier         = Modifier.fillMaxWidth(),
+            modifier         = Modifier.fillMaxWidth().background(Color(0xFFFFD700)),
             contentAlignment = Alignment.TopStart
         ) {
             // The icon's own align(TopEnd) overrides the Box's TopStart content alignment, placing
@@ -72,8 +73,7 @@ internal fun VipGiftDialogContent(
                 onClick  = onDismiss,
                 modifier = Modifier.align(Alignment.TopEnd).padding(8.dp)
             ) {
-                // The white tint depends on the background the dialog is drawn over, since this
-                // Box has no background of its own.
+                // White on the gold strip that runs into the header's gradient.
                 Icon(
                     imageVector        = Icons.Default.Close,
                     contentDescription = "关闭",
@@ -255,5 +255,36 @@ internal fun VipGiftDialogContent(
                 ClaimButtonLabel(activity)
             }
         }
+    }
+}
+
+/** The VIP day count in the header badge. */
+@Composable
+private fun VipDaysBadge(activity: RechargeActivity) {
+    Text(
+        text       = "${activity.vip_days}天VIP会员",
+        modifier   = Modifier.padding(horizontal = 16.dp, vertical = 6.dp),
+        fontSize   = 15.sp,
+        fontWeight = FontWeight.Bold,
+        color      = Color(0xFFFF8C00)
+    )
+}
+
+/** The activity's content lines, one under another. */
+@Composable
+private fun ContentLines(activity: RechargeActivity) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        activity.content.forEach { Text(it, fontSize = 13.sp, color = Color(0xFF666666)) }
+    }
+}
+
+/** The claim button's face: button_text on a gold gradient. */
+@Composable
+private fun ClaimButtonLabel(activity: RechargeActivity) {
+    Box(
+        modifier         = Modifier.fillMaxSize().background(Brush.horizontalGradient(listOf(Color(0xFFFFD700), Color(0xFFFF8C00)))),
+        contentAlignment = Alignment.Center
+    ) {
+        Text(activity.button_text, fontSize = 17.sp, fontWeight = FontWeight.Bold, color = Color.White)
     }
 }

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
  * selectedVisibility string that matches no title leaves every option unmarked.
  */
 @Composable
-private fun VisibilityOptionsContent(selectedVisibility: MutableState<String>, showDialog: MutableState<Boolean>) {
+internal fun VisibilityOptionsContent(selectedVisibility: MutableState<String>, showDialog: MutableState<Boolean>) {
     Column(
         modifier = Modifier
             .fillMaxWidth()

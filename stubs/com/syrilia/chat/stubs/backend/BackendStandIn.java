@@ -162,6 +162,7 @@ public final class BackendStandIn {
             m.put("display_type", displayType); m.put("title", title); m.put("subtitle", subtitle);
             m.put("banner_url", bannerUrl); m.put("content", new ArrayList<>(content));
             m.put("button_text", buttonText); m.put("button_url", buttonUrl); m.put("vip_days", vipDays);
+            m.put("benefits", new ArrayList<>());
             a.fields = m;
             s.activities.add(a);
             return a.id;

@@ -2,7 +2,7 @@ package com.syrilia.chat.components
 
 import androidx.compose.runtime.MutableState
 
-private fun clampSelectedDay(
+internal fun clampSelectedDay(
     daysInMonth: Int,
     selectedDay: MutableState<Int>
 ) {

@@ -37,7 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val PrimaryPurple = Color(0xFF667EEA)
+internal val PrimaryPurple = Color(0xFF667EEA)
 private val SecondaryPurple = Color(0xFF764BA2)
 private val LightPurple = Color(0xFFF5F7FF)
 
@@ -51,18 +51,15 @@ fun ScrollableDatePickerDialog(
 ) {
     // remember keeps these across recompositions, so changed initial arguments are ignored after
     // the first composition.
-    var selectedYear by remember { mutableStateOf(initialYear) }
-    var selectedMonth by remember { mutableStateOf(initialMonth) }
-    var selectedDay by remember { mutableStateOf(initialDay) }
+    val selectedYear = remember { mutableStateOf(initialYear) }
+    val selectedMonth = remember { mutableStateOf(initialMonth) }
+    val selectedDay = remember { mutableStateOf(initialDay) }
 
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(
-                onClick = {
-                    onConfirm(selectedYear, selectedMonth, selectedDay)
-                    onDismiss()
-                }
+                onClick = ScrollableDatePickerConfirmAction(onConfirm, onDismiss, selectedYear, selectedMonth, selectedDay)
             ) {
                 Text("确定")
             }
@@ -79,7 +76,7 @@ fun ScrollableDatePickerDialog(
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 Text(
-                    text = "$selectedYear-${selectedMonth.toString().padStart(2, '0')}-${selectedDay.toString().padStart(2, '0')}",
+                    text = "${selectedYear.value}-${selectedMonth.value.toString().padStart(2, '0')}-${selectedDay.value.toString().padStart(2, '0')}",
                     style = MaterialTheme.typography.headlineSmall.copy(fontWeight = FontWeight.Bold),
                     color = PrimaryPurple,
                     modifier = Modifier.padding(vertical = 16.dp)
@@ -106,7 +103,7 @@ fun ScrollableDatePickerDialog(
                         items = yearsList,
                         initialIndex = yearIndex,
                         label = "年",
-                        onItemSelected = { selectedYear = it }
+                        onItemSelected = SetSelectedYearAction(selectedYear)
                     )
 
                     // Month Column (1 ~ 12)
@@ -115,14 +112,14 @@ fun ScrollableDatePickerDialog(
                         items = monthsList,
                         initialIndex = initialMonth - 1,
                         label = "月",
-                        onItemSelected = { selectedMonth = it }
+                        onItemSelected = SetSelectedMonthAction(selectedMonth)
                     )
 
                     // Calculate days in selected month/year
-                    val maxDays = remember(selectedYear, selectedMonth) {
-                        when (selectedMonth) {
+                    val maxDays = remember(selectedYear.value, selectedMonth.value) {
+                        when (selectedMonth.value) {
                             // Gregorian leap rule: 2000 gives 29, 2100 gives 28, 2024 gives 29.
-                            2 -> if ((selectedYear % 4 == 0 && selectedYear % 100 != 0) || selectedYear % 400 == 0) 29 else 28
+                            2 -> if ((selectedYear.value % 4 == 0 && selectedYear.value % 100 != 0) || selectedYear.value % 400 == 0) 29 else 28
                             4, 6, 9, 11 -> 30
                             else -> 31
                         }
@@ -131,20 +128,18 @@ fun ScrollableDatePickerDialog(
                     // Moving from a 31st to a shorter month clamps the day. For example, Jan 31
                     // becomes Feb 28, or Feb 29 in a leap year.
                     LaunchedEffect(maxDays) {
-                        if (selectedDay > maxDays) {
-                            selectedDay = maxDays
-                        }
+                        clampSelectedDay(maxDays, selectedDay)
                     }
 
                     // Day Column (1 ~ maxDays)
                     val daysList = (1..maxDays).toList()
                     ScrollablePickerColumn(
                         items = daysList,
-                        initialIndex = if (initialDay <= maxDays) initialDay - 1 else maxDays - 1,
+                        initialIndex = if (selectedDay.value <= maxDays) selectedDay.value - 1 else maxDays - 1,
                         label = "日",
-                        onItemSelected = { selectedDay = it },
-                        // Key restarts the initial scroll when the month or year changes
-                        key = "${selectedYear}-${selectedMonth}-${maxDays}"
+                        onItemSelected = SetSelectedDayAction(selectedDay),
+                        // Key re-scrolls to the chosen day (clamped) when the month or year changes
+                        key = "${selectedYear.value}-${selectedMonth.value}-${maxDays}"
                     )
                 }
             }
@@ -161,38 +156,26 @@ private fun ScrollablePickerColumn(
     key: String = ""
 ) {
     val coroutineScope = rememberCoroutineScope()
-    // Start two items before the selected one so that it sits in the centre row
+    // The content padding puts the first visible item in the centre row
     val listState = rememberLazyListState(
-        initialFirstVisibleItemIndex = maxOf(0, initialIndex - 2)
+        initialFirstVisibleItemIndex = maxOf(0, initialIndex)
     )
     val flingBehavior = rememberSnapFlingBehavior(listState)
 
-    // Index of the item currently snapped to the centre row
-    var centerIndex by remember { mutableStateOf<Int?>(null) }
+    // Index of the item nearest the centre of the viewport
+    val centerIndex = remember { mutableStateOf<Int?>(null) }
 
-    LaunchedEffect(listState) {
-        snapshotFlow {
-            val firstVisible = listState.firstVisibleItemIndex
-            // Centre row sits two items below the first visible one once fully snapped
-            val offset = listState.firstVisibleItemScrollOffset
-            // A nonzero offset means the list is between rows, so -1 is emitted and the range
-            // check below drops it. Only a fully snapped position reports a selection.
-            if (offset == 0) firstVisible + 2 else -1
-        }.collect { snappedIndex ->
-            if (snappedIndex >= 0 && snappedIndex < items.size) {
-                // Stores the snapped index so the matching row below renders bold and purple. The
-                // selected value is also pushed to the caller.
-                centerIndex = snappedIndex
-                onItemSelected(items[snappedIndex])
-            }
-        }
+    // Keyed on items too, so a changed day count is tracked with the new list
+    LaunchedEffect(listState, items) {
+        snapshotFlow(ScrollablePickerLayoutInfoProvider(listState))
+            .collect(ScrollablePickerCenterTracker<Int>(items, onItemSelected, centerIndex))
     }
 
-    // With the default empty key this runs once. A changed key scrolls back to initialIndex, not
-    // to the last snapped row. Out-of-range indices, such as -1 from indexOf, are skipped.
+    // With the default empty key this runs once. Out-of-range indices, such as -1 from indexOf,
+    // are skipped.
     LaunchedEffect(key) {
         if (initialIndex in items.indices) {
-            listState.scrollToItem(maxOf(0, initialIndex - 2))
+            listState.scrollToItem(initialIndex)
         }
     }
 
@@ -234,21 +217,7 @@ private fun ScrollablePickerColumn(
             ) {
                 // Rows are addressed by index, matching centerIndex, rather than by value.
                 items(items.size) { index ->
-                    val isCentreItem = centerIndex == index
-                    Box(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .height(32.dp),
-                        contentAlignment = Alignment.Center
-                    ) {
-                        Text(
-                            text = items[index].toString(),
-                            style = MaterialTheme.typography.bodyLarge,
-                            fontWeight = if (isCentreItem) FontWeight.Bold else FontWeight.Normal,
-                            fontSize = if (isCentreItem) 16.sp else 14.sp,
-                            color = if (isCentreItem) PrimaryPurple else Color.Gray
-                        )
-                    }
+                    ScrollablePickerItem(items, centerIndex, index)
                 }
             }
         }

@@ -2,7 +2,7 @@ package com.syrilia.chat.components
 
 import androidx.compose.runtime.MutableState
 
-private class ScrollableDatePickerConfirmAction(
+internal class ScrollableDatePickerConfirmAction(
     private val onConfirm: (year: Int, month: Int, day: Int) -> Unit,
     private val onDismiss: () -> Unit,
     private val selectedYear: MutableState<Int>,

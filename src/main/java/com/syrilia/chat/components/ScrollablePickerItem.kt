@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.abs
 
 @Composable
-private fun LazyItemScope.ScrollablePickerItem(
+internal fun LazyItemScope.ScrollablePickerItem(
     items: List<Int>,
     centerIndex: MutableState<Int?>,
     index: Int

@@ -3,7 +3,7 @@ package com.syrilia.chat.components
 import androidx.compose.foundation.lazy.LazyListLayoutInfo
 import androidx.compose.foundation.lazy.LazyListState
 
-private class ScrollablePickerLayoutInfoProvider(
+internal class ScrollablePickerLayoutInfoProvider(
     private val listState: LazyListState
 ) : () -> LazyListLayoutInfo {
     /**

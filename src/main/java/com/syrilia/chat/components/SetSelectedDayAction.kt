@@ -2,7 +2,7 @@ package com.syrilia.chat.components
 
 import androidx.compose.runtime.MutableState
 
-private class SetSelectedDayAction(
+internal class SetSelectedDayAction(
     private val selectedDay: MutableState<Int>
 ) : (Int) -> Unit {
     override fun invoke(newDay: Int) {

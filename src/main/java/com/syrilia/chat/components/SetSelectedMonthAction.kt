@@ -2,7 +2,7 @@ package com.syrilia.chat.components
 
 import androidx.compose.runtime.MutableState
 
-private class SetSelectedMonthAction(
+internal class SetSelectedMonthAction(
     private val selectedMonth: MutableState<Int>
 ) : (Int) -> Unit {
     override fun invoke(newMonth: Int) {

@@ -2,7 +2,7 @@ package com.syrilia.chat.components
 
 import androidx.compose.runtime.MutableState
 
-private class SetSelectedYearAction(
+internal class SetSelectedYearAction(
     private val selectedYear: MutableState<Int>
 ) : (Int) -> Unit {
     /**

@@ -98,6 +98,13 @@ interface ApiService {
     @POST("/api/square/posts/{postId}/favorite")
     suspend fun favoritePost(@Path("postId") postId: String): ApiResp<Map<String, @JvmSuppressWildcards Any?>>
 
+    /** 设置动态可见范围（public / friends / private） */
+    @POST("/api/square/posts/{postId}/visibility")
+    suspend fun setPostVisibility(
+        @Path("postId") postId: String,
+        @Body body: Map<String, @JvmSuppressWildcards Any?>
+    ): ApiResp<Map<String, @JvmSuppressWildcards Any?>>
+
     /** 删除动态 */
     @DELETE("/api/square/posts/{postId}")
     suspend fun deletePost(@Path("postId") postId: String): ApiResp<Map<String, @JvmSuppressWildcards Any?>>
@@ -177,6 +184,10 @@ interface ApiService {
     @POST("/api/im/clear_group")
     suspend fun imClearGroup(@Body body: Map<String, @JvmSuppressWildcards Any?>): ApiResp<Map<String, @JvmSuppressWildcards Any?>>
 
+    /** 创建群聊：group_name, group_type（Work 免费，Public 仅限 VIP），返回 group_id */
+    @POST("/api/groups/create")
+    suspend fun createGroup(@Body body: Map<String, @JvmSuppressWildcards Any?>): ApiResp<Map<String, @JvmSuppressWildcards Any?>>
+
     @POST("/api/im/group/set_invite_option")
     suspend fun setGroupInviteOption(@Body body: Map<String, @JvmSuppressWildcards Any?>): ApiResp<Map<String, @JvmSuppressWildcards Any?>>
 
@@ -198,6 +209,10 @@ interface ApiService {
 
     @POST("/api/activities/no_show_today")
     suspend fun setNoShowToday(@Body body: Map<String, @JvmSuppressWildcards Any?>): ApiResp<Any?>
+
+    /** 领取 VIP 礼包 {activity_id} → {vip_level, vip_days, vip_expire_at, msg} */
+    @POST("/api/activities/claim_vip_gift")
+    suspend fun claimVipGift(@Body body: Map<String, @JvmSuppressWildcards Any?>): ApiResp<Map<String, @JvmSuppressWildcards Any?>>
 
     /**
      * VIP fields arrive as an untyped map, with numeric values as Double.

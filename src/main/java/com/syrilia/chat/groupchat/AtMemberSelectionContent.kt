@@ -142,15 +142,15 @@ fun AtMemberSelectionContent(
 
                 items(membersState.value) { member ->
                     // 优先使用缓存的用户昵称
-                    val displayName = userCache[member.userID]?.nickName ?: member.userID
+                    val displayName = userCache[member.userId]?.username ?: member.userId
                     // Null when the member is missing from the role map, in which case no badge is
                     // shown.
-                    val role = memberRoleMap[member.userID]
+                    val role = memberRoleMap[member.userId]
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
                             .clickable {
-                                onSelectMember(member.userID, displayName)
+                                onSelectMember(member.userId, displayName)
                                 onDismiss()
                             }
                             .padding(horizontal = 16.dp, vertical = 12.dp),
@@ -182,4 +182,9 @@ fun AtMemberSelectionContent(
             }
         }
     }
+}
+
+/** The @all id: a single "@" in the at-list, which detectAtType reads as @全体. */
+object AtMessageHelper {
+    const val AT_ALL = "@"
 }

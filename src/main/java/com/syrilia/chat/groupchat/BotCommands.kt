@@ -13,8 +13,8 @@ object BotCommands {
         // to each other, so each heading appears once, in the order listed here. Category strings
         // must match exactly, emoji and spaces included, to land in the same group. "📝 报备管理" and
         // "📝 报备设置" share an emoji but are two separate groups. Where the command text carries
-        // sample arguments, such as "设置主持/12-14 玫瑰/14-16蘑菇", triggerKeyword holds only the fixed
-        // leading part ("设置主持"). triggerKeyword is not unique. "新厅设置" appears on two entries and
+        // sample arguments, such as "设置主持/12-14 玫瑰/14-16蘑菇", insertText holds only the fixed
+        // leading part ("设置主持"). insertText is not unique. "新厅设置" appears on two entries and
         // "黑麦 " on three, so it cannot serve as a map key without losing entries. The trailing
         // space in "黑麦 " and "解封 " is part of the value and must be kept when editing. Permissions
         // are set per entry, not per category. "替换主持" is ALL while the other host-management
@@ -53,16 +53,16 @@ object BotCommands {
                 command = "设置主持/12-14 玫瑰/14-16蘑菇",
                 description = "设置长期主持排挡",
                 permission = CommandPermission.ADMIN_ONLY,
-                triggerKeyword = "设置主持",
-                example = "示例：设置主持/12-14 玫瑰/14-16蘑菇"
+                insertText = "设置主持",
+                hint = "示例：设置主持/12-14 玫瑰/14-16蘑菇"
             ),
             BotCommand(
                 category = "🎙️ 主持管理",
                 command = "设置今日主持/12-14 玫瑰/14-16蘑菇",
                 description = "仅设置今天的主持",
                 permission = CommandPermission.ADMIN_ONLY,
-                triggerKeyword = "设置今日主持",
-                example = "示例：设置今日主持/12-14 玫瑰/14-16蘑菇"
+                insertText = "设置今日主持",
+                hint = "示例：设置今日主持/12-14 玫瑰/14-16蘑菇"
             ),
             BotCommand(
                 category = "🎙️ 主持管理",
@@ -81,8 +81,8 @@ object BotCommands {
                 command = "替换主持12-14",
                 description = "把该时间段主持替换为发送命令的人",
                 permission = CommandPermission.ALL,
-                triggerKeyword = "替换主持",
-                example = "示例：替换主持12-14"
+                insertText = "替换主持",
+                hint = "示例：替换主持12-14"
             ),
             BotCommand(
                 category = "🎙️ 主持管理",
@@ -103,24 +103,24 @@ object BotCommands {
                 command = "设置厅112288-青春派对",
                 description = "设置厅号和厅名",
                 permission = CommandPermission.ADMIN_ONLY,
-                triggerKeyword = "设置厅",
-                example = "示例：设置厅112288-青春派对"
+                insertText = "设置厅",
+                hint = "示例：设置厅112288-青春派对"
             ),
             BotCommand(
                 category = "🏛️ 厅设置",
                 command = "新厅设置x1-00-12",
                 description = "设置1小时档，00-12为关厅",
                 permission = CommandPermission.ADMIN_ONLY,
-                triggerKeyword = "新厅设置",
-                example = "示例：新厅设置x1-00-12"
+                insertText = "新厅设置",
+                hint = "示例：新厅设置x1-00-12"
             ),
             BotCommand(
                 category = "🏛️ 厅设置",
                 command = "新厅设置x1",
                 description = "设置1小时档，全天开厅",
                 permission = CommandPermission.ADMIN_ONLY,
-                triggerKeyword = "新厅设置",
-                example = "示例：新厅设置x1"
+                insertText = "新厅设置",
+                hint = "示例：新厅设置x1"
             ),
             
             // ========== 📋 排麦管理 ==========
@@ -141,24 +141,24 @@ object BotCommands {
                 command = "设置排麦规则/p-0.1",
                 description = "设置排麦关键词和默认金额",
                 permission = CommandPermission.ADMIN_ONLY,
-                triggerKeyword = "设置排麦规则",
-                example = "示例：设置排麦规则/p-0.1"
+                insertText = "设置排麦规则",
+                hint = "示例：设置排麦规则/p-0.1"
             ),
             BotCommand(
                 category = "📋 排麦管理",
                 command = "麦序时间40-55-6",
                 description = "设置麦序时间和扣排人数",
                 permission = CommandPermission.ADMIN_ONLY,
-                triggerKeyword = "麦序时间",
-                example = "示例：麦序时间40-55-6"
+                insertText = "麦序时间",
+                hint = "示例：麦序时间40-55-6"
             ),
             BotCommand(
                 category = "📋 排麦管理",
                 command = "开启插队5-5.0",
                 description = "开启插队，5分钟窗口，最低5.0",
                 permission = CommandPermission.ADMIN_ONLY,
-                triggerKeyword = "开启插队",
-                example = "示例：开启插队5-5.0"
+                insertText = "开启插队",
+                hint = "示例：开启插队5-5.0"
             ),
             BotCommand(
                 category = "📋 排麦管理",
@@ -223,32 +223,32 @@ object BotCommands {
                 command = "报备时间15",
                 description = "设置报备超时时间（分钟）",
                 permission = CommandPermission.ADMIN_ONLY,
-                triggerKeyword = "报备时间",
-                example = "示例：报备时间15"
+                insertText = "报备时间",
+                hint = "示例：报备时间15"
             ),
             BotCommand(
                 category = "📝 报备设置",
                 command = "报备人数2",
                 description = "设置允许同时报备人数",
                 permission = CommandPermission.ADMIN_ONLY,
-                triggerKeyword = "报备人数",
-                example = "示例：报备人数2"
+                insertText = "报备人数",
+                hint = "示例：报备人数2"
             ),
             BotCommand(
                 category = "📝 报备设置",
                 command = "报备回厅词/回",
                 description = "设置回厅关键词",
                 permission = CommandPermission.ADMIN_ONLY,
-                triggerKeyword = "报备回厅词",
-                example = "示例：报备回厅词/回"
+                insertText = "报备回厅词",
+                hint = "示例：报备回厅词/回"
             ),
             BotCommand(
                 category = "📝 报备设置",
                 command = "报备超时/提示词",
                 description = "设置超时提示词",
                 permission = CommandPermission.ADMIN_ONLY,
-                triggerKeyword = "报备超时",
-                example = "示例：报备超时/提示词"
+                insertText = "报备超时",
+                hint = "示例：报备超时/提示词"
             ),
             
             // ========== 🎭 黑麦管理 ==========
@@ -257,24 +257,24 @@ object BotCommands {
                 command = "黑麦 @用户",
                 description = "记录当前排麦黑麦",
                 permission = CommandPermission.ADMIN_ONLY,
-                triggerKeyword = "黑麦 ",
-                example = "示例：黑麦 @用户"
+                insertText = "黑麦 ",
+                hint = "示例：黑麦 @用户"
             ),
             BotCommand(
                 category = "🎭 黑麦管理",
                 command = "黑麦 @用户 13",
                 description = "记录指定时间段黑麦",
                 permission = CommandPermission.ADMIN_ONLY,
-                triggerKeyword = "黑麦 ",
-                example = "示例：黑麦 @用户 13"
+                insertText = "黑麦 ",
+                hint = "示例：黑麦 @用户 13"
             ),
             BotCommand(
                 category = "🎭 黑麦管理",
                 command = "黑麦 @用户 2026.1.6 13",
                 description = "记录指定日期黑麦",
                 permission = CommandPermission.ADMIN_ONLY,
-                triggerKeyword = "黑麦 ",
-                example = "示例：黑麦 @用户 2026.1.6 13"
+                insertText = "黑麦 ",
+                hint = "示例：黑麦 @用户 2026.1.6 13"
             ),
             BotCommand(
                 category = "🎭 黑麦管理",
@@ -301,8 +301,8 @@ object BotCommands {
                 command = "解封 @用户",
                 description = "手动解封黑名单用户",
                 permission = CommandPermission.ADMIN_ONLY,
-                triggerKeyword = "解封 ",
-                example = "示例：解封 @用户"
+                insertText = "解封 ",
+                hint = "示例：解封 @用户"
             ),
             
             // ========== 📊 导出功能 ==========

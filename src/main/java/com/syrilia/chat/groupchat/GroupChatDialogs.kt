@@ -232,9 +232,9 @@ fun AtMemberSelectionDialog(
                             val user = userCache[member.userId]
                             // The same fallback name goes to onSelectMember, so a member with no
                             // cached profile is inserted by their userId.
-                            val name = user?.nickname ?: member.userId
+                            val name = user?.username ?: member.userId
                             AtMemberItem(
-                                avatarUrl = user?.avatar ?: "",
+                                avatarUrl = user?.avatar_url ?: "",
                                 displayName = name,
                                 userId = member.userId,
                                 role = memberRoleMap[member.userId] ?: 0,

@@ -4,6 +4,7 @@ import android.widget.Toast
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.shrinkVertically
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -17,6 +18,7 @@ import androidx.compose.material.icons.filled.Keyboard
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material.icons.filled.Send
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -27,6 +29,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.syrilia.chat.utils.ImagePickerState
 import com.syrilia.chat.voice.RecordingDialog
 import com.syrilia.chat.voice.VoiceRecordButton
@@ -206,5 +209,14 @@ fun GroupChatInputArea(
                 voiceRecorder.cancelRecording()
             }
         )
+    }
+}
+
+/** One entry of the "+" panel: an emoji over its label. */
+@Composable
+fun GroupPlusMenuItem(icon: String, label: String, onClick: () -> Unit) {
+    Column(Modifier.clickable(onClick = onClick).padding(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(icon, fontSize = 28.sp)
+        Text(label, style = MaterialTheme.typography.bodySmall)
     }
 }

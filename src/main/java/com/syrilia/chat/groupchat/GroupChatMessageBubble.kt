@@ -133,10 +133,7 @@ fun GroupChatMessageBubble(
     ) {
         // 对方头像
         if (!isMe) {
-            Avatar(
-                avatarUrl = faceUrl,
-                displayName = nickname,
-                size = 40.dp,
+            Box(Modifier.combinedClickable(
                 onClick = { 
                     if (senderUserId.isNotBlank()) {
                         // A null sender was mapped to "", so a blank ID suppresses both avatar
@@ -149,7 +146,9 @@ fun GroupChatMessageBubble(
                         onAvatarLongClick(senderUserId, nickname)
                     }
                 }
-            )
+            )) {
+                Avatar(url = faceUrl, name = nickname, size = 40.dp)
+            }
             Spacer(Modifier.width(8.dp))
         }
 
@@ -306,7 +305,7 @@ fun GroupChatMessageBubble(
                                         onVoiceClick(soundElem, message.msgID)
                                     }
                                 },
-                                onLongClick = { onVoiceLongClick(message) }
+                                onLongPress = { onVoiceLongClick(message) }
                             )
                         }
                     } else {
@@ -399,7 +398,7 @@ fun GroupChatMessageBubble(
         if (isMe) {
             Spacer(Modifier.width(8.dp))
             // The own avatar gets no click or long-click handlers, unlike the other side's avatar.
-            Avatar(avatarUrl = faceUrl, displayName = nickname, size = 40.dp)
+            Avatar(url = faceUrl, name = nickname, size = 40.dp)
         }
     }
 }

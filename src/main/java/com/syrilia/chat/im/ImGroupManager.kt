@@ -292,7 +292,9 @@ class ImGroupManager {
                     mi.nickName,
                     mi.faceUrl,
                     mi.role,
-                    mi.muteUntil
+                    mi.muteUntil,
+                    mi.nameCard,
+                    mi.joinTime
                 )
             }
 

@@ -1,5 +1,6 @@
 package com.syrilia.chat.utils
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
@@ -8,6 +9,9 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.FileProvider
+import com.syrilia.chat.uriToTempFile
+import java.io.File
 
 /**
  * 图片选择器 Composable
@@ -119,4 +123,17 @@ fun rememberImagePicker(
             }
         )
     }
+}
+
+/** The files behind the picker: a copy of a picked image, and the camera's target file and its Uri. */
+class ImagePicker(private val context: Context) {
+    fun getPathFromUri(uri: Uri): String? = try {
+        uriToTempFile(context, uri, "picked_").absolutePath
+    } catch (e: Exception) {
+        null
+    }
+
+    fun createImageFile(): File = File(context.cacheDir, "camera_${System.currentTimeMillis()}.jpg")
+
+    fun getFileUri(file: File): Uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
 }

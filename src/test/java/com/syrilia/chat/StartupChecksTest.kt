@@ -1,0 +1,105 @@
+package com.syrilia.chat
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.syrilia.chat.stubs.backend.BackendStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp")
+class StartupChecksTest : AppTest() {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitGone(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    private fun offerUpdate() {
+        BackendStandIn.setLatestVersion(99, "2.0.0", "新版本", listOf("修复了一些问题"), "https://dl.example/app.apk", false)
+        launchSignedIn("alice")
+        waitFor("发现新版本")
+        compose.onNodeWithText("2.0.0").assertExists()
+        compose.onNodeWithText("修复了一些问题").assertExists()
+    }
+
+    @Test
+    fun updateNowOpensDownloadAndIsRecorded() {
+        offerUpdate()
+        compose.onNodeWithText("立即更新").performClick()
+        waitGone("发现新版本")
+        val opened = shadowOf(ctx as Application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://dl.example/app.apk", opened.action to opened.dataString)
+        compose.waitUntil(10_000) { BackendStandIn.updateActions().isNotEmpty() }
+        assertEquals("update", BackendStandIn.updateActions().single()["action"])
+    }
+
+    @Test
+    fun updateLaterIsRecordedAndCloses() {
+        offerUpdate()
+        compose.onNodeWithText("下次再说").performClick()
+        waitGone("发现新版本")
+        compose.waitUntil(10_000) { BackendStandIn.updateActions().isNotEmpty() }
+        assertEquals("later", BackendStandIn.updateActions().single()["action"])
+    }
+
+    @Test
+    fun rechargePopupButtonRecordsTheAction() {
+        val id = BackendStandIn.addActivity("recharge", "充值大礼", "", listOf("充100送20"), "去充值", "", "", 0)
+        launchSignedIn("alice")
+        waitFor("充值大礼")
+        compose.onNodeWithText("立即前往").performClick()
+        waitGone("充值大礼")
+        assertEquals("跳转到充值页面", ShadowToast.getTextOfLatestToast())
+        compose.waitUntil(10_000) { BackendStandIn.activityActions().isNotEmpty() }
+        assertEquals(id.toString(), BackendStandIn.activityActions().single()["activity_id"])
+    }
+
+    @Test
+    fun vipGiftIsClaimedOnTheServer() {
+        BackendStandIn.addActivity("vip_gift", "VIP礼包", "新人专享", listOf("免费体验VIP"), "立即领取", "", "", 7)
+        val auth = launchSignedIn("alice")
+        waitFor("7天VIP会员")
+        compose.onNodeWithText("立即领取").performClick()
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.startsWith("VIP会员已激活，有效期至") == true }
+        assertEquals(1, runBlocking { apiFor(auth.token).me().data.vip_status })
+    }
+
+    @Test
+    fun noShowTodayKeepsThePopupAway() {
+        BackendStandIn.addActivity("recharge", "充值大礼", "", listOf("充100送20"), "去充值", "", "", 0)
+        val auth = launchSignedIn("alice")
+        waitFor("今日不再弹出该活动")
+        compose.onNode(isToggleable()).performClick()
+        compose.onNodeWithText("关闭").performClick()
+        waitGone("充值大礼")
+        compose.waitUntil(10_000) { runBlocking { !apiFor(auth.token).checkActivityPopup().data.has_activity } }
+        assertTrue(BackendStandIn.activityActions().isEmpty())
+    }
+
+    @Test
+    fun nothingShowsByDefault() {
+        launchSignedIn("alice")
+        compose.onNodeWithText("我的").performClick()
+        waitFor("alice")
+        assertFalse(compose.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty())
+    }
+}
