@@ -65,8 +65,12 @@ fun AddGroupMemberPage(
     var groupMembers by remember { mutableStateOf<Set<String>>(emptySet()) }
     val context = LocalContext.current
 
-    // 加载群成员列表；每次邀请结束（working 变回 false）后重新加载，刚邀请的人随之标为已在群中
-    LaunchedEffect(groupId, working) {
+    // 每次邀请结束后重新加载群成员，刚邀请的人随之标为已在群中
+    var inviteEnds by remember { mutableStateOf(0) }
+    val onWorkingChange: (Boolean) -> Unit = { working = it; if (!it) inviteEnds++ }
+
+    // 加载群成员列表
+    LaunchedEffect(groupId, inviteEnds) {
         try {
             val members = im.getGroupMembersAll(groupId)
             // This set drives the "已在群中" label in every tab. If the load fails, the exception is
@@ -106,9 +110,9 @@ fun AddGroupMemberPage(
             when (tab) {
                 // Each tab gets an error callback that clears the success banner and a success
                 // callback that clears the error, so only one of the two shows at a time.
-                0 -> SearchAddTab(api, im, groupId, groupMembers, { err = it; successMsg = null }, { successMsg = it; err = null }, working, { working = it })
-                1 -> FriendsAddTab(api, im, groupId, groupMembers, userCache, { err = it; successMsg = null }, { successMsg = it; err = null }, working, { working = it })
-                2 -> ConversationsAddTab(api, im, groupId, groupMembers, me, userCache, { err = it; successMsg = null }, { successMsg = it; err = null }, working, { working = it })
+                0 -> SearchAddTab(api, im, groupId, groupMembers, { err = it; successMsg = null }, { successMsg = it; err = null }, working, onWorkingChange)
+                1 -> FriendsAddTab(api, im, groupId, groupMembers, userCache, { err = it; successMsg = null }, { successMsg = it; err = null }, working, onWorkingChange)
+                2 -> ConversationsAddTab(api, im, groupId, groupMembers, me, userCache, { err = it; successMsg = null }, { successMsg = it; err = null }, working, onWorkingChange)
             }
         }
     }

@@ -296,7 +296,8 @@ fun GroupChatDetail(
                 }
             }
 
-            msgs = list.sortedBy { it.timestamp }
+            // History comes newest first; seq orders messages sent within the same second.
+            msgs = list.sortedWith(ThenBySeq(TimestampComparator()))
             reversedMsgs = msgs.reversed()
             // A full page means older messages may still exist. For example, 50 results gives true
             // and 37 results gives false, which stops paging.

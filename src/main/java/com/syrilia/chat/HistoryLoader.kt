@@ -52,7 +52,7 @@ internal class HistoryLoader<T>(
                     // New messages go in front, then all are sorted oldest first; reversedMsgs
                     // holds newest first.
                     msgs.value = (newMessages + msgs.value)
-                        .sortedWith(TimestampComparator<V2TIMMessage>())
+                        .sortedWith(ThenBySeq(TimestampComparator()))
                     reversedMsgs.value = msgs.value.reversed()
                     // 如果返回的消息数少于 50 条，说明没有更多了
                     hasMoreHistory.value = more.size >= 50

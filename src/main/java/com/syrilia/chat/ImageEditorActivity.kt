@@ -298,7 +298,6 @@ class ImageEditorActivity : AppCompatActivity() {
                 photoEditor.setBrushDrawingMode(false)
                 // 显示文字输入对话框
                 val editText = EditText(this).apply {
-                    setTextColor(Color.WHITE)
                     setPadding(16, 16, 16, 16)
                 }
                 

@@ -50,9 +50,9 @@ internal class ImagePickerSendTask(
                 // already in the list. A message without msgID is keyed by timestamp and seq, e.g.
                 // "100_5".
                 val uniqueMsgs = allMsgs.distinctBy { it.msgID ?: "${it.timestamp}_${it.seqOrZero()}" }
-                // sortedBy is stable, so on equal timestamps sentMsg stays ahead of older entries.
-                // The result runs oldest first.
-                val sortedMsgs = uniqueMsgs.sortedBy { it.timestamp }
+                // Equal timestamps are ordered by seq, so sentMsg follows older same-second
+                // entries. The result runs oldest first.
+                val sortedMsgs = uniqueMsgs.sortedWith(ThenBySeq(TimestampComparator()))
                 msgs.value = sortedMsgs.toMutableList()
                 // 同时更新 reversedMsgs
                 reversedMsgs.value = msgs.value.reversed()

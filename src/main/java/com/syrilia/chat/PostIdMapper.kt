@@ -5,6 +5,6 @@ import com.syrilia.chat.data.PostItem
 /**
  * Shared stateless mapper that returns each post's post_id.
  */
-private object PostIdMapper : (PostItem) -> String {
+internal object PostIdMapper : (PostItem) -> String {
     override fun invoke(it: PostItem): String = it.post_id
 }

@@ -46,7 +46,7 @@ internal suspend fun revokeMessageAndRefresh(
         // 撤回后从本地缓存重新拉一遍时间线
         delay(300L)
         // Sorted oldest first by timestamp; the reversed list is rebuilt from this result.
-        msgs.value = im.getGroupHistoryLocalOnly(groupId, 50, null).sortedBy { it.timestamp }
+        msgs.value = im.getGroupHistoryLocalOnly(groupId, 50, null).sortedWith(ThenBySeq(TimestampComparator()))
         reversedMsgs.value = msgs.value.reversed()
     } catch (e: Exception) {
         err.value = "Revoke failed: ${e.message}"

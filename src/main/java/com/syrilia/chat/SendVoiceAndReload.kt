@@ -24,7 +24,7 @@ internal suspend fun sendVoiceAndReload(
         // A success reloads the latest 50 local messages instead of appending the one that was
         // sent.
         val list = im.getGroupHistoryLocalOnly(groupId, 50, null)
-        val sorted = list.sortedBy { it.timestamp }
+        val sorted = list.sortedWith(ThenBySeq(TimestampComparator()))
         msgs.value = sorted
         // The reversed copy is rebuilt from the sorted list, so newest comes first.
         reversedMsgs.value = msgs.value.reversed()

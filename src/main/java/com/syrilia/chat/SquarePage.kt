@@ -69,14 +69,17 @@ import com.syrilia.chat.data.RecommendationItem
 import com.syrilia.chat.data.ReportReason
 import com.syrilia.chat.data.UserItem
 import com.syrilia.chat.im.IMClient
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 private const val SQUARE_PAGE_SIZE = 20
 
+// The pages' coroutine scopes run on Main, so the toasts and state writes after each request stay on the main thread.
+
 /** The square tab: the feed (广场 / 市场) and, in its place, compose, post detail and report. */
 @Composable
 fun SquarePage(api: ApiService, im: IMClient, me: MeResp?) {
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val ctx = LocalContext.current
     val screen = remember { mutableStateOf(SquareScreen.FEED) }
     val squareTab = remember { mutableStateOf(SquareTab.SQUARE) }
@@ -118,13 +121,13 @@ fun SquarePage(api: ApiService, im: IMClient, me: MeResp?) {
                 TabRow(squareTab.value.ordinal) { SquarePageTabContent(squareTab) }
                 if (squareTab.value == SquareTab.SQUARE) {
                     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                        items(posts.value, key = { it.post_id }) { item ->
+                        items(posts.value, key = PostIdMapper) { item ->
                             val hasFollowed = remember { mutableStateOf(false) }
                             val hasLiked = remember { mutableStateOf(false) }
                             val likeCount = remember(item) { mutableStateOf(item.like_count) }
                             LaunchedEffect(item.post_id) {
                                 loadLikedStatus(api, item, hasLiked)
-                                loadFollowStatus(mutableStateOf(item), me, api, hasFollowed)
+                                loadFollowStatus(item, me, api, hasFollowed)
                             }
                             Card(Modifier.fillMaxWidth().clickable(onClick = OpenPostDetailAction(item, selectedPostId, screen))) {
                                 SquareFeedItemContent(item, postImages(item), me, selectedUserId, showUserDetail, hasFollowed, scope, api, ctx,
@@ -206,7 +209,7 @@ fun HomePage(api: ApiService, im: IMClient, me: MeResp?) {
 @Composable
 private fun PostComposePage(api: ApiService, onBack: () -> Unit, onPosted: () -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val text = remember { mutableStateOf("") }
     val uris = remember { mutableStateOf<List<Uri>>(emptyList()) }
     val tags = remember { mutableStateOf<List<String>>(emptyList()) }
@@ -256,7 +259,7 @@ private fun PostComposePage(api: ApiService, onBack: () -> Unit, onPosted: () ->
 @Composable
 private fun ReportPostPage(api: ApiService, postId: String, onBack: () -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val reasons = remember { mutableStateOf<List<ReportReason>>(emptyList()) }
     val selectedReason = remember { mutableStateOf<String?>(null) }
     val detailText = remember { mutableStateOf("") }

@@ -125,7 +125,7 @@ private fun MainTabs(api: ApiService, imClient: IMClient, token: String, onLogou
             when (tab.value) {
                 Tab.Home -> HomePage(api, imClient, me.value)
                 Tab.Square -> SquarePage(api, imClient, me.value)
-                Tab.Chat -> {}
+                Tab.Chat -> me.value?.let { ChatPage(api, imClient, it) }
                 Tab.Me -> MePage(api, onLogout)
             }
         }

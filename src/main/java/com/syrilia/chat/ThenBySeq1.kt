@@ -6,7 +6,7 @@ import com.tencent.imsdk.v2.V2TIMMessage
 /**
  * Uses seqOrZero only when base reports a tie, such as equal timestamps.
  */
-private class ThenBySeq(private val base: Comparator<V2TIMMessage>) : Comparator<V2TIMMessage> {
+internal class ThenBySeq(private val base: Comparator<V2TIMMessage>) : Comparator<V2TIMMessage> {
     override fun compare(a: V2TIMMessage, b: V2TIMMessage): Int {
         val cmp = base.compare(a, b)
         if (cmp != 0) return cmp

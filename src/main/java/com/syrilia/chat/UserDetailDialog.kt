@@ -52,6 +52,7 @@ import com.syrilia.chat.data.UserItem
 import com.syrilia.chat.im.IMClient
 import com.syrilia.chat.im.ImUserProfile
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -66,7 +67,8 @@ fun UserDetailDialog(
     /** 发起私聊的回调 */
     onStartChat: ((conversationId: String) -> Unit)? = null
 ) {
-    val scope = rememberCoroutineScope()
+    // Main: the follow and remark results are toasted after network and IO calls.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val ctx = LocalContext.current
     // Seeded from the IM cache so a known profile shows on the first frame, before the effect
     // runs.

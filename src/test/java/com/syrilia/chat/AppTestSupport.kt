@@ -1,6 +1,7 @@
 package com.syrilia.chat
 
 import android.content.Context
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.syrilia.chat.data.ApiClient
@@ -32,6 +33,8 @@ abstract class AppTest {
     fun emptyWorld() {
         BackendStandIn.reset()
         runBlocking { tokenStore.setToken(null) }
+        // FileProvider caches its roots statically; they outlive each test's own data dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** A service for [token], as a user's own device would hold it. */

@@ -28,11 +28,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1000dp")
 class ChatPageTest : AppTest() {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -74,7 +76,9 @@ class ChatPageTest : AppTest() {
         assertTrue(runBlocking { im.getC2CHistory(carol.im_user_id, 10, null) }.isEmpty())
 
         tap("bob")
-        compose.waitUntil(10_000) { im.c2cUnreadCount.value == 0L && !has("会话") }
+        compose.waitUntil(10_000) { !has("会话") }
+        compose.waitForIdle()
+        assertTrue(im.c2cUnreadCount.value == 0L)
     }
 
     @Test
@@ -91,7 +95,8 @@ class ChatPageTest : AppTest() {
         assertTrue(y("m3") < y("hey bob"))
         ImCloud.sendC2CText(bob.im_user_id, alice.im_user_id, "live one")
         waitFor("live one")
-        compose.waitUntil(10_000) { im.c2cUnreadCount.value == 0L }
+        compose.waitForIdle()
+        assertTrue(im.c2cUnreadCount.value == 0L)
 
         compose.onNodeWithText("m1").performTouchInput { longClick() }
         tap("删除")
@@ -130,9 +135,13 @@ class ChatPageTest : AppTest() {
         waitFor("say something")
         tap("bob")
         compose.onNodeWithContentDescription("切换到语音").performClick()
+        waitFor("按住 说话")
+        compose.mainClock.autoAdvance = false // the recording ticks until the finger lifts
         compose.onNodeWithText("按住 说话").performTouchInput { down(center) }
-        waitFor("松开发送，移出按钮取消")
+        compose.mainClock.advanceTimeBy(200)
+        compose.onNodeWithText("松开发送，移出按钮取消").assertExists()
         compose.onNodeWithText("松开 发送").performTouchInput { up() }
+        compose.mainClock.autoAdvance = true
         waitFor("1\"")
         compose.onNodeWithContentDescription("播放").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("播放中").fetchSemanticsNodes().isNotEmpty() }

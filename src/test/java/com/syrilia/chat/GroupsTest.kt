@@ -2,14 +2,17 @@ package com.syrilia.chat
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
+import android.widget.EditText
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
@@ -21,25 +24,37 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
-/** Group list, create group and the group chat screen (issue 9), through 消息 → 群聊. */
-@RunWith(RobolectricTestRunner::class)
-class GroupsTest : AppTest() {
+/** Group tests' start: the app signed in on 消息 → 群聊, with the IM world set up first. */
+abstract class GroupAppTest : AppTest() {
     @get:Rule
     val compose = createEmptyComposeRule()
-    private val im get() = ChatApplication.imClient
+    val im get() = ChatApplication.imClient
+    var app: ActivityScenario<MainActivity>? = null
+
+    @After
+    fun closeApp() { app?.close() }
+
+    /** FileProvider keeps each authority's roots in a static cache, so a later test's new cache dir is unknown to it. */
+    @Before
+    fun forgetFileProviderRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
     fun has(t: String) = compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
     fun waitFor(t: String) = compose.waitUntil(10_000) { has(t) }
+    fun waitExact(t: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
     fun tap(t: String) = compose.onNodeWithText(t).performClick()
     fun input() = compose.onNode(hasSetTextAction() and !hasAnyAncestor(isDialog()))
+    fun dialogInput(i: Int = 0) = compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[i]
     fun lastGroupMsg(gid: String) = runBlocking { im.getGroupHistory(gid, 1, null) }.first()
 
     /** Registers [name], lets [setup] build the IM world around their IM id, starts the app and opens 消息 → 群聊. */
@@ -47,22 +62,36 @@ class GroupsTest : AppTest() {
         val me = register(name)
         setup(me.im_user_id)
         runBlocking { tokenStore.setToken(me.token) }
-        ActivityScenario.launch(MainActivity::class.java)
+        app = ActivityScenario.launch(MainActivity::class.java)
         tap("消息")
         waitFor("私聊")
         tap("群聊")
         return me
     }
 
-    /** [name]'s group with the user (and [others]) in it; returns the group id. */
+    /** [owner]'s group with the user (and [others]) in it; returns the group id. */
     fun groupOf(owner: AuthResp, me: String, name: String, type: String = "Work", vararg others: AuthResp) =
         ImCloud.createGroup(owner.im_user_id, type, name, listOf(me) + others.map { it.im_user_id })
 
+    /** Acts in the IM store as [imId]; while the app runs, switch back with asUser(me) {}. */
     fun asUser(imId: String, ops: () -> Unit) {
         V2TIMManager.getInstance().login(imId, ImCloud.userSig(imId), null)
         ops()
     }
 
+    /** Opens [group] and picks [item] from its ⋮ menu. */
+    fun menu(group: String, item: String) {
+        waitFor(group)
+        tap(group)
+        waitFor("⋮")
+        tap("⋮")
+        tap(item)
+    }
+}
+
+/** Group list, create group and the group chat screen (issue 9). */
+@RunWith(RobolectricTestRunner::class)
+class GroupsTest : GroupAppTest() {
     @Test
     fun groupListCreatesWorkGroupsAndPublicOnlyForVip() {
         val alice = openGroups("alice") { groupOf(register("bob"), it, "老友群") }
@@ -70,7 +99,7 @@ class GroupsTest : AppTest() {
         compose.onNodeWithContentDescription("创建群聊").performClick()
         waitFor("（需要VIP）")
         compose.onAllNodes(isSelectable() and hasAnyAncestor(isDialog()))[1].assertIsNotEnabled()
-        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("周末小队")
+        dialogInput().performTextInput("周末小队")
         tap("创建")
         compose.waitUntil(10_000) { !has("群类型") && has("周末小队") }
 
@@ -78,7 +107,7 @@ class GroupsTest : AppTest() {
         compose.onNodeWithContentDescription("创建群聊").performClick()
         compose.waitUntil(10_000) { !has("（需要VIP）") }
         compose.onAllNodes(isSelectable() and hasAnyAncestor(isDialog()))[1].performClick()
-        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("公开大厅")
+        dialogInput().performTextInput("公开大厅")
         tap("创建")
         compose.waitUntil(10_000) { !has("群类型") && has("公开大厅") }
         val groups = runBlocking { im.getJoinedGroups() }.associate { it.second to it.first }
@@ -125,7 +154,7 @@ class GroupsTest : AppTest() {
         input().performTextInput("@")
         waitFor("选择提醒的人")
         assertTrue(has("所有人"))
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("bob").fetchSemanticsNodes().isNotEmpty() }
+        waitExact("bob")
         tap("bob")
         compose.waitUntil(10_000) { !has("选择提醒的人") }
         input().performTextInput("开会")
@@ -159,14 +188,17 @@ class GroupsTest : AppTest() {
         val edit = shadowOf(main).nextStartedActivityForResult.intent
         val editor = ActivityScenario.launchActivityForResult<ImageEditorActivity>(edit)
         editor.onActivity { a ->
-            fun click(t: String) = ArrayList<View>().also { a.window.decorView.findViewsWithText(it, t, View.FIND_VIEWS_WITH_TEXT) }.first().performClick()
-            listOf("画笔", "橡皮擦", "马赛克", "发送").forEach { click(it) }
+            val root = a.window.decorView
+            listOf("画笔", "橡皮擦", "马赛克", "文字").forEach { root.findViewWithTag<View>(it).performClick() }
+            val words = ShadowAlertDialog.getLatestAlertDialog()
+            (shadowOf(words).view as EditText).setText("周末快乐")
+            words.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            ArrayList<View>().also { root.findViewsWithText(it, "发送", View.FIND_VIEWS_WITH_TEXT) }.first().performClick()
         }
-        compose.waitUntil(10_000) { editor.state == androidx.lifecycle.Lifecycle.State.DESTROYED }
-        val result = editor.result
-        val edited = result.resultData.getStringExtra("edited_path")!!
-        assertTrue(File(edited).length() > 0)
-        shadowOf(main).receiveResult(edit, result.resultCode, result.resultData)
+        var result: Intent? = null
+        compose.waitUntil(10_000) { editor.onActivity { if (it.isFinishing) result = shadowOf(it).resultIntent }; result != null }
+        assertTrue(ShadowToast.showedToast("马赛克工具（使用画笔涂抹）") && File(result!!.getStringExtra("edited_path")!!).length() > 0)
+        shadowOf(main).receiveResult(edit, Activity.RESULT_OK, result)
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("图片消息").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("图片发送成功", ShadowToast.getTextOfLatestToast())
     }
@@ -196,34 +228,35 @@ class GroupsTest : AppTest() {
             carol = register("carol")
             gid = groupOf(bob, me, "工作群", "Work", carol)
             asUser(bob.im_user_id) { V2TIMManager.getGroupManager().setGroupMemberRole(gid, me, 300, null) }
-            ImCloud.sendGroupText(bob.im_user_id, gid, "老板发言")
             ImCloud.sendGroupText(carol.im_user_id, gid, "carol 的消息")
             ImCloud.sendGroupText(me, gid, "我的旧消息")
+            ImCloud.sendGroupText(bob.im_user_id, gid, "老板发言")
         }
         waitFor("工作群")
         tap("工作群")
-        waitFor("我的旧消息")
+        waitFor("老板发言")
 
-        compose.onAllNodesWithText("B")[0].performClick()
+        tap("B")
         tap("加好友")
         compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "已发送好友申请" }
         tap("关闭")
 
-        fun menu(t: String, action: String) {
+        fun msgMenu(t: String, action: String) {
+            compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(t))
             compose.onNodeWithText(t).performTouchInput { longClick() }
             waitFor("消息操作")
             tap(action)
         }
-        menu("我的旧消息", "复制")
+        msgMenu("我的旧消息", "复制")
         assertEquals("我的旧消息", ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
-        menu("我的旧消息", "引用")
+        msgMenu("我的旧消息", "引用")
         input().assert(hasText("「我的旧消息」"))
-        menu("我的旧消息", "撤回消息")
+        msgMenu("我的旧消息", "撤回消息")
         waitFor("你 撤回了一条消息")
-        menu("老板发言", "撤回消息")
+        msgMenu("老板发言", "撤回消息")
         waitFor("错误7：no permission to revoke")
         assertTrue(has("老板发言"))
-        menu("carol 的消息", "禁言该成员（10分钟）")
+        msgMenu("carol 的消息", "禁言该成员（10分钟）")
         compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "已禁言" }
         assertTrue(runBlocking { im.getGroupMembersAll(gid) }.single { it.userId == carol.im_user_id }.muteUntil > System.currentTimeMillis() / 1000)
     }
@@ -240,7 +273,7 @@ class GroupsTest : AppTest() {
         waitFor("填充29")
         assertTrue(!has("目标消息在这里"))
         tap("🔍")
-        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("目标")
+        dialogInput().performTextInput("目标")
         tap("搜索")
         waitFor("找到 1 条结果")
         compose.onNode(hasText("目标消息在这里") and hasAnyAncestor(isDialog())).performClick()
@@ -257,6 +290,6 @@ class GroupsTest : AppTest() {
         waitFor("禁言群")
         tap("禁言群")
         waitFor("您已被禁言")
-        input().assertIsNotEnabled()
+        compose.onNodeWithText("您已被禁言").assertIsNotEnabled()
     }
 }

@@ -7,13 +7,17 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
@@ -23,6 +27,7 @@ import com.syrilia.chat.stubs.backend.BackendStandIn
 import com.yalantis.ucrop.UCrop
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -30,19 +35,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-/** A tall screen, so the whole Me page is on it without scrolling. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h1600dp")
 class MePageTest : AppTest() {
+    // App coroutines resume on the main thread, as they do on a device (the default test dispatcher
+    // would resume them on OkHttp's threads).
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private fun waitFor(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
+
+    /** A row of the scrolling Me page. */
+    private fun row(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     /** Signs [name] in and opens the Me tab as the root hosts it. */
     private fun openMe(name: String = "alice") = launchSignedIn(name).also {
@@ -54,7 +62,7 @@ class MePageTest : AppTest() {
     @Test
     fun profilePageShowsSectionsOrNotSignedIn() {
         openMe()
-        for (t in listOf("常用功能", "VIP与服务", "设置与帮助", "VIP中心", "账号设置", "兑换中心")) compose.onNodeWithText(t).assertIsDisplayed()
+        for (t in listOf("常用功能", "VIP与服务", "设置与帮助", "VIP中心", "账号设置", "兑换中心")) compose.onNodeWithText(t).performScrollTo()
         compose.onNodeWithText("首页").performClick()
         BackendStandIn.reset()
         compose.onNodeWithText("我的").performClick()
@@ -67,8 +75,8 @@ class MePageTest : AppTest() {
         compose.onNodeWithText("alice").performClick()
         compose.onNodeWithText("用户名").performTextReplacement("alice2")
         compose.onNodeWithText("个性签名").performTextInput("你好")
-        tap("女")
-        tap("保存")
+        row("女")
+        row("保存")
         waitFor("常用功能")
         waitFor("alice2")
         val me = runBlocking { apiFor(auth.token).me().data }
@@ -79,7 +87,7 @@ class MePageTest : AppTest() {
     fun changedAvatarIsCroppedUploadedAndReloaded() {
         val auth = openMe()
         compose.onNodeWithContentDescription("设置").performClick()
-        tap("更换头像")
+        row("更换头像")
         val activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
         val picked = File(ctx.cacheDir, "picked.png").apply {
             outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -91,7 +99,8 @@ class MePageTest : AppTest() {
         picked.copyTo(File(out.path!!))
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, out))
         compose.waitUntil(10_000) { runBlocking { apiFor(auth.token).me().data.avatar_url } != null }
-        compose.waitForIdle()
+        // The page's progress bar goes once its reload after the upload is done.
+        compose.waitUntil(10_000) { compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
         assertEquals(0, compose.onAllNodesWithText("头像上传失败", substring = true).fetchSemanticsNodes().size)
     }
 
@@ -99,7 +108,7 @@ class MePageTest : AppTest() {
     fun wrongOldPasswordShowsServerMsgAndRightOneChangesIt() {
         openMe()
         compose.onNodeWithContentDescription("设置").performClick()
-        tap("修改密码")
+        row("修改密码")
         compose.onNodeWithText("原密码").performTextInput("wrong")
         compose.onNodeWithText("新密码").performTextInput("newpw1")
         tap("确定")
@@ -114,10 +123,10 @@ class MePageTest : AppTest() {
     fun notificationSwitchPersistsAndIsObeyed() {
         shadowOf(ctx as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         openMe()
-        tap("消息通知")
+        row("消息通知")
         tap("接收消息通知")
         compose.onNodeWithContentDescription("返回").performClick()
-        tap("消息通知")
+        row("消息通知")
         compose.onNodeWithText("接收消息通知").assertIsOff()
         assertFalse(NotificationSettingsManager.getInstance(ctx).getNotificationEnabled())
         val nm = ctx.getSystemService(NotificationManager::class.java)
@@ -134,16 +143,16 @@ class MePageTest : AppTest() {
         waitFor("我的")
         compose.onNodeWithText("我的").performClick()
         waitFor("alice")
-        tap("VIP中心")
+        row("VIP中心")
         waitFor("已过期${-getVipRemainingDays("2020-01-01 00:00:00")!!} 天")
-        for (t in listOf("普通会员", "VIP特权", "月度VIP", "年度VIP", "永久VIP")) compose.onNodeWithText(t).assertIsDisplayed()
+        for (t in listOf("普通会员", "VIP特权", "月度VIP", "年度VIP", "永久VIP")) compose.onNodeWithText(t).performScrollTo()
     }
 
     @Test
     fun redeemUnknownThenValidCode() {
         BackendStandIn.addRedeemCode("GIFT100", 1, "monthly", 30, 100)
         openMe()
-        tap("兑换中心")
+        row("兑换中心")
         compose.onNodeWithText("请输入兑换码").performTextInput("NOPE")
         tap("兑换")
         waitFor("兑换码不存在")
@@ -151,24 +160,24 @@ class MePageTest : AppTest() {
         tap("兑换")
         waitFor("兑换成功：VIP1 30天，100积分")
         waitFor("VIP1")
-        tap("VIP中心")
-        compose.onNodeWithText("当前积分").assertIsDisplayed()
-        compose.onNodeWithText("100").assertIsDisplayed()
+        row("VIP中心")
+        compose.onNodeWithText("当前积分").performScrollTo()
+        compose.onNodeWithText("100").performScrollTo()
     }
 
     @Test
     fun supportAgreementBackAndLogout() {
         openMe()
-        tap("联系客服")
+        row("联系客服")
         waitFor("客户支持")
         tap("关闭")
-        tap("关于我们")
+        row("关于我们")
         waitFor("用户协议")
         tap("关闭")
-        tap("VIP中心")
+        row("VIP中心")
         compose.onNodeWithContentDescription("返回").performClick()
         compose.onNodeWithContentDescription("设置").performClick()
-        tap("退出登录")
+        row("退出登录")
         waitFor("注册")
     }
 }

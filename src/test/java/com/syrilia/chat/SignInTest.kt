@@ -9,14 +9,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import com.tencent.imsdk.v2.ImCloud
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,12 +24,6 @@ import org.robolectric.RobolectricTestRunner
 class SignInTest : AppTest() {
     @get:Rule
     val compose = createEmptyComposeRule()
-
-    /** FileProvider keeps its roots in a static cache, which outlives each test's own data dir. */
-    @Before
-    fun forgetFileProviderRoots() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-    }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
@@ -66,8 +58,8 @@ class SignInTest : AppTest() {
         compose.waitUntil(5000) { shows("11月") }
         compose.onNodeWithText("11月").performScrollTo().performClick()
         val wheels = compose.onAllNodes(hasScrollToIndexAction())
+        wheels[2].performScrollToIndex(0) // the day chosen first stays when the month changes
         wheels[1].performScrollToIndex(0)
-        wheels[2].performScrollToIndex(0)
         compose.onNodeWithText("2002-01-01").assertExists()
         compose.onNodeWithText("确定").performClick()
         compose.onNodeWithText("01月").assertIsDisplayed()

@@ -3,7 +3,9 @@ package com.syrilia.chat
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,6 +16,7 @@ import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import com.syrilia.chat.data.AuthResp
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -33,11 +36,15 @@ class SquareTest : AppTest() {
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = compose.waitUntil(5000) { shows(text) }
-    private fun tap(text: String) = compose.onNodeWithText(text).performClick()
+    private fun tap(text: String) = waitFor(text).also { compose.onNodeWithText(text, useUnmergedTree = true).performClick() }
     private fun toastIs(text: String) = compose.waitUntil(5000) { compose.waitForIdle(); ShadowToast.getTextOfLatestToast() == text }
     private fun post(auth: AuthResp, content: String, images: List<String> = emptyList()) =
-        runBlocking { apiFor(auth.token).createPost(mapOf("content" to content, "images" to images)) }.data["post_id"]!!
+        runBlocking { apiFor(auth.token).createPost(mapOf("content" to content, "images" to images)) }
     private fun feedOf(auth: AuthResp) = runBlocking { apiFor(auth.token).squarePosts(1, 20) }.data.items
+
+    /** No request is left in flight (its spinner still turning) when the next test resets the main looper. */
+    @After
+    fun settle() = compose.waitUntil(5000) { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
 
     @Test
     fun feedHidesOwnPostLikesFollowsAndOpensDetailAndUser() {
@@ -52,6 +59,9 @@ class SquareTest : AppTest() {
         assertTrue(feedOf(bob).none { it.content == "mine" })
         tap("关注")
         toastIs("已关注")
+        compose.onAllNodesWithText("0", useUnmergedTree = true)[3].performClick() // bob's card: like, comment, report
+        waitFor("1")
+        assertEquals(1, feedOf(bob).single().like_count)
         tap("B")
         waitFor("加好友")
         tap("关闭")
@@ -105,7 +115,7 @@ class SquareTest : AppTest() {
         tap("广场")
         waitFor("bob's sky")
         tap("bob's sky")
-        waitFor("收藏")
+        compose.waitUntil(5000) { feedOf(bob).any { it.view_count == 1 } } // the detail has loaded its like/favorite status
         tap("0")
         waitFor("1")
         tap("收藏")

@@ -2,14 +2,18 @@ package com.syrilia.chat
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import com.syrilia.chat.stubs.backend.BackendStandIn
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,14 +22,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h800dp")
 class StartupChecksTest : AppTest() {
+    // App coroutines resume on the main thread, as they do on a device (the default test dispatcher
+    // would resume them on OkHttp's threads).
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private fun waitFor(text: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -78,7 +83,8 @@ class StartupChecksTest : AppTest() {
         BackendStandIn.addActivity("vip_gift", "VIP礼包", "新人专享", listOf("免费体验VIP"), "立即领取", "", "", 7)
         val auth = launchSignedIn("alice")
         waitFor("7天VIP会员")
-        compose.onNodeWithText("立即领取").performClick()
+        // The gift dialog is taller than the test screen: its button is pressed through its click action.
+        compose.onNodeWithText("立即领取").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.startsWith("VIP会员已激活，有效期至") == true }
         assertEquals(1, runBlocking { apiFor(auth.token).me().data.vip_status })
     }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.snapping.rememberSnapFlingBehavior
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -190,7 +191,7 @@ private fun ScrollablePickerColumn(
             fontWeight = FontWeight.Bold,
             modifier = Modifier.padding(bottom = 8.dp)
         )
-        Box(
+        BoxWithConstraints(
             modifier = Modifier
                 .fillMaxHeight()
                 .width(80.dp),
@@ -210,8 +211,9 @@ private fun ScrollablePickerColumn(
             LazyColumn(
                 state = listState,
                 modifier = Modifier.fillMaxSize(),
-                // Padding lets the first and last items scroll into the centre row
-                contentPadding = PaddingValues(vertical = 80.dp),
+                // Padding lets the first and last items scroll into the centre row, and puts the
+                // first visible item there
+                contentPadding = PaddingValues(vertical = (maxHeight - 32.dp) / 2),
                 flingBehavior = flingBehavior,
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {

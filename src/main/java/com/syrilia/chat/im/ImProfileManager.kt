@@ -44,15 +44,16 @@ class ImProfileManager(
             cont.resume(emptyList())
         }
         val m = LinkedHashMap<String, ImUserProfile>()
+        var changed = false
         for (u in list) {
             val p = ImUserProfile(u.userID, u.nickName, u.faceUrl)
             // Each fetched profile replaces any cached entry for that ID.
-            profileCache[u.userID] = p
+            if (profileCache.put(u.userID, p) != p) changed = true
             m[u.userID] = p
         }
-        // The tick is bumped only when at least one profile was stored, so empty results notify
-        // nobody.
-        if (m.isNotEmpty()) {
+        // The tick is bumped only when a profile is new or changed: pages that reload on it
+        // (FriendsPage) fetch profiles themselves and would otherwise reload forever.
+        if (changed) {
             stateManager.incrementProfileTick()
         }
         return m
