@@ -84,7 +84,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -431,7 +430,7 @@ fun GroupChatDetail(
             reverseLayout = true // 最新消息在底部
         ) {
             // 使用预计算的 reversedMsgs
-            items(reversedMsgs, key = { it.msgID ?: it.hashCode() }) { m ->
+            items(reversedMsgs, key = MessageKeySelector) { m ->
                 GroupMessageItem(
                     m, api, im, userCache, me,
                     memberRoleMap, remarkManager, scope,

@@ -337,8 +337,8 @@ fun StartupCheckManager(
             "vip_gift" -> VipGiftDialog(
                 activity = activityInfo!!,
                 onClaim = {
-                    // 点击"立即领取" → 激活 VIP
-                    scope.launch {
+                    // 点击"立即领取" → 激活 VIP（在主线程上：结果以 Toast 显示）
+                    scope.launch(Dispatchers.Main) {
                         try {
                             val r = api.claimVipGift(mapOf("activity_id" to activityInfo!!.activity_id))
                             // The server's answer is shown: its message on success, its msg on refusal.

@@ -41,7 +41,7 @@ class GroupAdminTest : GroupAppTest() {
         assertTrue(has("你的角色: 群主") && has("群主"))
         tap("B")
         tap("加好友")
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "已发送好友申请" }
+        until { ShadowToast.getTextOfLatestToast() == "已发送好友申请" }
         tap("关闭")
 
         compose.onAllNodesWithText("设为管理员")[0].performClick()
@@ -82,7 +82,7 @@ class GroupAdminTest : GroupAppTest() {
         waitExact("添加")
         tap("添加")
         inDialog("确定")
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "添加成功：carol" }
+        until { ShadowToast.getTextOfLatestToast() == "添加成功：carol" }
         input().performTextInput("carol")
         tap("搜索")
         waitFor("已在群中")
@@ -92,7 +92,7 @@ class GroupAdminTest : GroupAppTest() {
         tap("添加")
         runBlocking { im.inviteToGroup(gid, listOf(dave.im_user_id)) }
         inDialog("确定")
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "[10007] already a group member" }
+        until { ShadowToast.getTextOfLatestToast() == "[10007] already a group member" }
         waitFor("已在群中")
     }
 
@@ -103,13 +103,13 @@ class GroupAdminTest : GroupAppTest() {
         menu("旧群名", "管理")
         waitFor("群管理")
         assertTrue(has("刷新") && has("✕"))
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("旧群名") and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodes(hasText("旧群名") and hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         dialogInput(0).performTextReplacement("新群名")
         tap("更名")
-        compose.waitUntil(10_000) { runBlocking { im.getGroupInfo(gid) }!!.groupName == "新群名" }
+        until { runBlocking { im.getGroupInfo(gid) }!!.groupName == "新群名" }
         dialogInput(1).performTextInput("今晚八点开会")
         compose.onNodeWithText("保存（插入系统提示）").performScrollTo().performClick()
-        compose.waitUntil(10_000) { runBlocking { im.getGroupInfo(gid) }!!.notification == "今晚八点开会" }
+        until { runBlocking { im.getGroupInfo(gid) }!!.notification == "今晚八点开会" }
 
         compose.onNodeWithText("从相册选择图片").performScrollTo().performClick()
         val pic = File(ctx.cacheDir, "face.png").apply {
@@ -117,7 +117,7 @@ class GroupAdminTest : GroupAppTest() {
         }
         val main = resumed()
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(pic)))
-        compose.waitUntil(10_000) { !runBlocking { im.getGroupInfo(gid) }!!.faceUrl.isNullOrBlank() }
+        until { !runBlocking { im.getGroupInfo(gid) }!!.faceUrl.isNullOrBlank() }
     }
 
     @Test
@@ -131,23 +131,23 @@ class GroupAdminTest : GroupAppTest() {
         fun url() = shadowOf(resumed().window.decorView.web()!!).lastLoadedUrl ?: ""
         menu("公开群", "机器人管理")
         waitFor("机器人管理 · 公开群")
-        compose.waitUntil(10_000) { url().contains("group_id=$gid") && url().contains("token=") }
+        until { url().contains("group_id=$gid") && url().contains("token=") }
         tap("返回")
         waitFor("旧消息")
         tap("⋮")
         tap("队列管理")
         waitFor("排麦管理")
-        compose.waitUntil(10_000) { url().startsWith("https://admin.example/web/stats/daily?") && url().endsWith("group_id=$gid") }
+        until { url().startsWith("https://admin.example/web/stats/daily?") && url().endsWith("group_id=$gid") }
         tap("返回")
 
         tap("⋮")
         tap("清空")
         tap("确定")
-        compose.waitUntil(10_000) { !has("旧消息") && runBlocking { im.getGroupHistory(gid, 5, null) }.none { it.textElem != null } }
+        until { !has("旧消息") && runBlocking { im.getGroupHistory(gid, 5, null) }.none { it.textElem != null } }
         tap("⋮")
         tap("退出")
         tap("退出")
-        compose.waitUntil(10_000) { !has("公开群") }
+        until { !has("公开群") }
         assertTrue(member(gid, alice) == null)
     }
 }

@@ -10,6 +10,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.content.FileProvider
@@ -49,9 +50,14 @@ abstract class GroupAppTest : AppTest() {
     @Before
     fun forgetFileProviderRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
+    /**
+     * Waits generously: the app's calls go through the backend on OkHttp threads, where the test
+     * dispatcher resumes effects; their state writes reach recomposition once notifications are sent.
+     */
+    fun until(c: () -> Boolean) = compose.waitUntil(30_000) { Snapshot.sendApplyNotifications(); c() }
     fun has(t: String) = compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
-    fun waitFor(t: String) = compose.waitUntil(10_000) { has(t) }
-    fun waitExact(t: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
+    fun waitFor(t: String) = until { has(t) }
+    fun waitExact(t: String) = until { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
     fun tap(t: String) = compose.onNodeWithText(t).performClick()
     fun input() = compose.onNode(hasSetTextAction() and !hasAnyAncestor(isDialog()))
     fun dialogInput(i: Int = 0) = compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog()))[i]
@@ -63,6 +69,7 @@ abstract class GroupAppTest : AppTest() {
         setup(me.im_user_id)
         runBlocking { tokenStore.setToken(me.token) }
         app = ActivityScenario.launch(MainActivity::class.java)
+        waitExact("消息")
         tap("消息")
         waitFor("私聊")
         tap("群聊")
@@ -101,15 +108,15 @@ class GroupsTest : GroupAppTest() {
         compose.onAllNodes(isSelectable() and hasAnyAncestor(isDialog()))[1].assertIsNotEnabled()
         dialogInput().performTextInput("周末小队")
         tap("创建")
-        compose.waitUntil(10_000) { !has("群类型") && has("周末小队") }
+        until { !has("群类型") && has("周末小队") }
 
         BackendStandIn.setVip(alice.uid, 1, "monthly", null)
         compose.onNodeWithContentDescription("创建群聊").performClick()
-        compose.waitUntil(10_000) { !has("（需要VIP）") }
-        compose.onAllNodes(isSelectable() and hasAnyAncestor(isDialog()))[1].performClick()
         dialogInput().performTextInput("公开大厅")
+        until { !has("（需要VIP）") }
+        compose.onAllNodes(isSelectable() and hasAnyAncestor(isDialog()))[1].performClick()
         tap("创建")
-        compose.waitUntil(10_000) { !has("群类型") && has("公开大厅") }
+        until { !has("群类型") && has("公开大厅") }
         val groups = runBlocking { im.getJoinedGroups() }.associate { it.second to it.first }
         assertEquals("Public", runBlocking { im.getGroupInfo(groups["公开大厅"]!!) }!!.groupType)
         assertEquals("Work", runBlocking { im.getGroupInfo(groups["周末小队"]!!) }!!.groupType)
@@ -132,7 +139,7 @@ class GroupsTest : GroupAppTest() {
         waitFor("第59条")
         assertTrue(!has("第5条"))
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(49)
-        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(60) }.isSuccess }
+        until { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(60) }.isSuccess }
         waitFor("alice 加入了群聊")
 
         ImCloud.sendGroupText(bob.im_user_id, gid, "实时消息")
@@ -156,10 +163,10 @@ class GroupsTest : GroupAppTest() {
         assertTrue(has("所有人"))
         waitExact("bob")
         tap("bob")
-        compose.waitUntil(10_000) { !has("选择提醒的人") }
+        until { !has("选择提醒的人") }
         input().performTextInput("开会")
         compose.onNodeWithContentDescription("发送").performClick()
-        compose.waitUntil(10_000) { lastGroupMsg(gid).textElem?.text == "@bob 开会" }
+        until { lastGroupMsg(gid).textElem?.text == "@bob 开会" }
         assertEquals(listOf(bob.im_user_id), lastGroupMsg(gid).groupAtUserList)
 
         input().performTextInput("#")
@@ -169,7 +176,7 @@ class GroupsTest : GroupAppTest() {
         waitFor("示例：替换主持12-14")
         assertTrue(has("替换主持 "))
         tap("x")
-        compose.waitUntil(10_000) { !has("示例：替换主持12-14") }
+        until { !has("示例：替换主持12-14") }
     }
 
     @Test
@@ -196,10 +203,10 @@ class GroupsTest : GroupAppTest() {
             ArrayList<View>().also { root.findViewsWithText(it, "发送", View.FIND_VIEWS_WITH_TEXT) }.first().performClick()
         }
         var result: Intent? = null
-        compose.waitUntil(10_000) { editor.onActivity { if (it.isFinishing) result = shadowOf(it).resultIntent }; result != null }
+        until { editor.onActivity { if (it.isFinishing) result = shadowOf(it).resultIntent }; result != null }
         assertTrue(ShadowToast.showedToast("马赛克工具（使用画笔涂抹）") && File(result!!.getStringExtra("edited_path")!!).length() > 0)
         shadowOf(main).receiveResult(edit, Activity.RESULT_OK, result)
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("图片消息").fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodesWithContentDescription("图片消息").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("图片发送成功", ShadowToast.getTextOfLatestToast())
     }
 
@@ -216,7 +223,7 @@ class GroupsTest : GroupAppTest() {
         compose.onNodeWithText("松开 发送").performTouchInput { up() }
         waitFor("1\"")
         compose.onNodeWithContentDescription("播放").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("播放中").fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodesWithContentDescription("播放中").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -238,7 +245,7 @@ class GroupsTest : GroupAppTest() {
 
         tap("B")
         tap("加好友")
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "已发送好友申请" }
+        until { ShadowToast.getTextOfLatestToast() == "已发送好友申请" }
         tap("关闭")
 
         fun msgMenu(t: String, action: String) {
@@ -257,7 +264,7 @@ class GroupsTest : GroupAppTest() {
         waitFor("错误7：no permission to revoke")
         assertTrue(has("老板发言"))
         msgMenu("carol 的消息", "禁言该成员（10分钟）")
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "已禁言" }
+        until { ShadowToast.getTextOfLatestToast() == "已禁言" }
         assertTrue(runBlocking { im.getGroupMembersAll(gid) }.single { it.userId == carol.im_user_id }.muteUntil > System.currentTimeMillis() / 1000)
     }
 
@@ -277,7 +284,7 @@ class GroupsTest : GroupAppTest() {
         tap("搜索")
         waitFor("找到 1 条结果")
         compose.onNode(hasText("目标消息在这里") and hasAnyAncestor(isDialog())).performClick()
-        compose.waitUntil(10_000) { !has("搜索消息") && has("目标消息在这里") }
+        until { !has("搜索消息") && has("目标消息在这里") }
     }
 
     @Test

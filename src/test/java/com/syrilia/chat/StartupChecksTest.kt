@@ -2,10 +2,11 @@ package com.syrilia.chat
 
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -13,7 +14,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import com.syrilia.chat.stubs.backend.BackendStandIn
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,17 +26,22 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class StartupChecksTest : AppTest() {
-    // App coroutines resume on the main thread, as they do on a device (the default test dispatcher
-    // would resume them on OkHttp's threads).
-    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val compose = createEmptyComposeRule(StandardTestDispatcher())
+    val compose = createEmptyComposeRule()
 
-    private fun waitFor(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    /**
+     * Waits for [done], running what the app posted to the main thread (popups and toasts come that
+     * way) and handing its state writes to Compose.
+     */
+    private fun waitMain(done: () -> Boolean) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Snapshot.sendApplyNotifications()
+        done()
+    }
 
-    private fun waitGone(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    private fun waitFor(text: String) = waitMain { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitGone(text: String) = waitMain { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     private fun offerUpdate() {
         BackendStandIn.setLatestVersion(99, "2.0.0", "新版本", listOf("修复了一些问题"), "https://dl.example/app.apk", false)
@@ -85,7 +90,7 @@ class StartupChecksTest : AppTest() {
         waitFor("7天VIP会员")
         // The gift dialog is taller than the test screen: its button is pressed through its click action.
         compose.onNodeWithText("立即领取").performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast()?.startsWith("VIP会员已激活，有效期至") == true }
+        waitMain { ShadowToast.getTextOfLatestToast()?.startsWith("VIP会员已激活，有效期至") == true }
         assertEquals(1, runBlocking { apiFor(auth.token).me().data.vip_status })
     }
 
