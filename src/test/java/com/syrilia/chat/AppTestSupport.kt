@@ -10,6 +10,7 @@ import com.syrilia.chat.data.AuthResp
 import com.syrilia.chat.data.TokenStore
 import com.syrilia.chat.stubs.backend.BackendStandIn
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 
@@ -37,6 +38,15 @@ abstract class AppTest {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Starts the app through MainActivity, as the launcher does; the test's end closes it. */
+    fun launchApp(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+
+    @After
+    fun closeLaunched() = launched.forEach { it.close() }
+
     /** A service for [token], as a user's own device would hold it. */
     fun apiFor(token: String): ApiService = ApiClient.createWithToken(token)
 
@@ -48,7 +58,7 @@ abstract class AppTest {
     fun launchSignedIn(username: String): AuthResp {
         val auth = register(username)
         runBlocking { tokenStore.setToken(auth.token) }
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         return auth
     }
 }

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import com.tencent.imsdk.v2.ImCloud
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -28,7 +27,8 @@ class SignInTest : AppTest() {
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun signIn(name: String, password: String, button: String) {
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
+        compose.waitUntil(10_000) { shows("用户名") }
         compose.onNodeWithText("用户名").performTextInput(name)
         compose.onNodeWithText("密码").performTextInput(password)
         compose.onNodeWithText(button).performClick()
@@ -36,7 +36,7 @@ class SignInTest : AppTest() {
 
     @Test
     fun freshStartShowsSignIn() {
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         compose.onNodeWithText("登录").assertIsDisplayed()
         compose.onNodeWithText("注册").assertIsDisplayed()
     }
