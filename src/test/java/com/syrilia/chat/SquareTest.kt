@@ -104,7 +104,6 @@ class SquareTest : AppTest() {
         assertEquals("friends", p.visibility)
         assertTrue(p.is_anonymous && p.show_location)
         assertEquals(1, postImages(p).size)
-        tap("市场") // leaves the feed, whose decoded image can keep Robolectric's layout pass from settling
     }
 
     @Test
