@@ -13,7 +13,6 @@ import android.widget.EditText
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
@@ -25,8 +24,6 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,14 +38,6 @@ abstract class GroupAppTest : AppTest() {
     @get:Rule
     val compose = createEmptyComposeRule()
     val im get() = ChatApplication.imClient
-    var app: ActivityScenario<MainActivity>? = null
-
-    @After
-    fun closeApp() { app?.close() }
-
-    /** FileProvider keeps each authority's roots in a static cache, so a later test's new cache dir is unknown to it. */
-    @Before
-    fun forgetFileProviderRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
     /**
      * Waits generously: the app's calls go through the backend on OkHttp threads, where the test
@@ -68,7 +57,7 @@ abstract class GroupAppTest : AppTest() {
         val me = register(name)
         setup(me.im_user_id)
         runBlocking { tokenStore.setToken(me.token) }
-        app = ActivityScenario.launch(MainActivity::class.java)
+        launchApp()
         waitExact("消息")
         tap("消息")
         waitFor("私聊")
@@ -206,6 +195,7 @@ class GroupsTest : GroupAppTest() {
         until { editor.onActivity { if (it.isFinishing) result = shadowOf(it).resultIntent }; result != null }
         assertTrue(ShadowToast.showedToast("马赛克工具（使用画笔涂抹）") && File(result!!.getStringExtra("edited_path")!!).length() > 0)
         shadowOf(main).receiveResult(edit, Activity.RESULT_OK, result)
+        editor.close()
         until { compose.onAllNodesWithContentDescription("图片消息").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("图片发送成功", ShadowToast.getTextOfLatestToast())
     }
