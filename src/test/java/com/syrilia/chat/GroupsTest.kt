@@ -149,7 +149,7 @@ class GroupsTest : GroupAppTest() {
         waitFor("bob 加入了群聊")
         input().performTextInput("@")
         waitFor("选择提醒的人")
-        assertTrue(has("所有人"))
+        waitFor("所有人")
         waitExact("bob")
         tap("bob")
         until { !has("选择提醒的人") }
