@@ -1,6 +1,8 @@
 package com.syrilia.chat
 
 import android.content.Context
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -54,11 +56,15 @@ abstract class AppTest {
         ApiClient.create(TokenStore(ctx)).register(mapOf("username" to username, "password" to password)).data
     }
 
-    /** Registers [username] and starts the app signed in as them, through MainActivity. */
-    fun launchSignedIn(username: String): AuthResp {
+    /**
+     * Registers [username] and starts the app signed in as them, through MainActivity. The token is
+     * read off the main thread, so this waits on [compose] until the tabs show.
+     */
+    fun launchSignedIn(username: String, compose: ComposeTestRule): AuthResp {
         val auth = register(username)
         runBlocking { tokenStore.setToken(auth.token) }
         launchApp()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("我的").fetchSemanticsNodes().isNotEmpty() }
         return auth
     }
 }

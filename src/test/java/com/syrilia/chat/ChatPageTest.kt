@@ -47,7 +47,7 @@ class ChatPageTest : AppTest() {
 
     /** Signs [name] in, opens the 消息 tab, and has bob write to them; returns (name, bob). */
     private fun chatWithBob(name: String, vararg texts: String): Pair<AuthResp, AuthResp> {
-        val me = launchSignedIn(name)
+        val me = launchSignedIn(name, compose)
         compose.onNodeWithText("消息").performClick()
         waitFor("私聊")
         val bob = register("bob")

@@ -40,7 +40,7 @@ class FriendsAndNotificationsTest : AppTest() {
     private val im get() = ChatApplication.imClient
 
     /** Signs [name] in and opens the 消息 tab, as the root hosts it. */
-    private fun openChatTab(name: String): AuthResp = launchSignedIn(name).also {
+    private fun openChatTab(name: String): AuthResp = launchSignedIn(name, compose).also {
         compose.onNodeWithText("消息").performClick()
         waitFor("私聊")
     }

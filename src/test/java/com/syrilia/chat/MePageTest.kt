@@ -47,8 +47,7 @@ class MePageTest : AppTest() {
     private fun row(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     /** Signs [name] in and opens the Me tab as the root hosts it. */
-    private fun openMe(name: String = "alice") = launchSignedIn(name).also {
-        waitFor("我的")
+    private fun openMe(name: String = "alice") = launchSignedIn(name, compose).also {
         compose.onNodeWithText("我的").performClick()
         waitFor(name)
     }
@@ -133,8 +132,7 @@ class MePageTest : AppTest() {
 
     @Test
     fun vipCentreShowsExpiredVipWithPositiveDays() {
-        BackendStandIn.setVip(launchSignedIn("alice").uid, 2, "yearly", "2020-01-01 00:00:00")
-        waitFor("我的")
+        BackendStandIn.setVip(launchSignedIn("alice", compose).uid, 2, "yearly", "2020-01-01 00:00:00")
         compose.onNodeWithText("我的").performClick()
         waitFor("alice")
         row("VIP中心")

@@ -37,6 +37,7 @@ class SignInTest : AppTest() {
     @Test
     fun freshStartShowsSignIn() {
         launchApp()
+        compose.waitUntil(10_000) { shows("登录") }
         compose.onNodeWithText("登录").assertIsDisplayed()
         compose.onNodeWithText("注册").assertIsDisplayed()
     }
@@ -77,7 +78,7 @@ class SignInTest : AppTest() {
 
     @Test
     fun storedTokenStartsInTheTabs() {
-        val auth = launchSignedIn("alice")
+        val auth = launchSignedIn("alice", compose)
         compose.onNodeWithText("我的").assertIsDisplayed()
         // a text to alice's IM id reaches her unread count only through a live login as her
         ImCloud.sendC2CText("app_0", auth.im_user_id, "hi")

@@ -50,7 +50,7 @@ class SquareTest : AppTest() {
     fun feedHidesOwnPostLikesFollowsAndOpensDetailAndUser() {
         val bob = register("bob")
         post(bob, "bob says hi")
-        val alice = launchSignedIn("alice")
+        val alice = launchSignedIn("alice", compose)
         post(alice, "mine")
         tap("广场")
         waitFor("bob says hi")
@@ -71,7 +71,7 @@ class SquareTest : AppTest() {
 
     @Test
     fun composePublishesImagesTagsAndOptions() {
-        val alice = launchSignedIn("alice")
+        val alice = launchSignedIn("alice", compose)
         tap("广场")
         compose.onNodeWithContentDescription("发布动态").performClick()
         tap("发布")
@@ -110,7 +110,7 @@ class SquareTest : AppTest() {
     fun postDetailLikesFavoritesFollowsCommentsRepliesViewsReportsAndDeletes() {
         val bob = register("bob")
         post(bob, "bob's sky", listOf("http://img/1.jpg", "http://img/2.jpg"))
-        val alice = launchSignedIn("alice")
+        val alice = launchSignedIn("alice", compose)
         post(alice, "alice's own")
         tap("广场")
         waitFor("bob's sky")
@@ -151,7 +151,7 @@ class SquareTest : AppTest() {
     fun reportNeedsAReasonThenSubmits() {
         val bob = register("bob")
         post(bob, "spammy")
-        launchSignedIn("alice")
+        launchSignedIn("alice", compose)
         tap("广场")
         waitFor("spammy")
         tap("spammy")
@@ -172,7 +172,7 @@ class SquareTest : AppTest() {
     fun homeListsRecommendationsThatOpenPostAndUser() {
         val bob = register("bob")
         post(bob, "hot post")
-        launchSignedIn("alice")
+        launchSignedIn("alice", compose)
         waitFor("hot post")
         tap("hot post")
         waitFor("动态详情")

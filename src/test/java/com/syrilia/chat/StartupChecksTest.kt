@@ -45,7 +45,7 @@ class StartupChecksTest : AppTest() {
 
     private fun offerUpdate() {
         BackendStandIn.setLatestVersion(99, "2.0.0", "新版本", listOf("修复了一些问题"), "https://dl.example/app.apk", false)
-        launchSignedIn("alice")
+        launchSignedIn("alice", compose)
         waitFor("发现新版本")
         compose.onNodeWithText("2.0.0").assertExists()
         compose.onNodeWithText("修复了一些问题").assertExists()
@@ -74,7 +74,7 @@ class StartupChecksTest : AppTest() {
     @Test
     fun rechargePopupButtonRecordsTheAction() {
         val id = BackendStandIn.addActivity("recharge", "充值大礼", "", listOf("充100送20"), "去充值", "", "", 0)
-        launchSignedIn("alice")
+        launchSignedIn("alice", compose)
         waitFor("充值大礼")
         compose.onNodeWithText("立即前往").performClick()
         waitGone("充值大礼")
@@ -86,7 +86,7 @@ class StartupChecksTest : AppTest() {
     @Test
     fun vipGiftIsClaimedOnTheServer() {
         BackendStandIn.addActivity("vip_gift", "VIP礼包", "新人专享", listOf("免费体验VIP"), "立即领取", "", "", 7)
-        val auth = launchSignedIn("alice")
+        val auth = launchSignedIn("alice", compose)
         waitFor("7天VIP会员")
         // The gift dialog is taller than the test screen: its button is pressed through its click action.
         compose.onNodeWithText("立即领取").performSemanticsAction(SemanticsActions.OnClick)
@@ -97,7 +97,7 @@ class StartupChecksTest : AppTest() {
     @Test
     fun noShowTodayKeepsThePopupAway() {
         BackendStandIn.addActivity("recharge", "充值大礼", "", listOf("充100送20"), "去充值", "", "", 0)
-        val auth = launchSignedIn("alice")
+        val auth = launchSignedIn("alice", compose)
         waitFor("今日不再弹出该活动")
         compose.onNode(isToggleable()).performClick()
         compose.onNodeWithText("关闭").performClick()
@@ -108,7 +108,7 @@ class StartupChecksTest : AppTest() {
 
     @Test
     fun nothingShowsByDefault() {
-        launchSignedIn("alice")
+        launchSignedIn("alice", compose)
         compose.onNodeWithText("我的").performClick()
         waitFor("alice")
         assertFalse(compose.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty())
