@@ -147,7 +147,7 @@ fun GroupsPage(
 }
 
 @Composable
-private fun CreateGroupDialog(
+internal fun CreateGroupDialog(
     api: ApiService,
     im: IMClient,
     onDismiss: () -> Unit,

@@ -75,6 +75,13 @@ class ChatPageTest : AppTest() {
         compose.waitUntil(10_000) { !has("carol") }
         assertTrue(runBlocking { im.getC2CHistory(carol.im_user_id, 10, null) }.isEmpty())
 
+        compose.onNodeWithContentDescription("添加").performClick()
+        tap("创建群聊")
+        compose.onNodeWithText("群名称").performTextInput("team")
+        tap("创建")
+        compose.waitUntil(10_000) { !has("群名称") }
+        assertTrue(runBlocking { im.getJoinedGroups() }.map { it.second } == listOf("team"))
+
         tap("bob")
         compose.waitUntil(10_000) { !has("会话") }
         compose.waitForIdle()
