@@ -305,7 +305,8 @@ private fun FriendsAddTab(
                 // reported through the page's callbacks.
                 TextButton(
                     onClick = ConversationsInviteClick(scope, userId, showConfirm, im, groupId, userCache,
-                        onWorkingChange, onError, onSuccess)
+                        onWorkingChange, onError, onSuccess),
+                    enabled = !working
                 ) { Text("确定") }
             },
             dismissButton = { TextButton(onClick = ConversationsDismissConfirm(showConfirm)) { Text("取消") } },
@@ -391,7 +392,8 @@ private fun ConversationsAddTab(
                 // reported through the page's callbacks.
                 TextButton(
                     onClick = ConversationsInviteClick(scope, userId, showConfirm, im, groupId, userCache,
-                        onWorkingChange, onError, onSuccess)
+                        onWorkingChange, onError, onSuccess),
+                    enabled = !working
                 ) { Text("确定") }
             },
             dismissButton = { TextButton(onClick = ConversationsDismissConfirm(showConfirm)) { Text("取消") } },

@@ -312,6 +312,7 @@ fun GroupChatDetail(
             err = e.message
         } finally {
             loading = false
+            cloudLoading = false
         }
 
         // These launch in the composable's scope, not the effect's, so they start only after

@@ -166,9 +166,7 @@ internal fun uriToFile(uri: android.net.Uri, ctx: android.content.Context): File
         val input = ctx.contentResolver.openInputStream(uri) ?: return null
         // The copy goes to the cache dir with a ".jpg" suffix whatever the picked content type is.
         val tmp = File.createTempFile("upload_", ".jpg", ctx.cacheDir)
-        FileOutputStream(tmp).use { out ->
-            input.copyTo(out)
-        }
+        input.use { FileOutputStream(tmp).use { out -> it.copyTo(out) } }
         tmp
     } catch (e: Exception) {
         null

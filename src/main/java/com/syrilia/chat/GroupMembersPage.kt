@@ -39,6 +39,7 @@ import com.syrilia.chat.data.UserItem
 import com.syrilia.chat.im.GroupMember
 import com.syrilia.chat.im.IMClient
 import com.tencent.imsdk.v2.V2TIMGroupInfo
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -77,10 +78,11 @@ fun GroupMembersPage(
     val actionErr = remember { mutableStateOf<String?>(null) }
     val showUserInfo = remember { mutableStateOf<String?>(null) }
 
-    fun load() = loadMembers(scope, loading, err, im, groupId, me, groupInfo, members, myRole)
+    fun load(loadScope: CoroutineScope) = loadMembers(loadScope, loading, err, im, groupId, me, groupInfo, members, myRole)
 
-    // Keyed on groupId, so the list reloads whenever the page is shown for a different group.
-    LaunchedEffect(groupId) { load() }
+    // Keyed on groupId, so the list reloads whenever the page is shown for a different group; the
+    // load runs in the effect's scope, so a change of group cancels the previous group's load.
+    LaunchedEffect(groupId) { load(this) }
 
     Scaffold(
         topBar = {
@@ -376,6 +378,7 @@ internal fun loadMembers(
             }
             Log.d("GroupMembers", "当前用户角色: $roleName (值: ${myRole.value}), im_user_id: ${me?.im_user_id}")
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             // A throwable with a null message leaves err null, so no error line is shown.
             err.value = e.message
         } finally {

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.syrilia.chat.groupchat.seqOrZero
 import com.syrilia.chat.im.IMClient
 import com.tencent.imsdk.v2.V2TIMMessage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -76,6 +77,8 @@ internal class ImagePickerSendTask(
             } else {
                 Toast.makeText(ctx, "图片发送失败: $error", Toast.LENGTH_SHORT).show()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("GroupChat", "图片发送异常", e)
             Toast.makeText(ctx, "图片发送异常: ${e.message}", Toast.LENGTH_SHORT).show()

@@ -6,6 +6,7 @@ import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
@@ -132,6 +134,14 @@ class ChatPageTest : AppTest() {
         tap("清空")
         waitFor("会话")
         assertTrue(runBlocking { im.getC2CHistory(bob.im_user_id, 10, null) }.isEmpty())
+
+        repeat(60) { ImCloud.sendC2CText(bob.im_user_id, alice.im_user_id, "p$it") }
+        waitFor("p59")
+        tap("Bobby")
+        waitFor("p59")
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(49)
+        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(59) }.isSuccess }
+        waitFor("p0")
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.tencent.imsdk.v2.V2TIMMessage
 import com.tencent.imsdk.v2.V2TIMSDKConfig
 import com.tencent.imsdk.v2.V2TIMSDKListener
 import com.tencent.imsdk.v2.V2TIMValueCallback
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -347,6 +348,7 @@ class IMClient(
     // 拉取会话
     val convResult = getConversationList(0, convCount)
     val convs = convResult.third  // 取 Triple 的第三个元素
+    var complete = true
     // C2C：逐个会话分页拉取少量历史，触发写入本地
     for (c in convs) {
       try {
@@ -377,10 +379,13 @@ class IMClient(
             }
           }
         }
-      } catch (_: Throwable) { }
+      } catch (e: Throwable) {
+        if (e is CancellationException) throw e
+        complete = false
+      }
     }
-    // 标记完成
-    sp.edit().putBoolean(key, true).apply()
+    // 标记完成: only when no conversation failed, so a failed warmup runs again next time
+    if (complete) sp.edit().putBoolean(key, true).apply()
   }
 
   // 群聊已读

@@ -128,8 +128,8 @@ class ImMessageManager {
 
     private fun setProp(optClz: Class<*>, opt: Any, name: String, value: Any?) {
         // try setter first
-        val setter = optClz.methods.firstOrNull { it.name.equals("set\$name", true) && it.parameterTypes.size == 1 }
-            ?: optClz.methods.firstOrNull { it.name.equals("set\${name.replaceFirstChar { c -> c.uppercaseChar() }}", true) && it.parameterTypes.size == 1 }
+        val setter = optClz.methods.firstOrNull { it.name.equals("set$name", true) && it.parameterTypes.size == 1 }
+            ?: optClz.methods.firstOrNull { it.name.equals("set${name.replaceFirstChar { c -> c.uppercaseChar() }}", true) && it.parameterTypes.size == 1 }
         if (setter != null) {
             setter.invoke(opt, value)
             return

@@ -68,11 +68,12 @@ class ImNotificationManager(private val ctx: Context) {
         
         // ✅ Android 8.0+ 需要检查通知渠道是否被禁用
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            val channelId = "im_msgs_v2"
+            val channelId = channelId()
             val channel = nm.getNotificationChannel(channelId)
             
-            // A missing channel is recreated and the post goes ahead. The importance check is not
-            // repeated on the new channel.
+            // A missing channel is recreated and the post goes ahead; a changed sound or vibration
+            // switch names a new channel, created here. The importance check is not repeated on
+            // the new channel.
             if (channel == null) {
                 android.util.Log.e("ImNotification", "⚠️ 通知渠道不存在，尝试重新创建")
                 ensureNotificationChannel()
@@ -139,9 +140,8 @@ class ImNotificationManager(private val ctx: Context) {
         
         // ✅ Android 8.0+ 必须使用 NotificationChannel ID
         val b = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            // The channel id must match the one created in ensureNotificationChannel, which
-            // repeats the same literal.
-            Notification.Builder(ctx, "im_msgs_v2")
+            // The channel id must match the one created in ensureNotificationChannel.
+            Notification.Builder(ctx, channelId())
         } else {
             Notification.Builder(ctx)
         }
@@ -214,7 +214,7 @@ class ImNotificationManager(private val ctx: Context) {
         b.setCategory(Notification.CATEGORY_MESSAGE)
         
         // ✅ 使用 MessagingStyle 展示消息
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             val person = Person.Builder()
                 .setName(title)
                 .setImportant(true)
@@ -228,7 +228,7 @@ class ImNotificationManager(private val ctx: Context) {
         }
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            b.setChannelId("im_msgs_v2")
+            b.setChannelId(channelId())
             // ✅ 设置通知徽标类型
             b.setBadgeIconType(Notification.BADGE_ICON_SMALL)
             b.setTimeoutAfter(0) // 不自动取消
@@ -258,13 +258,20 @@ class ImNotificationManager(private val ctx: Context) {
     }
 
     /**
+     * From API 26 the channel, not the builder, decides sound and vibration, and an app cannot
+     * change them on an existing channel, so each choice of the two switches has its own channel.
+     */
+    private fun channelId(): String =
+        "im_msgs_v2" + (if (settingsManager.getSoundEnabled()) "" else "_silent") + (if (settingsManager.getVibrationEnabled()) "" else "_still")
+
+    /**
      * Does nothing below API 26. Otherwise it deletes any channel with this id before creating it
      * again from the values below.
      */
     fun ensureNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            val channelId = "im_msgs_v2"
+            val channelId = channelId()
             
             // ✅ 已有渠道时先删除，再重新创建
             val oldChannel = nm.getNotificationChannel(channelId)
@@ -280,10 +287,11 @@ class ImNotificationManager(private val ctx: Context) {
             )
             channel.description = "即时消息通知 - 重要消息提醒"
             channel.setShowBadge(true)  // ✅ 显示角标
-            channel.enableVibration(true)  // ✅ 启用震动
+            channel.enableVibration(settingsManager.getVibrationEnabled())  // ✅ 按设置震动
             channel.enableLights(true)  // ✅ 启用灯光
             channel.lightColor = 0xFF0000FF.toInt()  // ✅ 设置灯光颜色
-            channel.vibrationPattern = longArrayOf(0, 300, 200, 300)  // ✅ 设置震动模式
+            // A pattern turns vibration on again, so none is set when the switch is off.
+            channel.vibrationPattern = if (settingsManager.getVibrationEnabled()) longArrayOf(0, 300, 200, 300) else null  // ✅ 设置震动模式
             channel.setBypassDnd(false)  // 不绕过勿扰模式（遵循用户设置）
             channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC  // ✅ 锁屏可见
             
@@ -295,7 +303,7 @@ class ImNotificationManager(private val ctx: Context) {
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)  // ✅ 即时通讯通知用途
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build()
-            channel.setSound(soundUri, audioAttributes)
+            channel.setSound(if (settingsManager.getSoundEnabled()) soundUri else null, audioAttributes)
             
             nm.createNotificationChannel(channel)
             android.util.Log.d("ImNotification", "✅ 通知渠道已创建/确认（高优先级）")

@@ -60,8 +60,7 @@ class ImProfileManager(
     }
 
     /**
-     * Null or blank arguments are not written onto the info. The call never reports failure,
-     * because both callback paths resume with Unit.
+     * Null or blank arguments are not written onto the info. A failed update throws.
      */
     suspend fun setSelfProfile(nick: String?, avatarUrl: String?) {
         val info = V2TIMUserFullInfo()
@@ -117,13 +116,13 @@ class ImProfileManager(
     }
 
     private fun friendTypeBoth(): Int {
-        // Reads V2TIMFriendshipManager.V2TIM_FRIEND_TYPE_BOTH via reflection, falls back to 3.
+        // Reads V2TIMFriendshipManager.V2TIM_FRIEND_TYPE_BOTH via reflection, falls back to 2.
         return try {
             val cls = Class.forName("com.tencent.imsdk.v2.V2TIMFriendshipManager")
             val f = cls.getField("V2TIM_FRIEND_TYPE_BOTH")
             f.getInt(null)
         } catch (e: Throwable) {
-            3
+            2
         }
     }
 

@@ -2,6 +2,7 @@ package com.syrilia.chat.im
 
 import com.tencent.imsdk.v2.V2TIMCallback
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
 internal class SetSelfProfileCallback(
@@ -11,9 +12,10 @@ internal class SetSelfProfileCallback(
         cont.resume(Unit)
     }
     /**
-     * An error resumes exactly like success, so setSelfProfile cannot detect failure.
+     * An error resumes with an exception carrying the code and description, so setSelfProfile
+     * throws instead of returning as if the profile were saved.
      */
     override fun onError(code: Int, desc: String?) {
-        cont.resume(Unit)
+        cont.resumeWithException(RuntimeException("[$code] ${desc ?: "set profile failed"}"))
     }
 }
