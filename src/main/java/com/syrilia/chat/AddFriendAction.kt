@@ -15,9 +15,9 @@ suspend fun addFriendAndNotify(
     actionErr: MutableState<String?>
 ) {
     val r = im.addFriend(uid)
-    // On failure the message is stored, and a null message still toasts a fallback.
+    // On failure the message is stored and toasted, with a fallback when it is null.
     if (!r.first) {
-        actionErr.value = r.second
+        actionErr.value = r.second ?: "添加失败"
         Toast.makeText(ctx, r.second ?: "添加失败", Toast.LENGTH_LONG).show()
     } else {
         // Success clears any earlier error.

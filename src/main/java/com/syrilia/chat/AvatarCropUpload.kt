@@ -31,10 +31,10 @@ suspend fun uploadCroppedAvatar(
     }
     val body = tmp.asRequestBody("image/*".toMediaTypeOrNull())
     val part = MultipartBody.Part.createFormData("avatar", tmp.name, body)
-    val r = api.uploadAvatar(part)
+    // The copy is deleted once the request ends, whether it answered or threw.
+    val r = try { api.uploadAvatar(part) } finally { tmp.delete() }
     // A nonzero code shows the server's message; only code 0 calls load to refresh me.
     if (r.code != 0) err.value = r.msg else load(loading, err, api, me)
-    tmp.delete()
   }.onFailure { e ->
     err.value = e.message ?: "上传失败"
   }

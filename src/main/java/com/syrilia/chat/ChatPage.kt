@@ -82,6 +82,9 @@ fun ChatPage(api: ApiService, im: IMClient, me: MeResp) {
         when (st) {
             0, 1, 2 -> {
                 tab = st
+                showSystemNotification = false
+                postDetailFromNotification = null
+                userDetailFromNotification = null
                 peer = null
                 group = null
                 showGroupMembers = null

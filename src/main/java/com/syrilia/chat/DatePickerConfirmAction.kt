@@ -2,6 +2,7 @@ package com.syrilia.chat
 
 import androidx.compose.material3.DatePickerState
 import java.util.Calendar
+import java.util.TimeZone
 
 class DatePickerConfirmAction(
     private val datePickerState: DatePickerState,
@@ -10,7 +11,8 @@ class DatePickerConfirmAction(
     operator fun invoke() {
         // Nothing is emitted when no date is selected.
         datePickerState.selectedDateMillis?.let {
-            val cal = Calendar.getInstance()
+            // The picker's millis are midnight UTC of the picked day, so they are read in UTC.
+            val cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
             cal.timeInMillis = it
             val year = cal.get(Calendar.YEAR)
             // Calendar.MONTH is zero-based, so January comes back as 0.

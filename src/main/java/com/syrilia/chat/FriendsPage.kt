@@ -52,6 +52,7 @@ import com.syrilia.chat.data.UserItem
 import com.syrilia.chat.im.IMClient
 import com.syrilia.chat.im.ImUserProfile
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
@@ -105,16 +106,17 @@ fun FriendsPage(
                 { userInfoCached = it },
                 remarkManager,
                 { friendList = it },
-                { filteredFriendList = it }
+                { filterFriends(it, search) { f -> filteredFriendList = f } }
         )
     }
 
     // 当 profileTick 变化时重新加载
     LaunchedEffect(profileTick) {
         // Each new profileTick value triggers a fresh load, so profile changes pushed by IMClient
-        // show up in names and avatars.
+        // show up in names and avatars. The load runs in this effect's scope, so a newer tick
+        // cancels an older load before it can overwrite the list.
         loadFriends(
-                scope,
+                this,
                 im,
                 userCache,
                 api,
@@ -124,7 +126,7 @@ fun FriendsPage(
                 { userInfoCached = it },
                 remarkManager,
                 { friendList = it },
-                { filteredFriendList = it }
+                { filterFriends(it, search) { f -> filteredFriendList = f } }
         )
     }
 
@@ -208,7 +210,7 @@ fun FriendsPage(
                                                         { userInfoCached = it },
                                                         remarkManager,
                                                         { friendList = it },
-                                                        { filteredFriendList = it }
+                                                        { filterFriends(it, search) { f -> filteredFriendList = f } }
                                                 )
                                             } catch (e: Exception) {
                                                 deleteErr = e.message
@@ -281,12 +283,12 @@ fun FriendsPage(
                                     { userInfoCached = it },
                                     remarkManager,
                                     { friendList = it },
-                                    { filteredFriendList = it }
+                                    { filterFriends(it, search) { f -> filteredFriendList = f } }
                             )
                         } catch (e: Exception) {
-                            // A null message still leaves addErr null, so no error dialog is shown
-                            // in that case.
-                            addErr.value = e.message
+                            // A null message falls back to the generic text, so the error dialog
+                            // still shows.
+                            addErr.value = e.message ?: "添加失败"
                         }
                     }
                 }
@@ -382,10 +384,11 @@ private fun loadFriends(
                     }
                     .sortedBy { it.sortKey }
 
-            // The new full list is filtered again by the search text (FriendsPage's effect).
+            // FriendsPage's setter filters the new full list by the current search text.
             setFriendList(friendUis)
             setFilteredFriendList(friendUis)
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // On failure the previous lists are kept and only the error text is set. The finally
             // block clears loading in both outcomes.
             setErr(e.message)
@@ -494,16 +497,16 @@ private fun FriendItem(
 
                 // 有备注时显示原昵称
                 if (!friend.remark.isNullOrBlank()) {
-                    // Shows the name that would appear without the remark. The order is: an IM
-                    // nickname that is not the userId and lacks the "app_" prefix, then the
-                    // backend username, then the userId.
+                    // Shows the name that would appear without the remark, by getDisplayName's
+                    // rules: a trimmed IM nickname that is not the userId and lacks the "app_"
+                    // prefix, then a non-blank backend username, then the userId.
                     val originalName =
                             when {
                                 !friend.profile.nickName.isNullOrBlank() &&
-                                        friend.profile.nickName != friend.profile.userId &&
-                                        !friend.profile.nickName.startsWith("app_") ->
-                                        friend.profile.nickName
-                                friend.backend?.username != null -> friend.backend.username
+                                        friend.profile.nickName.trim() != friend.profile.userId &&
+                                        !friend.profile.nickName.trim().startsWith("app_") ->
+                                        friend.profile.nickName.trim()
+                                !friend.backend?.username.isNullOrBlank() -> friend.backend!!.username
                                 else -> friend.profile.userId
                             }
 

@@ -43,7 +43,8 @@ class PostSubmitCoroutine(
                 val body: RequestBody = file.asRequestBody("image/*".toMediaTypeOrNull())
                 val part = MultipartBody.Part.createFormData("image", file.name, body)
 
-                val resp = api.uploadSquareImage(part)
+                // The copy is deleted once the request ends, whether it answered or threw.
+                val resp = try { api.uploadSquareImage(part) } finally { file.delete() }
                 val url = resp.data?.url
                 // A nonzero code or a null or blank URL counts as a failed upload. The throw skips
                 // the remaining images and the post, and lands in the catch below.
@@ -51,7 +52,6 @@ class PostSubmitCoroutine(
                     throw RuntimeException(resp.msg ?: "图片上传失败")
                 }
                 imageUrls += url
-                file.delete()
             }
 
             val visibilityMap = mapOf(

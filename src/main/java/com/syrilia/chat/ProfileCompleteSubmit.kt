@@ -43,14 +43,14 @@ class ProfileCompleteSubmit(
                 // 第一步：上传头像
                 var avatarUrl: String? = null
                 if (croppedImageUri.value != null) {
+                    // A timestamp in the name keeps repeated submits from reusing the same
+                    // cache file.
+                    val tempFile = File(context.cacheDir, "upload_avatar_${System.currentTimeMillis()}.jpg")
                     try {
                         // 将 URI 转换为 MultipartBody.Part
                         val inputStream = context.contentResolver.openInputStream(croppedImageUri.value!!)
-                        // A timestamp in the name keeps repeated submits from reusing the same
-                        // cache file.
-                        val tempFile = File(context.cacheDir, "upload_avatar_${System.currentTimeMillis()}.jpg")
                         FileOutputStream(tempFile).use { outputStream ->
-                            inputStream?.copyTo(outputStream)
+                            inputStream?.use { it.copyTo(outputStream) }
                         }
                         // If the stream is null, the file stays empty and an empty avatar is still
                         // uploaded.
@@ -65,13 +65,14 @@ class ProfileCompleteSubmit(
                             // upload failure.
                             avatarUrl = (r.data as Map<*, *>)["avatar_url"] as String?
                         }
-                        tempFile.delete()
                     } catch (e: Exception) {
                         msg.value = "头像上传失败：${e.message}"
                         loading.value = false
                         // This skips the profile submit, and the outer finally still clears
                         // loading.
                         return@launch
+                    } finally {
+                        tempFile.delete()
                     }
                 }
 

@@ -346,7 +346,9 @@ fun StartupCheckManager(
                             // The dialog is already hidden by now; this only marks the kept
                             // activity as used.
                             activityInfo = activityInfo!!.copy(has_activity = false)
-                        } catch (_: Exception) {}
+                        } catch (e: Exception) {
+                            Toast.makeText(context, e.message ?: "领取失败", Toast.LENGTH_SHORT).show()
+                        }
                     }
                     showActivityDialog = false
                 },

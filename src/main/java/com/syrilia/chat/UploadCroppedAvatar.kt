@@ -33,7 +33,8 @@ private suspend fun CoroutineScope.uploadCroppedAvatar(
         inputStream?.close()
         val fileBody = tempFile.asRequestBody("image/*".toMediaTypeOrNull())
         val part = MultipartBody.Part.createFormData("avatar", tempFile.name, fileBody)
-        val resp = api.uploadAvatar(part)
+        // The copy is deleted once the request ends, whether it answered or threw.
+        val resp = try { api.uploadAvatar(part) } finally { tempFile.delete() }
         // Only code 0 counts as saved and calls onSaved; any other code shows the server's msg.
         if (resp.code == 0) {
             msg.value = "头像上传成功"
@@ -41,7 +42,6 @@ private suspend fun CoroutineScope.uploadCroppedAvatar(
         } else {
             msg.value = resp.msg
         }
-        tempFile.delete()
     }.onFailure {
         msg.value = "上传失败：${it.message}"
     }

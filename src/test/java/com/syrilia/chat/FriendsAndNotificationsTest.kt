@@ -121,6 +121,7 @@ class FriendsAndNotificationsTest : AppTest() {
         val bob = register("bob")
         val postId = runBlocking { apiFor(alice.token).createPost(mapOf("content" to "my first post")).data["post_id"]!! }
         runBlocking { apiFor(bob.token).likePost(postId) }
+        runBlocking { repeat(100) { apiFor(bob.token).createPost(mapOf("content" to "newer $it")) } }
         waitFor("系统通知")
         tap("系统通知")
         waitFor("💗 收到新的点赞")
@@ -146,8 +147,11 @@ class FriendsAndNotificationsTest : AppTest() {
         val n = nm.allNotifications.single()
         assertTrue(n.sound != null)
         settings.setSoundEnabled(false)
+        settings.setVibrationEnabled(false)
         ImCloud.sendC2CText(bob.im_user_id, alice.im_user_id, "ping again")
         assertNull(nm.allNotifications.single().sound)
+        val channel = manager.getNotificationChannel(nm.allNotifications.single().channelId)
+        assertTrue(channel.sound == null && !channel.shouldVibrate())
         settings.setNotificationEnabled(false)
         manager.cancelAll()
         ImCloud.sendC2CText(bob.im_user_id, alice.im_user_id, "quiet")
@@ -156,9 +160,21 @@ class FriendsAndNotificationsTest : AppTest() {
         assertEquals(bob.im_user_id, tapIntent.getStringExtra("open_peer_id"))
         val activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
         val launchIntent = activity.intent
-        MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(activity, tapIntent)
+        val onNewIntent = MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
+        // ActivityScenario knows its activity by the launch intent, to close it
+        fun deliver(intent: Intent) { onNewIntent.invoke(activity, intent); activity.intent = launchIntent }
+        runBlocking { apiFor(bob.token).likePost(apiFor(alice.token).createPost(mapOf("content" to "p")).data["post_id"]!!) }
+        waitFor("系统通知")
+        tap("系统通知")
+        waitFor("💗 收到新的点赞")
+        deliver(tapIntent)
         waitFor("ping again")
         assertTrue(has("bob") && !has("私聊"))
-        activity.intent = launchIntent // ActivityScenario knows its activity by this intent, to close it
+        tap("<")
+        tap("系统通知")
+        waitFor("💗 收到新的点赞")
+        deliver(Intent().putExtra("chat_subtab", 1))
+        waitFor("私聊")
+        assertTrue(!has("💗 收到新的点赞"))
     }
 }

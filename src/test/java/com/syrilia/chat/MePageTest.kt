@@ -10,6 +10,8 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -24,6 +26,7 @@ import com.syrilia.chat.im.ImNotificationManager
 import com.syrilia.chat.stubs.backend.BackendStandIn
 import com.yalantis.ucrop.UCrop
 import java.io.File
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,16 +67,25 @@ class MePageTest : AppTest() {
 
     @Test
     fun editProfileIsSaved() {
-        val auth = openMe()
-        compose.onNodeWithText("alice").performClick()
-        compose.onNodeWithText("用户名").performTextReplacement("alice2")
-        compose.onNodeWithText("个性签名").performTextInput("你好")
-        row("女")
-        row("保存")
-        waitFor("常用功能")
-        waitFor("alice2")
-        val me = runBlocking { apiFor(auth.token).me().data }
-        assertEquals(listOf("alice2", "你好", "female"), listOf(me.username, me.bio, me.gender))
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York")) // behind UTC
+        try {
+            val auth = openMe()
+            compose.onNodeWithText("alice").performClick()
+            compose.onNodeWithText("用户名").performTextReplacement("alice2")
+            compose.onNodeWithText("个性签名").performTextInput("你好")
+            row("女")
+            row("选择生日")
+            compose.onNode(hasText("10,", substring = true) and hasClickAction()).performClick()
+            tap("确定")
+            row("保存")
+            waitFor("常用功能")
+            waitFor("alice2")
+            val me = runBlocking { apiFor(auth.token).me().data }
+            assertEquals(listOf("alice2", "你好", "female", "10"), listOf(me.username, me.bio, me.gender, me.birthday?.takeLast(2)))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

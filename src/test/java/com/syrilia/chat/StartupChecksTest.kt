@@ -43,8 +43,8 @@ class StartupChecksTest : AppTest() {
 
     private fun waitGone(text: String) = waitMain { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
-    private fun offerUpdate() {
-        BackendStandIn.setLatestVersion(99, "2.0.0", "新版本", listOf("修复了一些问题"), "https://dl.example/app.apk", false)
+    private fun offerUpdate(force: Boolean = false) {
+        BackendStandIn.setLatestVersion(99, "2.0.0", "新版本", listOf("修复了一些问题"), "https://dl.example/app.apk", force)
         launchSignedIn("alice", compose)
         waitFor("发现新版本")
         compose.onNodeWithText("2.0.0").assertExists()
@@ -60,6 +60,15 @@ class StartupChecksTest : AppTest() {
         assertEquals(Intent.ACTION_VIEW to "https://dl.example/app.apk", opened.action to opened.dataString)
         compose.waitUntil(10_000) { BackendStandIn.updateActions().isNotEmpty() }
         assertEquals("update", BackendStandIn.updateActions().single()["action"])
+    }
+
+    @Test
+    fun forcedUpdateStaysAfterUpdateNow() {
+        offerUpdate(force = true)
+        assertTrue(compose.onAllNodesWithText("下次再说").fetchSemanticsNodes().isEmpty())
+        compose.onNodeWithText("立即更新").performClick()
+        waitMain { shadowOf(ctx as Application).nextStartedActivity != null }
+        compose.onNodeWithText("发现新版本").assertExists()
     }
 
     @Test
@@ -92,6 +101,16 @@ class StartupChecksTest : AppTest() {
         compose.onNodeWithText("立即领取").performSemanticsAction(SemanticsActions.OnClick)
         waitMain { ShadowToast.getTextOfLatestToast()?.startsWith("VIP会员已激活，有效期至") == true }
         assertEquals(1, runBlocking { apiFor(auth.token).me().data.vip_status })
+    }
+
+    @Test
+    fun refusedVipGiftShowsTheServerMsg() {
+        val id = BackendStandIn.addActivity("vip_gift", "VIP礼包", "新人专享", listOf("免费体验VIP"), "立即领取", "", "", 7)
+        val auth = launchSignedIn("alice", compose)
+        waitFor("7天VIP会员")
+        runBlocking { apiFor(auth.token).claimVipGift(mapOf("activity_id" to id)) }
+        compose.onNodeWithText("立即领取").performSemanticsAction(SemanticsActions.OnClick)
+        waitMain { ShadowToast.getTextOfLatestToast() == "已领取过该礼包" }
     }
 
     @Test

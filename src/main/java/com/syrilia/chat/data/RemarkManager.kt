@@ -108,7 +108,7 @@ class RemarkManager(context: Context, private val api: ApiService? = null) {
             resp.code == 0
         } catch (e: Exception) {
             Log.e("RemarkManager", "删除备注失败: ${e.message}")
-            true
+            false
         }
     }
 
