@@ -28,7 +28,7 @@ private suspend fun CoroutineScope.uploadCroppedAvatar(
         // The timestamp keeps each copy's name distinct within the cache directory.
         val tempFile = File(context.cacheDir, "avatar_${System.currentTimeMillis()}.jpg")
         FileOutputStream(tempFile).use { output ->
-            inputStream?.copyTo(output)
+            inputStream?.use { it.copyTo(output) }
         }
         inputStream?.close()
         val fileBody = tempFile.asRequestBody("image/*".toMediaTypeOrNull())
