@@ -54,7 +54,6 @@ class ProfileCompleteSubmit(
                         }
                         // If the stream is null, the file stays empty and an empty avatar is still
                         // uploaded.
-                        inputStream?.close()
                         val requestBody = tempFile.asRequestBody("image/*".toMediaTypeOrNull())
                         val part = MultipartBody.Part.createFormData("avatar", tempFile.name, requestBody)
                         val r = tempApi.uploadAvatar(part)

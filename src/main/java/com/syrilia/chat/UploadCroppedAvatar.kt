@@ -30,7 +30,6 @@ private suspend fun CoroutineScope.uploadCroppedAvatar(
         FileOutputStream(tempFile).use { output ->
             inputStream?.use { it.copyTo(output) }
         }
-        inputStream?.close()
         val fileBody = tempFile.asRequestBody("image/*".toMediaTypeOrNull())
         val part = MultipartBody.Part.createFormData("avatar", tempFile.name, fileBody)
         // The copy is deleted once the request ends, whether it answered or threw.
