@@ -4,7 +4,7 @@ import com.syrilia.chat.data.UserItem
 import com.syrilia.chat.im.IMClient
 import com.tencent.imsdk.v2.V2TIMGroupMemberInfo
 
-private class MemberNameFormatter1(
+private class JoinedMemberNameFormatter(
     private val userCache: Map<String, UserItem>,
     private val im: IMClient
 ) : (V2TIMGroupMemberInfo) -> CharSequence {
