@@ -26,12 +26,12 @@ internal class KickMemberClick(
     private val myRole: MutableState<Int>
 ) : () -> Unit {
     override fun invoke() {
-        // The dialog closes and working turns on before launch. kickMemberBlock clears working
+        // The dialog closes and working turns on before launch. kickMemberAndReload clears working
         // after the call and any reload.
         showKickConfirm.value = null
         working.value = true
         scope.launch {
-            kickMemberBlock(im, groupId, member, err, scope, loading, me, groupInfo, members, myRole, working)
+            kickMemberAndReload(im, groupId, member, err, scope, loading, me, groupInfo, members, myRole, working)
         }
     }
 }

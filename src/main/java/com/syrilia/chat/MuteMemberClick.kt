@@ -33,7 +33,7 @@ internal class MuteMemberClick(
         showMuteConfirm.value = null
         working.value = true
         scope.launch {
-            muteMemberBlock(isMuted, im, groupId, member, muteSeconds, err, scope, loading, me, groupInfo, members, myRole, working)
+            muteMemberAndReload(isMuted, im, groupId, member, muteSeconds, err, scope, loading, me, groupInfo, members, myRole, working)
         }
     }
 }

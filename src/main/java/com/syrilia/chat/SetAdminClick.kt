@@ -28,12 +28,12 @@ internal class SetAdminClick(
     private val myRole: MutableState<Int>
 ) : () -> Unit {
     override fun invoke() {
-        // The dialog closes and working turns on before launch. setAdminBlock clears working when
+        // The dialog closes and working turns on before launch. setAdminAndReload clears working when
         // it is done.
         showSetAdminConfirm.value = null
         working.value = true
         scope.launch {
-            setAdminBlock(im, groupId, member, makeAdmin, err, scope, loading, me, groupInfo, members, myRole, working)
+            setAdminAndReload(im, groupId, member, makeAdmin, err, scope, loading, me, groupInfo, members, myRole, working)
         }
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runs the admin change. r.first is the success flag, and r.second is the error text shown on
  * failure.
  */
-internal suspend fun setAdminBlock(
+internal suspend fun setAdminAndReload(
     client: IMClient,
     groupId: String,
     member: GroupMember,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Toggles the mute. isMuted is the member's current state, so a muted member gets 0 and the input
  * is ignored.
  */
-internal suspend fun muteMemberBlock(
+internal suspend fun muteMemberAndReload(
     isMuted: Boolean,
     client: IMClient,
     groupId: String,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Removes one member. r.first is the success flag, and r.second is the error text shown on
  * failure.
  */
-internal suspend fun kickMemberBlock(
+internal suspend fun kickMemberAndReload(
     client: IMClient,
     groupId: String,
     member: GroupMember,
