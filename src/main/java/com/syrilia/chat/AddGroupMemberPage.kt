@@ -287,7 +287,7 @@ private fun FriendsAddTab(
                     if (isMember) {
                         Text("已在群中", color = MaterialTheme.colorScheme.onSurfaceVariant)
                     } else {
-                        TextButton(onClick = FriendsConfirmClick(showConfirm, userId), enabled = !working) {
+                        TextButton(onClick = ShowInviteConfirm(showConfirm, userId), enabled = !working) {
                             Text("添加")
                         }
                     }
@@ -299,17 +299,17 @@ private fun FriendsAddTab(
     showConfirm.value?.let { userId ->
         val user = userCache[userId]
         AlertDialog(
-            onDismissRequest = ConversationsDismissConfirm(showConfirm),
+            onDismissRequest = DismissInviteConfirm(showConfirm),
             confirmButton = {
                 // Success and failure (e.g. 10007 when the user is already in the group) are both
                 // reported through the page's callbacks.
                 TextButton(
-                    onClick = ConversationsInviteClick(scope, userId, showConfirm, im, groupId, userCache,
+                    onClick = InviteUserClick(scope, userId, showConfirm, im, groupId, userCache,
                         onWorkingChange, onError, onSuccess),
                     enabled = !working
                 ) { Text("确定") }
             },
-            dismissButton = { TextButton(onClick = ConversationsDismissConfirm(showConfirm)) { Text("取消") } },
+            dismissButton = { TextButton(onClick = DismissInviteConfirm(showConfirm)) { Text("取消") } },
             title = { Text("添加群成员") },
             text = { Text("确定将 ${user?.username ?: userId} 添加到群聊吗？") }
         )
@@ -374,7 +374,7 @@ private fun ConversationsAddTab(
                     if (isMember) {
                         Text("已在群中", color = MaterialTheme.colorScheme.onSurfaceVariant)
                     } else {
-                        TextButton(onClick = FriendsConfirmClick(showConfirm, userId), enabled = !working) {
+                        TextButton(onClick = ShowInviteConfirm(showConfirm, userId), enabled = !working) {
                             Text("添加")
                         }
                     }
@@ -386,17 +386,17 @@ private fun ConversationsAddTab(
     showConfirm.value?.let { userId ->
         val user = userCache[userId]
         AlertDialog(
-            onDismissRequest = ConversationsDismissConfirm(showConfirm),
+            onDismissRequest = DismissInviteConfirm(showConfirm),
             confirmButton = {
                 // Success and failure (e.g. 10007 when the user is already in the group) are both
                 // reported through the page's callbacks.
                 TextButton(
-                    onClick = ConversationsInviteClick(scope, userId, showConfirm, im, groupId, userCache,
+                    onClick = InviteUserClick(scope, userId, showConfirm, im, groupId, userCache,
                         onWorkingChange, onError, onSuccess),
                     enabled = !working
                 ) { Text("确定") }
             },
-            dismissButton = { TextButton(onClick = ConversationsDismissConfirm(showConfirm)) { Text("取消") } },
+            dismissButton = { TextButton(onClick = DismissInviteConfirm(showConfirm)) { Text("取消") } },
             title = { Text("添加群成员") },
             text = { Text("确定将 ${user?.username ?: userId} 添加到群聊吗？") }
         )

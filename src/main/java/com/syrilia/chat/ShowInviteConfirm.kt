@@ -6,6 +6,6 @@ import androidx.compose.runtime.MutableState
  * The stored id names the user the pending confirmation targets.
  */
 @Suppress("FunctionName")
-fun FriendsConfirmClick(showConfirm: MutableState<String?>, userId: String): () -> Unit {
+fun ShowInviteConfirm(showConfirm: MutableState<String?>, userId: String): () -> Unit {
     return { showConfirm.value = userId }
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.MutableState
  * Null in showConfirm means no confirmation is pending.
  */
 @Suppress("FunctionName")
-fun ConversationsDismissConfirm(showConfirm: MutableState<String?>): () -> Unit {
+fun DismissInviteConfirm(showConfirm: MutableState<String?>): () -> Unit {
     return { showConfirm.value = null }
 }

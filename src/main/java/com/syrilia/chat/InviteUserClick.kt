@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Suppress("FunctionName")
-fun ConversationsInviteClick(
+fun InviteUserClick(
     scope: CoroutineScope,
     userId: String,
     showConfirm: MutableState<String?>,
