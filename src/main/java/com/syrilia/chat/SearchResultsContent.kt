@@ -25,7 +25,6 @@ import com.tencent.imsdk.v2.V2TIMMessage
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -41,7 +40,7 @@ class SearchResultsContent(
     private val ctx: Context,
     private val reversedMsgs: MutableState<List<V2TIMMessage>>,
     private val showSearchDialog: MutableState<Boolean>
-) : Lambda<Unit>(1), Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
   override fun invoke(lazyColumn: LazyListScope) {
     lazyColumn.items(searchResults.value.size) { index ->
       val msg = searchResults.value[index]
