@@ -329,7 +329,7 @@ fun GroupChatDetail(
         // fetched once the last visible index comes within three items of the end. loadingMore
         // prevents a second fetch from overlapping a running one.
         snapshotFlow(LastVisibleIndexProvider(listState))
-            .collect(HistoryLoader<V2TIMMessage>(im, groupId, reversedMsgsState, loadingMoreState, hasMoreHistoryState, msgsState))
+            .collect(HistoryLoader(im, groupId, reversedMsgsState, loadingMoreState, hasMoreHistoryState, msgsState))
     }
 
     LaunchedEffect(groupId) {

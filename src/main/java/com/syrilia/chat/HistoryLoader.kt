@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * 滚动到接近列表末尾时加载更多历史消息
  */
-internal class HistoryLoader<T>(
+internal class HistoryLoader(
     private val im: IMClient,
     private val groupId: String,
     private val reversedMsgs: MutableState<List<V2TIMMessage>>,
