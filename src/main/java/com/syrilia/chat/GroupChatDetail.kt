@@ -77,6 +77,8 @@ import com.syrilia.chat.utils.rememberImagePicker
 import com.syrilia.chat.voice.VoicePlayer
 import com.syrilia.chat.voice.VoiceRecorder
 import com.tencent.imsdk.v2.V2TIMGroupInfo
+import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo.V2TIM_GROUP_MEMBER_ROLE_ADMIN
+import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo.V2TIM_GROUP_MEMBER_ROLE_OWNER
 import com.tencent.imsdk.v2.V2TIMGroupTipsElem
 import com.tencent.imsdk.v2.V2TIMMessage
 import kotlinx.coroutines.CoroutineScope
@@ -731,7 +733,7 @@ fun GroupChatDetail(
             api = api,
             userCache = userCache,
             memberRoleMap = memberRoleMap,
-            isAdminOrOwner = myRole == 400 || myRole == 300, // 管理员或群主
+            isAdminOrOwner = myRole == V2TIM_GROUP_MEMBER_ROLE_OWNER || myRole == V2TIM_GROUP_MEMBER_ROLE_ADMIN, // 管理员或群主
             onDismiss = { showAtMemberDialog = false },
             onSelectMember = { memberId, displayName ->
                 // 插入 @成员名 到输入框
@@ -770,7 +772,7 @@ fun GroupChatDetail(
     // 机器人命令选择弹窗
     if (showBotCommandDialog) {
         com.syrilia.chat.groupchat.BotCommandSelectionDialog(
-            isAdmin = myRole == 400 || myRole == 300,
+            isAdmin = myRole == V2TIM_GROUP_MEMBER_ROLE_OWNER || myRole == V2TIM_GROUP_MEMBER_ROLE_ADMIN,
             onDismiss = { showBotCommandDialog = false },
             onCommandSelected = { command, hint ->
                 if (botCommandQueryStartPosition in 0 until textFieldValue.text.length) {

@@ -6,6 +6,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.tencent.imsdk.v2.V2TIMGroupInfo
+import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo.V2TIM_GROUP_MEMBER_ROLE_ADMIN
+import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo.V2TIM_GROUP_MEMBER_ROLE_OWNER
 
 @Composable
 internal fun androidx.compose.foundation.layout.ColumnScope.GroupChatMenuContent(
@@ -26,8 +28,8 @@ internal fun androidx.compose.foundation.layout.ColumnScope.GroupChatMenuContent
     // public-only items stay hidden until info is loaded.
     val isPublic = gi?.groupType.equals("Public", ignoreCase = true)
     // 400: group owner, 300: group admin
-    val isManager = myRole.value == 400
-        || myRole.value == 300
+    val isManager = myRole.value == V2TIM_GROUP_MEMBER_ROLE_OWNER
+        || myRole.value == V2TIM_GROUP_MEMBER_ROLE_ADMIN
 
     androidx.compose.material3.DropdownMenuItem(
         text = { Text("群成员") },

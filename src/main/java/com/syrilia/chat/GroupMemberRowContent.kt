@@ -24,6 +24,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.syrilia.chat.im.GroupMember
+import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo.V2TIM_GROUP_MEMBER_ROLE_ADMIN
+import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo.V2TIM_GROUP_MEMBER_ROLE_OWNER
 
 /**
  * 群成员列表行内容：头像、昵称、角色、操作
@@ -77,8 +79,8 @@ internal fun ColumnScope.GroupMemberRowContent(
                 )
                 Spacer(Modifier.width(4.dp))
                 when (member.role) {
-                    300 -> Badge(containerColor = Color(0xFF4CAF50)) { Text("管理员") }
-                    400 -> Badge(containerColor = Color(0xFFFFD700)) { Text("群主") }
+                    V2TIM_GROUP_MEMBER_ROLE_ADMIN -> Badge(containerColor = Color(0xFF4CAF50)) { Text("管理员") }
+                    V2TIM_GROUP_MEMBER_ROLE_OWNER -> Badge(containerColor = Color(0xFFFFD700)) { Text("群主") }
                     else -> {}
                 }
             }
@@ -88,24 +90,24 @@ internal fun ColumnScope.GroupMemberRowContent(
         }
         val myRoleValue = myRole.value
         // Only role 400 may change admin status, and never for another 400 member.
-        val canManageAdmin = myRoleValue == 400 && member.role != 400
+        val canManageAdmin = myRoleValue == V2TIM_GROUP_MEMBER_ROLE_OWNER && member.role != V2TIM_GROUP_MEMBER_ROLE_OWNER
         if (canManageAdmin) {
             // The Boolean is the target state: true promotes a member not yet at role 300, false
             // demotes an existing 300.
             TextButton(
                 onClick = remember(member) {
-                    { showSetAdminConfirm.value = Pair(member, member.role != 300) }
+                    { showSetAdminConfirm.value = Pair(member, member.role != V2TIM_GROUP_MEMBER_ROLE_ADMIN) }
                 },
                 enabled = !working.value
             ) {
-                Text(if (member.role == 300) "取消管理员" else "设为管理员")
+                Text(if (member.role == V2TIM_GROUP_MEMBER_ROLE_ADMIN) "取消管理员" else "设为管理员")
             }
         }
         // Role 400 may act on anyone except another 400, role 300 only on role 200 members, and
         // any other role gets no button. canKick below uses the same rule.
         val canMute = when (myRoleValue) {
-            400 -> member.role != 400
-            300 -> member.role == 200
+            V2TIM_GROUP_MEMBER_ROLE_OWNER -> member.role != V2TIM_GROUP_MEMBER_ROLE_OWNER
+            V2TIM_GROUP_MEMBER_ROLE_ADMIN -> member.role == 200
             else -> false
         }
         Log.d("GroupMembers", "禁言权限检查 - 我的角色: $myRoleValue, 成员角色: ${member.role}, canMute: $canMute")
@@ -125,8 +127,8 @@ internal fun ColumnScope.GroupMemberRowContent(
             }
         }
         val canKick = when (myRoleValue) {
-            400 -> member.role != 400
-            300 -> member.role == 200
+            V2TIM_GROUP_MEMBER_ROLE_OWNER -> member.role != V2TIM_GROUP_MEMBER_ROLE_OWNER
+            V2TIM_GROUP_MEMBER_ROLE_ADMIN -> member.role == 200
             else -> false
         }
         Log.d("GroupMembers", "移除权限检查 - 我的角色: $myRoleValue, 成员角色: ${member.role}, canKick: $canKick")

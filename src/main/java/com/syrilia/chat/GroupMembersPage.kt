@@ -39,6 +39,8 @@ import com.syrilia.chat.data.UserItem
 import com.syrilia.chat.im.GroupMember
 import com.syrilia.chat.im.IMClient
 import com.tencent.imsdk.v2.V2TIMGroupInfo
+import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo.V2TIM_GROUP_MEMBER_ROLE_ADMIN
+import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo.V2TIM_GROUP_MEMBER_ROLE_OWNER
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -91,8 +93,8 @@ fun GroupMembersPage(
                     val count = members.value.size
                     // 确定当前用户的角色
                     val roleText = when (myRole.value) {
-                        400 -> "群主"
-                        300 -> "管理员"
+                        V2TIM_GROUP_MEMBER_ROLE_OWNER -> "群主"
+                        V2TIM_GROUP_MEMBER_ROLE_ADMIN -> "管理员"
                         else -> "普通成员"
                     }
                     Column {
@@ -111,7 +113,7 @@ fun GroupMembersPage(
                 navigationIcon = { TextButton(onClick = onBack) { Text("返回") } },
                 actions = {
                     // 只有普通成员和管理员可以添加成员，群主不显示
-                    if (myRole.value != 400) {
+                    if (myRole.value != V2TIM_GROUP_MEMBER_ROLE_OWNER) {
                         // Hidden only for role 400. It is shown while loading, because myRole is
                         // still 0 then.
                         TextButton(onClick = onAddMember) { Text("加人") }
@@ -137,7 +139,7 @@ fun GroupMembersPage(
                         // Within a rank, newer joinTime comes first. For example, an owner, then
                         // an admin who joined at 200 before one who joined at 100, then ordinary
                         // members.
-                        when (it.role) { 400 -> 3; 300 -> 2; 200 -> 1; else -> 0 } 
+                        when (it.role) { V2TIM_GROUP_MEMBER_ROLE_OWNER -> 3; V2TIM_GROUP_MEMBER_ROLE_ADMIN -> 2; 200 -> 1; else -> 0 } 
                     }.thenByDescending { it.joinTime }
                 )
                 // Compose needs keys that are unique within the list, so userId has to be unique
@@ -158,8 +160,8 @@ fun GroupMembersPage(
                                 actionAvatar.value = a
                                 actionErr.value = null
                                 val roleName = when (myRole.value) {
-                                    400 -> "群主"
-                                    300 -> "管理员"
+                                    V2TIM_GROUP_MEMBER_ROLE_OWNER -> "群主"
+                                    V2TIM_GROUP_MEMBER_ROLE_ADMIN -> "管理员"
                                     else -> "普通成员"
                                 }
                                 Log.d("GroupMembers", "点击成员: ${m.userId}, 显示按钮: 私聊、加好友、详细资料, myRole: $roleName (值: ${myRole.value}), targetRole: ${m.role}")
@@ -372,8 +374,8 @@ internal fun loadMembers(
             // Used only for the log line. 400 and 300 follow the same mapping as the title and
             // the row labels.
             val roleName = when (myRole.value) {
-                400 -> "群主"
-                300 -> "管理员"
+                V2TIM_GROUP_MEMBER_ROLE_OWNER -> "群主"
+                V2TIM_GROUP_MEMBER_ROLE_ADMIN -> "管理员"
                 else -> "普通成员"
             }
             Log.d("GroupMembers", "当前用户角色: $roleName (值: ${myRole.value}), im_user_id: ${me?.im_user_id}")

@@ -45,6 +45,8 @@ import com.syrilia.chat.data.UserItem
 import com.syrilia.chat.ensureBackendUser
 import com.syrilia.chat.im.GroupMember
 import com.syrilia.chat.im.IMClient
+import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo.V2TIM_GROUP_MEMBER_ROLE_ADMIN
+import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo.V2TIM_GROUP_MEMBER_ROLE_OWNER
 import com.tencent.imsdk.v2.V2TIMMessage
 
 /**
@@ -63,8 +65,8 @@ fun MessageActionDialog(
 ) {
     val isMe = message.isSelf
     // 400 = 群主, 300 = 管理员
-    val isOwner = myRole == 400
-    val isAdmin = myRole == 300
+    val isOwner = myRole == V2TIM_GROUP_MEMBER_ROLE_OWNER
+    val isAdmin = myRole == V2TIM_GROUP_MEMBER_ROLE_ADMIN
     // Revoke is offered on your own messages, and an owner or admin gets it on anyone's message.
     val canRevoke = isMe || isOwner || isAdmin
     // Only type 1 counts as text, so copy and quote are hidden for every other message type.
@@ -304,13 +306,13 @@ private fun AtMemberItem(
                 when (role) {
                     // 400 and 300 are the same owner and admin codes used in MessageActionDialog.
                     // Any other value shows no badge.
-                    400 -> {
+                    V2TIM_GROUP_MEMBER_ROLE_OWNER -> {
                         Spacer(Modifier.width(8.dp))
                         Badge(containerColor = Color(0xFFFFD700)) {
                             Text("群主")
                         }
                     }
-                    300 -> {
+                    V2TIM_GROUP_MEMBER_ROLE_ADMIN -> {
                         Spacer(Modifier.width(8.dp))
                         Badge(containerColor = Color(0xFF4CAF50)) {
                             Text("管理员")

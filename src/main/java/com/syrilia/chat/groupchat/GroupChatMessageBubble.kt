@@ -30,6 +30,8 @@ import com.syrilia.chat.data.MeResp
 import com.syrilia.chat.data.RemarkManager
 import com.syrilia.chat.data.UserItem
 import com.syrilia.chat.voice.VoiceMessageBubble
+import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo.V2TIM_GROUP_MEMBER_ROLE_ADMIN
+import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo.V2TIM_GROUP_MEMBER_ROLE_OWNER
 import com.tencent.imsdk.v2.V2TIMMessage
 import com.tencent.imsdk.v2.V2TIMSoundElem
 import java.text.SimpleDateFormat
@@ -222,7 +224,7 @@ fun GroupChatMessageBubble(
                     // A sender absent from memberRoleMap yields null, and null or any unlisted
                     // code shows no role badge.
                     when (senderRole) {
-                        400 -> {
+                        V2TIM_GROUP_MEMBER_ROLE_OWNER -> {
                             // 群主标志：金色
                             Spacer(Modifier.width(4.dp))
                             Badge(
@@ -231,7 +233,7 @@ fun GroupChatMessageBubble(
                                 Text("群主")
                             }
                         }
-                        300 -> {
+                        V2TIM_GROUP_MEMBER_ROLE_ADMIN -> {
                             // 管理员标志：绿色
                             Spacer(Modifier.width(4.dp))
                             Badge(

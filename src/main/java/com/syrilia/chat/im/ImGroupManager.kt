@@ -331,7 +331,7 @@ class ImGroupManager {
     suspend fun setGroupAdmin(groupId: String, userId: String, makeAdmin: Boolean): Pair<Boolean, String?> =
         suspendCancellableCoroutine { cont ->
             val gm = V2TIMManager.getGroupManager()
-            val role = if (makeAdmin) 300 else 200
+            val role = if (makeAdmin) V2TIMGroupMemberFullInfo.V2TIM_GROUP_MEMBER_ROLE_ADMIN else 200
 
             gm.setGroupMemberRole(groupId, userId, role, object : V2TIMCallback {
                 override fun onSuccess() = cont.resume(true to null)
