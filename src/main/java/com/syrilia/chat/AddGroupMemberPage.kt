@@ -42,6 +42,7 @@ import com.syrilia.chat.data.ApiService
 import com.syrilia.chat.data.MeResp
 import com.syrilia.chat.data.UserItem
 import com.syrilia.chat.im.IMClient
+import com.tencent.imsdk.v2.V2TIMConversation
 import kotlinx.coroutines.launch
 
 @Composable
@@ -343,7 +344,7 @@ private fun ConversationsAddTab(
             val convs = im.getConversationList(0L, 100).third
             // Keeps only conversations of type 1 that have a non-blank userID. The second element
             // of each pair is always empty.
-            conversations = convs.filter { it.type == 1 }
+            conversations = convs.filter { it.type == V2TIMConversation.V2TIM_C2C }
                 .mapNotNull { conv -> conv.userID?.takeIf { it.isNotBlank() }?.let { it to "" } }
         } catch (e: Exception) {
             onError(e.message ?: "加载会话列表失败")

@@ -70,7 +70,7 @@ fun MessageActionDialog(
     // Revoke is offered on your own messages, and an owner or admin gets it on anyone's message.
     val canRevoke = isMe || isOwner || isAdmin
     // Only type 1 counts as text, so copy and quote are hidden for every other message type.
-    val isTextMessage = message.elemType == 1
+    val isTextMessage = message.elemType == V2TIMMessage.V2TIM_ELEM_TYPE_TEXT
     if (message.elemType == 3) {
     }
     if (message.elemType == 4) {

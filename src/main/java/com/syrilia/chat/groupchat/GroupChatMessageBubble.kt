@@ -32,6 +32,7 @@ import com.syrilia.chat.data.UserItem
 import com.syrilia.chat.voice.VoiceMessageBubble
 import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo.V2TIM_GROUP_MEMBER_ROLE_ADMIN
 import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo.V2TIM_GROUP_MEMBER_ROLE_OWNER
+import com.tencent.imsdk.v2.V2TIMImageElem
 import com.tencent.imsdk.v2.V2TIMMessage
 import com.tencent.imsdk.v2.V2TIMSoundElem
 import java.text.SimpleDateFormat
@@ -86,9 +87,9 @@ fun GroupChatMessageBubble(
     
     // Raw element-type codes are compared directly. Any other type, such as custom or file, falls
     // through to the unsupported placeholder text.
-    val isTextMessage = v2TimElemType == 1 // V2TIMElem.V2TIM_ELEM_TYPE_TEXT
-    val isImageMessage = v2TimElemType == 3 // V2TIMElem.V2TIM_ELEM_TYPE_IMAGE
-    val isSoundMessage = v2TimElemType == 4 // V2TIMElem.V2TIM_ELEM_TYPE_SOUND
+    val isTextMessage = v2TimElemType == V2TIMMessage.V2TIM_ELEM_TYPE_TEXT
+    val isImageMessage = v2TimElemType == V2TIMMessage.V2TIM_ELEM_TYPE_IMAGE
+    val isSoundMessage = v2TimElemType == V2TIMMessage.V2TIM_ELEM_TYPE_SOUND
     
     // 检测@信息
     val myImUserId = me?.im_user_id
@@ -268,8 +269,8 @@ fun GroupChatMessageBubble(
                                 val imageElem = message.imageElem
                                 val imageList = imageElem?.imageList
                                 // 优先获取原图，如果没有则获取大图或第一张图片
-                                val originalImage = imageList?.firstOrNull { it.type == 0 } // V2TIM_IMAGE_TYPE_ORIGIN
-                                    ?: imageList?.firstOrNull { it.type == 2 } // V2TIM_IMAGE_TYPE_LARGE
+                                val originalImage = imageList?.firstOrNull { it.type == V2TIMImageElem.V2TIM_IMAGE_TYPE_ORIGIN }
+                                    ?: imageList?.firstOrNull { it.type == V2TIMImageElem.V2TIM_IMAGE_TYPE_LARGE }
                                     ?: imageList?.firstOrNull()
                                 // Only the one chosen entry's URL is tried. If it has no URL, the
                                 // toast shows even when another entry has one.
@@ -334,7 +335,7 @@ fun GroupChatMessageBubble(
                         // 获取缩略图（如果没有则尝试大图，再退回第一张）
                         // V2TIM_IMAGE_TYPE_THUMB = 1 (缩略图), V2TIM_IMAGE_TYPE_LARGE = 2 (大图)
                         val thumbImage = imageList.firstOrNull { it.type == 1 } ?: // 尝试获取缩略图
-                                        imageList.firstOrNull { it.type == 2 } ?: // 尝试获取大图
+                                        imageList.firstOrNull { it.type == V2TIMImageElem.V2TIM_IMAGE_TYPE_LARGE } ?: // 尝试获取大图
                                         imageList.firstOrNull() // 获取第一张图片
                         // If the thumbnail, large and first entries have no URL, this is "", which
                         // selects the loading placeholder.
