@@ -71,10 +71,6 @@ fun MessageActionDialog(
     val canRevoke = isMe || isOwner || isAdmin
     // Only type 1 counts as text, so copy and quote are hidden for every other message type.
     val isTextMessage = message.elemType == V2TIMMessage.V2TIM_ELEM_TYPE_TEXT
-    if (message.elemType == 3) {
-    }
-    if (message.elemType == 4) {
-    }
     
     // The only button slot is Cancel. The actions sit in the text area so each one can be shown or
     // hidden on its own.
