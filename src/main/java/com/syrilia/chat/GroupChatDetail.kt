@@ -944,8 +944,7 @@ internal fun displayName(
     // Any ID containing TIM#SYSTEM is shown as the system before any cache lookup, so such an ID
     // is never resolved to a user name.
     if (id == "@TIM#SYSTEM" || id.contains("TIM#SYSTEM")) return "系统"
-    val eus = userCache[id]
-    val fromBackend = eus?.username
+    val fromBackend = userCache[id]?.username
     // A non-null backend username wins even when blank. Only the IM nickname is checked for
     // blankness.
     if (fromBackend != null) return fromBackend
@@ -964,8 +963,7 @@ internal fun displayName(
     // A null or blank ID cannot be looked up, so only the nick can name the sender.
     if (id.isNullOrBlank()) return nick?.takeIf { it.isNotBlank() } ?: "未知用户"
     if (id == "@TIM#SYSTEM" || id.contains("TIM#SYSTEM")) return "系统"
-    val eus = userCache[id]
-    val fromBackend = eus?.username
+    val fromBackend = userCache[id]?.username
     if (fromBackend != null) return fromBackend
     // A non-blank nick outranks the IM profile but never the backend username.
     nick?.takeIf { it.isNotBlank() }?.let { return it }

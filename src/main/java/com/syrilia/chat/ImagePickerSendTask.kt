@@ -44,9 +44,8 @@ internal class ImagePickerSendTask(
                     Log.d("GroupChat", "Image $index - type: ${img.type}, url: ${img.url}, width: ${img.width}, height: ${img.height}")
                 }
                 
-                val currentMsgs = msgs.value
                 // 将消息放入当前列表，然后统一处理
-                val allMsgs = listOf(sentMsg) + currentMsgs
+                val allMsgs = listOf(sentMsg) + msgs.value
                 // distinctBy keeps the first match, so sentMsg (placed first) replaces any copy
                 // already in the list. A message without msgID is keyed by timestamp and seq, e.g.
                 // "100_5".

@@ -11,7 +11,6 @@ import com.tencent.imsdk.v2.V2TIMGroupInfo
 internal suspend fun loadGroupInfo(im: IMClient, groupId: String, groupInfo: MutableState<V2TIMGroupInfo?>) {
     // Any failure is swallowed, so groupInfo keeps its previous value.
     runCatching {
-        val info = im.getGroupInfo(groupId)
-        groupInfo.value = info
+        groupInfo.value = im.getGroupInfo(groupId)
     }
 }

@@ -24,8 +24,7 @@ internal class RevokedMessageCollector(
         revokedMessages.value =
             if (revokedMsg != null && revokedMsg.groupID == groupId) {
                 var operatorInfo = "未知用户"
-                val isSelf = revokedMsg.isSelf
-                if (isSelf) operatorInfo = "你"
+                if (revokedMsg.isSelf) operatorInfo = "你"
                 revokedMessages.value + (value to operatorInfo)
             } else {
                 revokedMessages.value + (value to "未知用户")

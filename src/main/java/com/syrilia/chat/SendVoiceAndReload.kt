@@ -24,8 +24,7 @@ internal suspend fun sendVoiceAndReload(
         // A success reloads the latest 50 local messages instead of appending the one that was
         // sent.
         val list = im.getGroupHistoryLocalOnly(groupId, 50, null)
-        val sorted = list.sortedWith(ThenBySeq(TimestampComparator()))
-        msgs.value = sorted
+        msgs.value = list.sortedWith(ThenBySeq(TimestampComparator()))
         // The reversed copy is rebuilt from the sorted list, so newest comes first.
         reversedMsgs.value = msgs.value.reversed()
         // Skipped when nothing loaded, so there is never an item 0 to scroll to.
