@@ -98,7 +98,7 @@ fun AtMemberSelectionContent(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clickable {
-                                    onSelectMember("${AtMessageHelper.AT_ALL}", "@全部成员")
+                                    onSelectMember(AtMessageHelper.AT_ALL, "@全部成员")
                                     // The selection callback runs first, then the picker closes.
                                     // The same order applies to member rows.
                                     onDismiss()
