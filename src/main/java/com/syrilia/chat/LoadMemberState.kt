@@ -30,8 +30,8 @@ internal suspend fun loadMemberState(
         // 禁言截止时间通过反射读取 getMuteUntil
         try {
             // A null target yields null here, so muteUntil becomes 0.
-            val muteUntilField = target?.javaClass?.getMethod("getMuteUntil")
-            val mu = muteUntilField?.invoke(target) as? Long
+            val muteUntilGetter = target?.javaClass?.getMethod("getMuteUntil")
+            val mu = muteUntilGetter?.invoke(target) as? Long
             muteUntil.value = mu ?: 0
             // muteUntil is compared in seconds, so the current millis are divided by 1000.
             isMuted.value = muteUntil.value > System.currentTimeMillis() / 1000
