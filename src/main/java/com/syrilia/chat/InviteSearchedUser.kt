@@ -16,8 +16,8 @@ internal suspend fun inviteSearchedUser(
     ctx: Context,
     onWorking: (Boolean) -> Unit,
     onError: (String) -> Unit,
-    setResults: MutableState<List<UserItem>>,
-    setQ: MutableState<String>,
+    searchResults: MutableState<List<UserItem>>,
+    query: MutableState<String>,
 ) {
     val imId = u.im_user_id ?: ""
     // A null IM id is treated as blank. Returning here skips the final reset, so the working flag
@@ -27,7 +27,7 @@ internal suspend fun inviteSearchedUser(
     if (!ok) { onError(err ?: "添加失败") }
     else {
         Toast.makeText(ctx, "添加成功：${u.username}", Toast.LENGTH_LONG).show()
-        setResults.value = emptyList(); setQ.value = ""
+        searchResults.value = emptyList(); query.value = ""
     }
     // Runs after both success and failure, so the working flag never stays set once the invite
     // call returns.
