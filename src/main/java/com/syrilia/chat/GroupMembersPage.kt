@@ -146,7 +146,6 @@ fun GroupMembersPage(
                 // per member.
                 items(sortedMembers, key = { it.userId }) { m ->
                     val u = m.nickName?.takeIf { it.isNotBlank() } ?: m.userId
-                    val a = m.faceUrl
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -157,7 +156,7 @@ fun GroupMembersPage(
                                 // a different member.
                                 actionUserId.value = m.userId
                                 actionTitle.value = u
-                                actionAvatar.value = a
+                                actionAvatar.value = m.faceUrl
                                 actionErr.value = null
                                 val roleName = when (myRole.value) {
                                     V2TIM_GROUP_MEMBER_ROLE_OWNER -> "群主"
