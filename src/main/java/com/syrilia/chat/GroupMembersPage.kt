@@ -145,7 +145,7 @@ fun GroupMembersPage(
                 // Compose needs keys that are unique within the list, so userId has to be unique
                 // per member.
                 items(sortedMembers, key = { it.userId }) { m ->
-                    val u = m.nickName?.takeIf { it.isNotBlank() } ?: m.userId
+                    val name = m.nickName?.takeIf { it.isNotBlank() } ?: m.userId
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -155,7 +155,7 @@ fun GroupMembersPage(
                                 // actionErr keeps an earlier add-friend error from showing against
                                 // a different member.
                                 actionUserId.value = m.userId
-                                actionTitle.value = u
+                                actionTitle.value = name
                                 actionAvatar.value = m.faceUrl
                                 actionErr.value = null
                                 val roleName = when (myRole.value) {
