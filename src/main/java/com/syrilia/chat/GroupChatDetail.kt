@@ -282,7 +282,7 @@ fun GroupChatDetail(
             // the key is "conv_warmed_group_u1_g1".
             var list = im.getGroupHistoryLocalOnly(groupId, 50, null)
             if (list.isEmpty()) {
-                val sp = ctx.getSharedPreferences("im_local_cache", 0)
+                val sp = ctx.getSharedPreferences("im_local_cache", Context.MODE_PRIVATE)
                 val key = "conv_warmed_group_${me?.im_user_id}_$groupId"
                 val warmed = sp.getBoolean(key, false)
                 if (!warmed) {

@@ -85,7 +85,7 @@ class ImageEditorActivity : AppCompatActivity() {
             // parent top to the bottom toolbar's top.
             layoutParams = ConstraintLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                0 // 约束布局使用 0 表示受约束
+                ConstraintLayout.LayoutParams.MATCH_CONSTRAINT
             ).apply {
                 topToTop = ConstraintLayout.LayoutParams.PARENT_ID
                 // This is a placeholder id. It is replaced by the bottom toolbar's real id once
