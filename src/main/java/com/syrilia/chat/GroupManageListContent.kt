@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Carries the group-management form's state holders and handlers so they can be passed as a
- * LazyColumn content block; each call hands them, unchanged, to one GroupManageItemContent.
+ * LazyColumn content block; each call hands them, unchanged, to one GroupManageDialogItemContent.
  */
 internal class GroupManageListContent(
     private val editingGroupName: MutableState<String>,
