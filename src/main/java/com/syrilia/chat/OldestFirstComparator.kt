@@ -5,7 +5,7 @@ import com.tencent.imsdk.v2.V2TIMMessage
 /**
  * Orders messages oldest first; equal timestamps compare as 0.
  */
-private class TimestampComparator1 : Comparator<V2TIMMessage> {
+private class OldestFirstComparator : Comparator<V2TIMMessage> {
     override fun compare(a: V2TIMMessage, b: V2TIMMessage): Int {
         return a.timestamp.compareTo(b.timestamp)
     }
