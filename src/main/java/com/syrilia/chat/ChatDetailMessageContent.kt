@@ -31,7 +31,7 @@ fun ChatDetailMessageContent(
             // Prefer the thumbnail (type 1), then the large image (type 2), then whatever comes first.
             val bestImage: V2TIMImageElem.V2TIMImage? =
                 imageList.firstOrNull { it.type == 1 }
-                    ?: imageList.firstOrNull { it.type == 2 }
+                    ?: imageList.firstOrNull { it.type == V2TIMImageElem.V2TIM_IMAGE_TYPE_LARGE }
                     ?: imageList.firstOrNull()
             
             // A chosen image without a URL becomes an empty string, which routes to the loading
