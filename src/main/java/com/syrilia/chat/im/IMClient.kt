@@ -346,8 +346,7 @@ class IMClient(
     val key = "warmed_" + loginUserId
     if (sp.getBoolean(key, false)) return
     // 拉取会话
-    val convResult = getConversationList(0, convCount)
-    val convs = convResult.third  // 取 Triple 的第三个元素
+    val convs = getConversationList(0, convCount).third
     var complete = true
     // C2C：逐个会话分页拉取少量历史，触发写入本地
     for (c in convs) {
