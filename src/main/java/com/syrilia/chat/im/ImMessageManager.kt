@@ -158,8 +158,8 @@ class ImMessageManager {
         }
         // 通过反射调用 sendC2CTextMessage(text, userID, callback)
         val canSend = runCatching {
-            val send1 = m.javaClass.methods.firstOrNull { it.name == "sendC2CTextMessage" && it.parameterTypes.size == 3 }
-            if (send1 != null) { send1.invoke(m, text, peerId, cb); true } else false
+            val sendMethod = m.javaClass.methods.firstOrNull { it.name == "sendC2CTextMessage" && it.parameterTypes.size == 3 }
+            if (sendMethod != null) { sendMethod.invoke(m, text, peerId, cb); true } else false
         }.getOrDefault(false)
         // This text is returned both when no three-argument method exists and when invoking it
         // throws.
@@ -222,8 +222,8 @@ class ImMessageManager {
 
     // 发送群自定义消息（成功/失败）
     suspend fun sendGroupCustom(groupId: String, data: ByteArray): Pair<Boolean, String> = suspendCancellableCoroutine { cont ->
-        val mm0 = V2TIMManager.getMessageManager()
-        val msg = mm0.createCustomMessage(data)
+        val mm = V2TIMManager.getMessageManager()
+        val msg = mm.createCustomMessage(data)
         V2TIMManager.getMessageManager().sendMessage(msg, null, groupId, 2, false, null, object : V2TIMSendCallback<V2TIMMessage> {
             // Only success or failure is reported. The sent message is not returned.
             override fun onSuccess(m: V2TIMMessage?) { if (cont.isActive) cont.resume(true to "") {} }
