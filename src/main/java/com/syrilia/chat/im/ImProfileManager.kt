@@ -24,17 +24,17 @@ class ImProfileManager(
         val uniq = userIds.distinct()
         val list = suspendCancellableCoroutine<List<V2TIMUserFullInfo>> { cont ->
             // getUsersInfo belongs to V2TIMManager, not to the friendship manager.
-            val fm: Any = V2TIMManager.getInstance()
+            val timManager: Any = V2TIMManager.getInstance()
             val cb = BatchFetchCallback(cont)
             try {
                 // Matches by name and arity, not exact parameter types, and takes the first hit.
-                val m = fm.javaClass.methods.firstOrNull {
+                val m = timManager.javaClass.methods.firstOrNull {
                     it.name == "getUsersInfo" && it.parameterTypes.size == 2
                 }
                 if (m != null) {
                     // From here BatchFetchCallback resumes the continuation, so the fallback
                     // resume below must be skipped.
-                    m.invoke(fm, uniq, cb)
+                    m.invoke(timManager, uniq, cb)
                     return@suspendCancellableCoroutine
                 }
             } catch (e: Throwable) {
