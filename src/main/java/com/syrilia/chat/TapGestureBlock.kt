@@ -14,7 +14,7 @@ class TapGestureBlock(private val m: V2TIMMessage, private val pendingDelete: Mu
     // detectTapGestures keeps handling gestures until the pointer-input scope is cancelled, so
     // this call does not return on its own.
     pointerInputScope.detectTapGestures(
-      onLongPress = PendingDeleteTap(m, pendingDelete),
+      onLongPress = PendingDeleteLongPress(m, pendingDelete),
       onTap = ImageTapAction(isImageMessage, m, ctx, viewingImageUrl, showImageViewer)
     )
   }

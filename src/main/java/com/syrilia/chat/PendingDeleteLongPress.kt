@@ -7,7 +7,7 @@ import com.tencent.imsdk.v2.V2TIMMessage
 /**
  * Long-press handler that marks the message as pending deletion; the offset is ignored.
  */
-class PendingDeleteTap(private val m: V2TIMMessage, private val pendingDelete: MutableState<V2TIMMessage?>) : (Offset) -> Unit {
+class PendingDeleteLongPress(private val m: V2TIMMessage, private val pendingDelete: MutableState<V2TIMMessage?>) : (Offset) -> Unit {
     override fun invoke(p1: Offset) {
         pendingDelete.value = m
     }
