@@ -246,7 +246,7 @@ private fun PostComposePage(api: ApiService, onBack: () -> Unit, onPosted: () ->
             TextButton(AddTag(tagInput, tags)) { Text("添加") }
         }
         Row(Modifier.padding(horizontal = 8.dp).horizontalScroll(rememberScrollState())) { tags.value.forEach { PostComposeTagLabel(it, tags)() } }
-        PostComposePageLambda4(isAnonymous, showLocation, showVisibilityDialog, visibility)()
+        PostComposeOptionsContent(isAnonymous, showLocation, showVisibilityDialog, visibility)()
     }
     if (showVisibilityDialog.value) {
         Dialog({ showVisibilityDialog.value = false }) {

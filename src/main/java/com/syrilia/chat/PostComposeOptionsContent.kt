@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Publish options: anonymous posting, location and visibility scope. */
-internal class PostComposePageLambda4(
+internal class PostComposeOptionsContent(
     private val isAnonymous: MutableState<Boolean>,
     private val showLocation: MutableState<Boolean>,
     private val showVisibilityDialog: MutableState<Boolean>,
