@@ -31,7 +31,7 @@ class PostSubmitAction(
             // The work runs in the caller's scope. If that scope is cancelled, the finally block
             // in submit still resets posting.
             scope.launch {
-                PostSubmitCoroutine(
+                PostSubmitTask(
                     context = context,
                     api = api,
                     onPosted = onPosted,

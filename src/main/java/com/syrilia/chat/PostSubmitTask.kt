@@ -10,7 +10,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
 
-class PostSubmitCoroutine(
+class PostSubmitTask(
     private val context: android.content.Context,
     private val api: com.syrilia.chat.data.ApiService,
     private val onPosted: () -> Unit,
