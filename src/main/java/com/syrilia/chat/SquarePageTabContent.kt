@@ -20,10 +20,10 @@ internal fun SquarePageTabContent(squareTab: MutableState<SquareTab>) {
         text = { Text("广场") },
     )
     val selM = squareTab.value == SquareTab.MARKET
-    val tapMl = remember { { squareTab.value = SquareTab.MARKET } }
+    val tapM = remember { { squareTab.value = SquareTab.MARKET } }
     Tab(
         selected = selM,
-        onClick = tapMl,
+        onClick = tapM,
         text = { Text("市场") },
     )
 }
