@@ -122,19 +122,15 @@ internal class SquareFeedItemContent(
                         // zero-width transparent border keep the pill at exactly 32dp. The
                         // gradient switches to the grey pair once hasFollowed is true.
                         val brush = if (hasFollowed.value) Brush.linearGradient(listOf(Color(4288256409L), Color(4284900966L))) else Brush.linearGradient(listOf(PrimaryPurple, SecondaryPurple))
-                        val colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent, contentColor = Color.White)
-                        val shape = RoundedCornerShape(20.dp)
-                        val paddingValues = PaddingValues(0.dp)
-                        val border = BorderStroke(0.dp, Color.Transparent)
                         Button(
                             onClick = FollowButtonAction(scope, api, item, ctx, hasFollowed),
                             modifier = Modifier
                                 .height(32.dp)
                                 .background(brush, RoundedCornerShape(20.dp)),
-                            shape = shape,
-                            border = border,
-                            contentPadding = paddingValues,
-                            colors = colors
+                            shape = RoundedCornerShape(20.dp),
+                            border = BorderStroke(0.dp, Color.Transparent),
+                            contentPadding = PaddingValues(0.dp),
+                            colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent, contentColor = Color.White)
                         ) {
                             Text(text = if (hasFollowed.value) "已关注" else "关注", fontSize = 13.sp)
                         }
