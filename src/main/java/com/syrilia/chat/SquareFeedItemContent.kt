@@ -190,11 +190,11 @@ internal class SquareFeedItemContent(
             // the main thread.
             scope.launch(Dispatchers.Main) {
                 try {
-                    val setOk = api.setPostVisibility(item.post_id, mapOf("visibility" to "private"))
-                    toast(ctx, if (setOk.code == 0) "已设为仅作者可见" else setOk.msg)
+                    val resp = api.setPostVisibility(item.post_id, mapOf("visibility" to "private"))
+                    toast(ctx, if (resp.code == 0) "已设为仅作者可见" else resp.msg)
                     loading.value = false
-                } catch (it: Throwable) {
-                    err.value = it.message ?: "设为仅作者可见失败"
+                } catch (e: Throwable) {
+                    err.value = e.message ?: "设为仅作者可见失败"
                     loading.value = false
                 }
             }
@@ -242,8 +242,8 @@ internal class SquareFeedItemContent(
                     } else {
                         toast(ctx, "未成功：${actionResp.msg}")
                     }
-                } catch (it: Throwable) {
-                    toast(ctx, it.message ?: "点赞失败")
+                } catch (e: Throwable) {
+                    toast(ctx, e.message ?: "点赞失败")
                 }
             }
         }
