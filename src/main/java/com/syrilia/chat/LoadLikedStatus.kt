@@ -15,8 +15,7 @@ internal suspend fun loadLikedStatus(
     try {
         val r = api.checkLikeStatus(post.post_id)
         if (r.code == 0 && r.data != null) {
-            val liked = r.data["liked"]
-            hasLiked.value = liked ?: false
+            hasLiked.value = r.data["liked"] ?: false
         }
     } catch (_: Exception) {}
 }

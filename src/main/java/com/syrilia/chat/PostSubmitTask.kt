@@ -60,11 +60,10 @@ class PostSubmitTask(
                 "仅自己可见" to "private"
             )
             // A label not in the map, including an empty one, falls back to "public".
-            val visibilityKey = visibility.value
             val postData = mutableMapOf<String, Any>(
                 "content" to text.value,
                 "images" to imageUrls,
-                "visibility" to (visibilityMap[visibilityKey] ?: "public"),
+                "visibility" to (visibilityMap[visibility.value] ?: "public"),
                 "is_anonymous" to isAnonymous.value,
                 "show_location" to showLocation.value
             )
