@@ -122,19 +122,15 @@ internal class SquareFeedItemContent(
                         // zero-width transparent border keep the pill at exactly 32dp. The
                         // gradient switches to the grey pair once hasFollowed is true.
                         val brush = if (hasFollowed.value) Brush.linearGradient(listOf(Color(4288256409L), Color(4284900966L))) else Brush.linearGradient(listOf(PrimaryPurple, SecondaryPurple))
-                        val colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent, contentColor = Color.White)
-                        val shape = RoundedCornerShape(20.dp)
-                        val paddingValues = PaddingValues(0.dp)
-                        val border = BorderStroke(0.dp, Color.Transparent)
                         Button(
                             onClick = FollowButtonAction(scope, api, item, ctx, hasFollowed),
                             modifier = Modifier
                                 .height(32.dp)
                                 .background(brush, RoundedCornerShape(20.dp)),
-                            shape = shape,
-                            border = border,
-                            contentPadding = paddingValues,
-                            colors = colors
+                            shape = RoundedCornerShape(20.dp),
+                            border = BorderStroke(0.dp, Color.Transparent),
+                            contentPadding = PaddingValues(0.dp),
+                            colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent, contentColor = Color.White)
                         ) {
                             Text(text = if (hasFollowed.value) "已关注" else "关注", fontSize = 13.sp)
                         }
@@ -194,11 +190,11 @@ internal class SquareFeedItemContent(
             // the main thread.
             scope.launch(Dispatchers.Main) {
                 try {
-                    val setOk = api.setPostVisibility(item.post_id, mapOf("visibility" to "private"))
-                    toast(ctx, if (setOk.code == 0) "已设为仅作者可见" else setOk.msg)
+                    val resp = api.setPostVisibility(item.post_id, mapOf("visibility" to "private"))
+                    toast(ctx, if (resp.code == 0) "已设为仅作者可见" else resp.msg)
                     loading.value = false
-                } catch (it: Throwable) {
-                    err.value = it.message ?: "设为仅作者可见失败"
+                } catch (e: Throwable) {
+                    err.value = e.message ?: "设为仅作者可见失败"
                     loading.value = false
                 }
             }
@@ -246,8 +242,8 @@ internal class SquareFeedItemContent(
                     } else {
                         toast(ctx, "未成功：${actionResp.msg}")
                     }
-                } catch (it: Throwable) {
-                    toast(ctx, it.message ?: "点赞失败")
+                } catch (e: Throwable) {
+                    toast(ctx, e.message ?: "点赞失败")
                 }
             }
         }
