@@ -265,7 +265,7 @@ fun MePage(api: ApiService, onLogout: () -> Unit) {
                             modifier = Modifier.fillMaxWidth(),
                             elevation = CardDefaults.elevatedCardElevation(2.dp)
                         ) {
-                            MePageKt_MePage_6_1_4(screenState, showRedeemState, showSupportState, showAgreementState)(this)
+                            HelpSettingsMenu(screenState, showRedeemState, showSupportState, showAgreementState)(this)
                         }
 
                         Spacer(Modifier.height(6.dp))

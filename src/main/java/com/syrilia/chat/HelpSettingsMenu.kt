@@ -19,7 +19,7 @@ import androidx.compose.runtime.remember
  * Holds the state holders the menu rows write to, so the click handlers can change them without
  * owning them.
  */
-internal class MePageKt_MePage_6_1_4(
+internal class HelpSettingsMenu(
     private val screen: MutableState<Screen>,
     private val showRedeemDialog: MutableState<Boolean>,
     private val showSupport: MutableState<Boolean>,
