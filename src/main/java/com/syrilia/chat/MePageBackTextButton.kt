@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class MePageKt_MePage_7_1(
+internal class MePageBackTextButton(
     private val screen: MutableState<Screen>
 ) {
     @Composable
