@@ -286,7 +286,7 @@ fun MePage(api: ApiService, onLogout: () -> Unit) {
                     TopAppBar(
                         title = {},
                         navigationIcon = {
-                            MePageMenuButton(screenState)
+                            MePageBackButton(screenState)
                         }
                     )
                 },
@@ -311,7 +311,7 @@ fun MePage(api: ApiService, onLogout: () -> Unit) {
                 TopAppBar(
                     title = {},
                     navigationIcon = {
-                        MePageMenuButton(screenState)
+                        MePageBackButton(screenState)
                     }
                 )
             },
@@ -338,7 +338,7 @@ fun MePage(api: ApiService, onLogout: () -> Unit) {
                 TopAppBar(
                     title = {},
                     navigationIcon = {
-                        MePageMenuButton(screenState)
+                        MePageBackButton(screenState)
                     }
                 )
             },
@@ -519,7 +519,7 @@ private fun NotificationSettingsScreen(onBack: () -> Unit) {
     val soundEnabled = remember { mutableStateOf(manager.getSoundEnabled()) }
     val vibrationEnabled = remember { mutableStateOf(manager.getVibrationEnabled()) }
     val systemEnabled = NotificationManagerCompat.from(ctx).areNotificationsEnabled()
-    Scaffold(topBar = { TopAppBar(title = { Text("通知设置") }, navigationIcon = { IconButton(onClick = onBack, content = meMenuIcon) }) }) { inner ->
+    Scaffold(topBar = { TopAppBar(title = { Text("通知设置") }, navigationIcon = { IconButton(onClick = onBack, content = meBackIcon) }) }) { inner ->
         Column(Modifier.padding(inner).fillMaxSize()) {
             with(NotificationSettingsColumnContent(systemEnabled, notificationEnabled, manager, soundEnabled, vibrationEnabled)) { invoke() }
         }
@@ -537,4 +537,4 @@ internal fun MeListItem(title: String, icon: @Composable () -> Unit, onClick: ()
     ListItem(headlineContent = { Text(title) }, supportingContent = { Text(subtitle) }, leadingContent = icon,
         modifier = Modifier.clickable(onClick = onClick))
 
-internal val meMenuIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
+internal val meBackIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }

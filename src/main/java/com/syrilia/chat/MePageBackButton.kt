@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-fun MePageMenuButton(
+fun MePageBackButton(
   screen: MutableState<Screen>
 ) {
   // Remembered without keys, so the lambda keeps the first screen state passed in.
@@ -15,6 +15,6 @@ fun MePageMenuButton(
   }
   IconButton(
     onClick = onMainClick,
-    content = meMenuIcon
+    content = meBackIcon
   )
 }
