@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 /**
  * Serves as a plain () -> Unit handler. It returns at once, and the work runs in scope.
  */
-internal class MePageKt_MePage_8_2_1(
+internal class ReloadMeAndShowMain(
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
     private val err: MutableState<String?>,
