@@ -5,7 +5,7 @@ import com.syrilia.chat.data.ApiService
 import com.syrilia.chat.data.MeResp
 
 // 刷新用户信息
-private suspend fun refreshMe12(
+private suspend fun refreshMe(
     loading: MutableState<Boolean>,
     err: MutableState<String?>,
     api: ApiService,
