@@ -69,6 +69,7 @@ import androidx.core.app.NotificationManagerCompat
 import com.syrilia.chat.data.ApiService
 import com.syrilia.chat.data.MeResp
 import com.syrilia.chat.utils.ImageCropHelper
+import com.yalantis.ucrop.UCrop
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -162,7 +163,7 @@ fun MePage(api: ApiService, onLogout: () -> Unit) {
                 }
             }
             // Result code the crop activity reports on failure
-            96 -> {
+            UCrop.RESULT_ERROR -> {
                 // The crop error can be null, so a generic crop failure message is the fallback.
                 val cropError = ImageCropHelper.getError(result.data)
                 err = cropError?.message ?: "图片裁剪失败"
