@@ -60,9 +60,7 @@ class ProfileCompleteSubmit(
                         // A non-zero code leaves avatarUrl null, so the default avatar URL is
                         // submitted instead.
                         if (r.code == 0 && r.data != null) {
-                            // If data is not a Map, the cast throws and is reported as an avatar
-                            // upload failure.
-                            avatarUrl = (r.data as Map<*, *>)["avatar_url"] as String?
+                            avatarUrl = r.data["avatar_url"]
                         }
                     } catch (e: Exception) {
                         msg.value = "头像上传失败：${e.message}"
