@@ -11,10 +11,9 @@ internal class ScrollablePickerCenterTracker<T>(
     private val centerIndex: MutableState<Int?>
 ) : FlowCollector<LazyListLayoutInfo> {
     override suspend fun emit(value: LazyListLayoutInfo) {
-        val layoutInfo = value
         // Viewport midpoint, e.g. start 0 and end 400 give 200.
-        val center = (layoutInfo.viewportStartOffset + layoutInfo.viewportEndOffset) / 2
-        val centerItem = layoutInfo.visibleItemsInfo.minByOrNull {
+        val center = (value.viewportStartOffset + value.viewportEndOffset) / 2
+        val centerItem = value.visibleItemsInfo.minByOrNull {
             abs(it.offset + it.size / 2 - center)
         }
         // Skips when nothing is visible or the index falls outside items.
