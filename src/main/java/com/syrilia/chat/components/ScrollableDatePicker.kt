@@ -169,7 +169,7 @@ private fun ScrollablePickerColumn(
     // Keyed on items too, so a changed day count is tracked with the new list
     LaunchedEffect(listState, items) {
         snapshotFlow(ScrollablePickerLayoutInfoProvider(listState))
-            .collect(ScrollablePickerCenterTracker<Int>(items, onItemSelected, centerIndex))
+            .collect(ScrollablePickerCenterTracker(items, onItemSelected, centerIndex))
     }
 
     // With the default empty key this runs once. Out-of-range indices, such as -1 from indexOf,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.math.abs
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ScrollablePickerCenterTracker<T>(
+internal class ScrollablePickerCenterTracker(
     private val items: List<Int>,
     private val onItemSelected: (Int) -> Unit,
     private val centerIndex: MutableState<Int?>
