@@ -3,7 +3,7 @@ package com.syrilia.chat
     /**
      * Zero-argument action; invoke has no effect, usable as () -> Unit.
      */
-    object MePageAction3 : () -> Unit {
+    object MePageNoOpAction : () -> Unit {
         override fun invoke() {
         }
 
