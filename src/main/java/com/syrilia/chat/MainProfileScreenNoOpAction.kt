@@ -3,6 +3,6 @@ package com.syrilia.chat
 /**
  * Stateless singleton usable wherever a () -> Unit is expected; invoking it does nothing.
  */
-object MainProfileScreenAction2 : () -> Unit {
+object MainProfileScreenNoOpAction : () -> Unit {
     override fun invoke() {}
 }
