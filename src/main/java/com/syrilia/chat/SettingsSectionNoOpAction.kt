@@ -3,6 +3,6 @@ package com.syrilia.chat
 /**
  * Stateless singleton usable wherever a () -> Unit is expected; invoking it does nothing.
  */
-object SettingsSectionAction2 : () -> Unit {
+object SettingsSectionNoOpAction : () -> Unit {
     override fun invoke() {}
 }

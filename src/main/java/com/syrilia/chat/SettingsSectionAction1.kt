@@ -1,8 +1,0 @@
-package com.syrilia.chat
-
-/**
- * Stateless singleton usable wherever a () -> Unit is expected; invoking it does nothing.
- */
-object SettingsSectionAction1 : () -> Unit {
-    override fun invoke() {}
-}
