@@ -9,13 +9,13 @@ import kotlinx.coroutines.launch
 internal class ProfileDoneHandler(
     private val scope: CoroutineScope,
     private val tokenStore: TokenStore,
-    private val tempTokenDelegate: MutableState<String?>,
-    private val needProfileDelegate: MutableState<Boolean>
+    private val tempToken: MutableState<String?>,
+    private val needProfile: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        scope.launch { setTempTokenJob(tokenStore, tempTokenDelegate) }
+        scope.launch { setTempTokenJob(tokenStore, tempToken) }
         // This is set before the launched write finishes, so the profile step ends while the token
         // may not be stored yet.
-        needProfileDelegate.value = false
+        needProfile.value = false
     }
 }

@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 
 /** 保存临时 token 并进入资料填写 */
 internal class TempTokenHandler(
-    private val tempTokenDelegate: MutableState<String?>,
-    private val needProfileDelegate: MutableState<Boolean>
+    private val tempToken: MutableState<String?>,
+    private val needProfile: MutableState<Boolean>
 ) : (String) -> Unit {
     /**
      * The token lives only in this state until ProfileDoneHandler persists it.
      */
     override fun invoke(newToken: String) {
-        tempTokenDelegate.value = newToken
-        needProfileDelegate.value = true
+        tempToken.value = newToken
+        needProfile.value = true
     }
 }

@@ -6,11 +6,11 @@ import com.syrilia.chat.data.TokenStore
 /** 协程：监听 tokenFlow → 收集 TokenFlowCollector */
 internal suspend fun tokenCollectionJob(
     tokenStore: TokenStore,
-    tokenDelegate: MutableState<String?>,
-    bootingDelegate: MutableState<Boolean>
+    token: MutableState<String?>,
+    booting: MutableState<Boolean>
 ) {
     // Suspends while collecting. Every emitted token, null included, goes to TokenFlowCollector.
     tokenStore.tokenFlow().collect(
-        TokenFlowCollector(tokenDelegate, bootingDelegate)
+        TokenFlowCollector(token, booting)
     )
 }

@@ -5,14 +5,14 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /** 收集正式 Token 流：更新 token 状态并关闭启动加载 */
 internal class TokenFlowCollector(
-    private val tokenDelegate   : MutableState<String?>,
-    private val bootingDelegate : MutableState<Boolean>
+    private val token: MutableState<String?>,
+    private val booting: MutableState<Boolean>
 ) : FlowCollector<String?> {
     /**
      * Any emission, null included, ends booting, so the first value clears the boot state.
      */
     override suspend fun emit(value: String?) {
-        tokenDelegate.value = value
-        bootingDelegate.value = false
+        token.value = value
+        booting.value = false
     }
 }
