@@ -52,7 +52,7 @@ internal class MeColumnContent(
       MeListItem(
         "修改密码",
         { Icon(Icons.Default.Lock, contentDescription = null) },
-        ShowPassword(showPwd),
+        OpenChangePasswordDialog(showPwd),
         "更改登录密码"
       )
     }

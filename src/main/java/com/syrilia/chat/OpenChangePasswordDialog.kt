@@ -2,7 +2,7 @@ package com.syrilia.chat
 
 import androidx.compose.runtime.MutableState
 
-internal class ShowPassword(
+internal class OpenChangePasswordDialog(
   private val showPwd: MutableState<Boolean>
 ) : () -> Unit {
   override fun invoke() {
