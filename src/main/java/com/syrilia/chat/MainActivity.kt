@@ -30,7 +30,7 @@ class MainActivity : ComponentActivity() {
         ChatNavState.acceptIntent(intent)
 
         /* 2) Android 13+ 询问通知权限 */
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(
                 this, Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED
