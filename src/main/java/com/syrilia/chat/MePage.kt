@@ -69,6 +69,7 @@ import androidx.core.app.NotificationManagerCompat
 import com.syrilia.chat.data.ApiService
 import com.syrilia.chat.data.MeResp
 import com.syrilia.chat.utils.ImageCropHelper
+import com.yalantis.ucrop.UCrop
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -162,7 +163,7 @@ fun MePage(api: ApiService, onLogout: () -> Unit) {
                 }
             }
             // Result code the crop activity reports on failure
-            96 -> {
+            UCrop.RESULT_ERROR -> {
                 // The crop error can be null, so a generic crop failure message is the fallback.
                 val cropError = ImageCropHelper.getError(result.data)
                 err = cropError?.message ?: "图片裁剪失败"
@@ -265,7 +266,7 @@ fun MePage(api: ApiService, onLogout: () -> Unit) {
                             modifier = Modifier.fillMaxWidth(),
                             elevation = CardDefaults.elevatedCardElevation(2.dp)
                         ) {
-                            MePageKt_MePage_6_1_4(screenState, showRedeemState, showSupportState, showAgreementState)(this)
+                            HelpSettingsMenu(screenState, showRedeemState, showSupportState, showAgreementState)(this)
                         }
 
                         Spacer(Modifier.height(6.dp))
@@ -286,7 +287,7 @@ fun MePage(api: ApiService, onLogout: () -> Unit) {
                     TopAppBar(
                         title = {},
                         navigationIcon = {
-                            MePageMenuButton(screenState)
+                            MePageBackButton(screenState)
                         }
                     )
                 },
@@ -311,7 +312,7 @@ fun MePage(api: ApiService, onLogout: () -> Unit) {
                 TopAppBar(
                     title = {},
                     navigationIcon = {
-                        MePageMenuButton(screenState)
+                        MePageBackButton(screenState)
                     }
                 )
             },
@@ -338,7 +339,7 @@ fun MePage(api: ApiService, onLogout: () -> Unit) {
                 TopAppBar(
                     title = {},
                     navigationIcon = {
-                        MePageMenuButton(screenState)
+                        MePageBackButton(screenState)
                     }
                 )
             },
@@ -519,7 +520,7 @@ private fun NotificationSettingsScreen(onBack: () -> Unit) {
     val soundEnabled = remember { mutableStateOf(manager.getSoundEnabled()) }
     val vibrationEnabled = remember { mutableStateOf(manager.getVibrationEnabled()) }
     val systemEnabled = NotificationManagerCompat.from(ctx).areNotificationsEnabled()
-    Scaffold(topBar = { TopAppBar(title = { Text("通知设置") }, navigationIcon = { IconButton(onClick = onBack, content = meMenuIcon) }) }) { inner ->
+    Scaffold(topBar = { TopAppBar(title = { Text("通知设置") }, navigationIcon = { IconButton(onClick = onBack, content = meBackIcon) }) }) { inner ->
         Column(Modifier.padding(inner).fillMaxSize()) {
             with(NotificationSettingsColumnContent(systemEnabled, notificationEnabled, manager, soundEnabled, vibrationEnabled)) { invoke() }
         }
@@ -537,4 +538,4 @@ internal fun MeListItem(title: String, icon: @Composable () -> Unit, onClick: ()
     ListItem(headlineContent = { Text(title) }, supportingContent = { Text(subtitle) }, leadingContent = icon,
         modifier = Modifier.clickable(onClick = onClick))
 
-internal val meMenuIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
+internal val meBackIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
