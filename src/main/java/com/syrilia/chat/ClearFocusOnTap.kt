@@ -13,7 +13,7 @@ internal class ClearFocusOnTap(
     /**
      * The tap offset is ignored, so any tap clears the current focus.
      */
-    override fun invoke(p1: Offset) {
+    override fun invoke(offset: Offset) {
         focusManager.clearFocus()
     }
 }

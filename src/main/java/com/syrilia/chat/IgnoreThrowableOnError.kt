@@ -8,5 +8,5 @@ internal object IgnoreThrowableOnError : (Throwable) -> Unit {
     /**
      * Cancellation handler passed to resume. The cause is dropped without action.
      */
-    override fun invoke(p1: Throwable) = Unit
+    override fun invoke(cause: Throwable) = Unit
 }

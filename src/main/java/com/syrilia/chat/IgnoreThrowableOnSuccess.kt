@@ -8,5 +8,5 @@ internal object IgnoreThrowableOnSuccess : (Throwable) -> Unit {
     /**
      * Cancellation handler for the success resume. The cause is dropped without action.
      */
-    override fun invoke(p1: Throwable) = Unit
+    override fun invoke(cause: Throwable) = Unit
 }

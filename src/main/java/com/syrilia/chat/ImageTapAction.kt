@@ -11,7 +11,7 @@ import com.tencent.imsdk.v2.V2TIMMessage
  * Tap handler that opens the image viewer. Taps on messages that are not images do nothing.
  */
 class ImageTapAction(private val isImageMessage: Boolean, private val m: V2TIMMessage, private val ctx: Context, private val viewingImageUrl: MutableState<String?>, private val showImageViewer: MutableState<Boolean>) : (Offset) -> Unit {
-    override fun invoke(p1: Offset) {
+    override fun invoke(offset: Offset) {
         // 只有图片消息才能点击查看
         if (isImageMessage) {
             val imageElem = m.imageElem

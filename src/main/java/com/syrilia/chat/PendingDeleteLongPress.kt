@@ -8,7 +8,7 @@ import com.tencent.imsdk.v2.V2TIMMessage
  * Long-press handler that marks the message as pending deletion; the offset is ignored.
  */
 class PendingDeleteLongPress(private val m: V2TIMMessage, private val pendingDelete: MutableState<V2TIMMessage?>) : (Offset) -> Unit {
-    override fun invoke(p1: Offset) {
+    override fun invoke(offset: Offset) {
         pendingDelete.value = m
     }
 
