@@ -137,9 +137,9 @@ internal class SquareFeedItemContent(
                     }
                 }
             }
-            // previewText100 is given a limit of 100. maxLines = 4 with an ellipsis also caps the
+            // previewText is given a limit of 100. maxLines = 4 with an ellipsis also caps the
             // height for text that wraps onto many lines.
-            Text(text = previewText100(item.content, 100), color = Color(4281545523L), fontSize = 15.sp, maxLines = 4, overflow = TextOverflow.Ellipsis, lineHeight = 22.sp)
+            Text(text = previewText(item.content, 100), color = Color(4281545523L), fontSize = 15.sp, maxLines = 4, overflow = TextOverflow.Ellipsis, lineHeight = 22.sp)
             if (!images.isEmpty()) {
                 PostImageGrid(images, 3, true) { clickedUrl ->
                     openViewer(images, viewerUrls, viewerIndex, showViewer, clickedUrl)

@@ -191,7 +191,7 @@ fun HomePage(api: ApiService, im: IMClient, me: MeResp?) {
                         Avatar(post?.avatar_url ?: user?.avatar_url, name, 44.dp)
                         Column(Modifier.weight(1f)) {
                             Text(name, fontWeight = FontWeight.SemiBold)
-                            Text(post?.let { previewText100(it.content, 100) } ?: user?.bio ?: "", maxLines = 2, color = Color(0xFF666666), fontSize = 14.sp)
+                            Text(post?.let { previewText(it.content, 100) } ?: user?.bio ?: "", maxLines = 2, color = Color(0xFF666666), fontSize = 14.sp)
                             rec.reason?.let { Text(it, color = PrimaryPurple, fontSize = 11.sp) }
                         }
                     }
@@ -294,7 +294,7 @@ private fun ReportPostPage(api: ApiService, postId: String, onBack: () -> Unit) 
 }
 
 /** [text] cut to [limit] characters, with an ellipsis when cut. */
-internal fun previewText100(text: String, limit: Int): String = if (text.length > limit) text.take(limit) + "…" else text
+internal fun previewText(text: String, limit: Int): String = if (text.length > limit) text.take(limit) + "…" else text
 
 /** A feed card's action: icon and count; [active] draws the icon red. */
 @Composable
