@@ -81,6 +81,8 @@ fun FriendsPage(
     var showAdd by remember { mutableStateOf(false) }
     var search by remember { mutableStateOf("") }
     var showSearch by remember { mutableStateOf(false) }
+    // A loaded list is shown filtered by the search text current when it arrives.
+    fun showFiltered(list: List<FriendUi>) = filterFriends(list, search) { filteredFriendList = it }
 
     // 用户信息是否已缓存
     var userInfoCached by remember { mutableStateOf(false) }
@@ -106,7 +108,7 @@ fun FriendsPage(
                 { userInfoCached = it },
                 remarkManager,
                 { friendList = it },
-                { filterFriends(it, search) { f -> filteredFriendList = f } }
+                ::showFiltered
         )
     }
 
@@ -126,12 +128,12 @@ fun FriendsPage(
                 { userInfoCached = it },
                 remarkManager,
                 { friendList = it },
-                { filterFriends(it, search) { f -> filteredFriendList = f } }
+                ::showFiltered
         )
     }
 
     // 过滤好友列表
-    LaunchedEffect(search, friendList) { filterFriends(friendList, search) { filteredFriendList = it } }
+    LaunchedEffect(search) { filterFriends(friendList, search) { filteredFriendList = it } }
 
     Box(modifier = Modifier.fillMaxSize()) {
         Column(modifier = Modifier.fillMaxSize().padding(8.dp)) {
@@ -210,7 +212,7 @@ fun FriendsPage(
                                                         { userInfoCached = it },
                                                         remarkManager,
                                                         { friendList = it },
-                                                        { filterFriends(it, search) { f -> filteredFriendList = f } }
+                                                        ::showFiltered
                                                 )
                                             } catch (e: Exception) {
                                                 deleteErr = e.message
@@ -283,7 +285,7 @@ fun FriendsPage(
                                     { userInfoCached = it },
                                     remarkManager,
                                     { friendList = it },
-                                    { filterFriends(it, search) { f -> filteredFriendList = f } }
+                                    ::showFiltered
                             )
                         } catch (e: Exception) {
                             // A null message falls back to the generic text, so the error dialog
